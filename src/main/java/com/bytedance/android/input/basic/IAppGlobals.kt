@@ -1,0 +1,62 @@
+/*
+ * The app-wide globals: the Application and its context, which the Application fills at start,
+ * and the shared log calls that the files make in several forms (instance, DEFAULT or static).
+ */
+package com.bytedance.android.input.basic
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.util.Log
+import androidx.core.content.ContextCompat
+
+object IAppGlobals {
+    @JvmField
+    val instance: IAppGlobals = this
+
+    @JvmField
+    val DEFAULT: IAppGlobals = this
+
+    @JvmStatic
+    lateinit var application: Application
+
+    @JvmStatic
+    val context: Context
+        get() = application
+
+    @JvmField
+    val buildInfo = BuildInfo
+
+    object BuildInfo {
+        fun isDebuggable(): Boolean =
+            (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    }
+
+    object DebugTools {
+        fun isEnabled(): Boolean = buildInfo.isDebuggable()
+    }
+
+    fun isProjectMode(): Boolean = false
+
+    fun getColor(resId: Int, context: Context = this.context): Int = ContextCompat.getColor(context, resId)
+
+    fun log(tag: String, message: String) = info(tag, message)
+
+    fun info(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+
+    fun error(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+
+    fun logInfo(tag: String, message: String) = info(tag, message)
+
+    fun logWarning(tag: String, message: String) = warn(tag, message)
+
+    fun logError(tag: String, message: String) = error(tag, message)
+}

@@ -1,0 +1,3 @@
+package threading
+
+typealias ExecutorHolder = executor.ExecutorHolder

@@ -1,0 +1,67 @@
+/*
+ * The app's start under Robolectric, its host: `mvn -q test -Dtest=AppStart` creates the
+ * Application from the manifest, starts ImeService as the system does for a plain text field of
+ * another app, types on the input view, launches SettingsActivityNext and prints what each shows.
+ */
+package com.bytedance.android.doubaoime
+
+import android.app.Activity
+import android.text.InputType
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        println("application: ${RuntimeEnvironment.getApplication().javaClass.name}")
+
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val field = EditText(host)
+        host.setContentView(field)
+        val info = EditorInfo().apply {
+            inputType = InputType.TYPE_CLASS_TEXT
+            packageName = "com.example.notes"
+        }
+        val connection = field.onCreateInputConnection(info)
+
+        val service = Robolectric.buildService(ImeService::class.java).create().get()
+        val inputView = service.onCreateInputView()
+        (service.onCreateInputMethodInterface() as android.view.inputmethod.InputMethod)
+            .startInput(connection, info)
+        service.onStartInputView(info, false)
+        println("input view: ${describe(inputView)}")
+
+        for (key in listOf("h", "i")) press(inputView, key)
+        ShadowLooper.idleMainLooper()
+        println("host field after typing h, i: \"${field.text}\"")
+
+        val settings = Robolectric.buildActivity(SettingsActivityNext::class.java).setup().get()
+        println("settings: ${settings.title} ${describe(settings.findViewById<View>(android.R.id.content)!!)}")
+    }
+
+    private fun press(root: View, label: String) {
+        if (root is TextView && root.text.toString() == label) {
+            root.performClick()
+        } else if (root is ViewGroup) {
+            for (i in 0 until root.childCount) press(root.getChildAt(i), label)
+        }
+    }
+
+    private fun describe(view: View): String = when {
+        view is TextView -> "[${view.text}]"
+        view is ViewGroup -> view.javaClass.simpleName +
+            (0 until view.childCount).joinToString(" ", "(", ")") { describe(view.getChildAt(it)) }
+        else -> view.javaClass.simpleName
+    }
+}
