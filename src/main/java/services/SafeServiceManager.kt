@@ -12,7 +12,10 @@ object SafeServiceManager {
     @JvmStatic
     @Synchronized
     fun register(impl: Class<*>) {
-        val created = lazy { impl.kotlin.objectInstance ?: impl.getDeclaredConstructor().newInstance() }
+        val created = lazy {
+            // A Kotlin object is its INSTANCE field; any other class is made by its no-argument constructor.
+            runCatching { impl.getField("INSTANCE").get(null) }.getOrNull() ?: impl.getDeclaredConstructor().newInstance()
+        }
         for (type in impl.interfaces) {
             factories[type] = created
         }

@@ -3,24 +3,84 @@
  */
 package com.bytedance.android.doubaoime
 
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.content.IntentFilter
 import android.inputmethodservice.InputMethodService
 import android.view.View
+import androidx.core.content.ContextCompat
+import com.bytedance.android.input.manager.ActionReceiver
+import com.bytedance.android.input.manager.ScreenStateReceiver
+import com.bytedance.android.input.manager.ShutdownSaveReceiver
+import listener.ListenerOwner
+import visibility.VisibilityTracker
 
 class ImeService : InputMethodService() {
+
+    private val owner = ListenerOwner(this)
+    private val receivers = mutableListOf<BroadcastReceiver>()
+
+    var screenOn = true
+        private set
 
     override fun onCreate() {
         super.onCreate()
         KeyboardJni.service = this
+        register(ScreenStateReceiver(owner), Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON)
+        register(ShutdownSaveReceiver(owner), Intent.ACTION_SHUTDOWN)
+        register(ActionReceiver(owner) { requestHideSelf(0) }, Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+    }
+
+    private fun register(receiver: BroadcastReceiver, vararg actions: String) {
+        val filter = IntentFilter().apply { actions.forEach(::addAction) }
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        receivers.add(receiver)
+    }
+
+    /** The screen turned on or off; with it off the composing text is committed. */
+    fun setScreenOn(on: Boolean) {
+        screenOn = on
+        if (!on) commitComposing()
+    }
+
+    override fun onWindowShown() {
+        super.onWindowShown()
+        VisibilityTracker.visible = true
+    }
+
+    override fun onWindowHidden() {
+        super.onWindowHidden()
+        VisibilityTracker.visible = false
     }
 
     override fun onCreateInputView(): View = InputView(this, this).also { inputView = it }
 
-    /** A key of the input view was pressed: its text goes into the editor. */
+    /**
+     * A key of the input view was pressed: a letter goes into the composing text, a space commits
+     * the composing word and itself.
+     */
     fun onKey(text: String) {
-        currentInputConnection?.commitText(text, 1)
+        val engine = KeyboardJni.getKeyboardJni().engine
+        if (text == InputView.SPACE) {
+            commitComposing()
+            currentInputConnection?.commitText(text, 1)
+        } else {
+            engine.type(text)
+            currentInputConnection?.setComposingText(engine.composingText, 1)
+        }
+    }
+
+    /** Commits the composing text into the editor and the user dictionary. */
+    fun commitComposing() {
+        val engine = KeyboardJni.getKeyboardJni().engine
+        if (engine.composingText.isEmpty()) return
+        val word = engine.commit()
+        currentInputConnection?.commitText(word, 1)
     }
 
     override fun onDestroy() {
+        owner.isDestroyed = true
+        receivers.forEach(::unregisterReceiver)
         if (KeyboardJni.service === this) KeyboardJni.service = null
         inputView = null
         super.onDestroy()

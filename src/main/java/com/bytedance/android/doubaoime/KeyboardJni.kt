@@ -4,7 +4,40 @@
  */
 package com.bytedance.android.doubaoime
 
+import com.bytedance.android.doubaoime.engine.KeyboardEngine
+import com.bytedance.android.input.basic.IAppGlobals
+import com.bytedance.android.input.engine.network.PendingResultCallback
+import executor.ExecutorHolder
+import java.io.File
+import q4.TaskLogger
+
 class KeyboardJni private constructor() {
+
+    val engine = KeyboardEngine()
+
+    /** Where the user dictionary is saved. */
+    var userDictDir: File? = null
+
+    private var savedWords: Set<String>? = null
+
+    /**
+     * Writes the user dictionary, one word a line, on the IO executor and reports the outcome to
+     * [callback]; unless [force], a dictionary unchanged since the last save is not written again.
+     */
+    fun saveUsrDicts(force: Boolean, callback: PendingResultCallback) {
+        ExecutorHolder.getExecutor().execute {
+            val words = synchronized(engine) { engine.userWords.toSet() }
+            val ok = runCatching {
+                if (force || words != savedWords) {
+                    val dir = userDictDir ?: File(IAppGlobals.context.filesDir, "dict")
+                    dir.mkdirs()
+                    File(dir, USER_DICT_FILE).writeText(words.joinToString("\n"))
+                    savedWords = words
+                }
+            }.onFailure { TaskLogger.logError("save_usr_dicts", it) }.isSuccess
+            callback.onResult(ok)
+        }
+    }
 
     /** The enter key's action, in the order of EditorInfo's IME_ACTION_* values. */
     enum class EnterActionType {
@@ -20,6 +53,8 @@ class KeyboardJni private constructor() {
     }
 
     companion object {
+        const val USER_DICT_FILE = "user_dict.txt"
+
         private val keyboardJni = KeyboardJni()
 
         @JvmStatic

@@ -1,11 +1,12 @@
 /*
  * The app's start under Robolectric, its host: `mvn -q test -Dtest=AppStart` creates the
  * Application from the manifest, starts ImeService as the system does for a plain text field of
- * another app, types on the input view, launches SettingsActivityNext and prints what each shows.
+ * another app, types on the input view, sends the screen and shutdown broadcasts, launches SettingsActivityNext and prints what each shows.
  */
 package com.bytedance.android.doubaoime
 
 import android.app.Activity
+import android.content.Intent
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,9 +44,22 @@ class AppStart {
         service.onStartInputView(info, false)
         println("input view: ${describe(inputView)}")
 
-        for (key in listOf("h", "i")) press(inputView, key)
+        for (key in "ni hao ".map { it.toString() }) press(inputView, key)
         ShadowLooper.idleMainLooper()
-        println("host field after typing h, i: \"${field.text}\"")
+        println("host field after typing \"ni hao \": \"${field.text}\"")
+
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        ShadowLooper.idleMainLooper()
+        println("screen off -> service screenOn=${service.screenOn}")
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        ShadowLooper.idleMainLooper()
+        println("screen on -> service screenOn=${service.screenOn}")
+        app.sendBroadcast(Intent(Intent.ACTION_SHUTDOWN))
+        ShadowLooper.idleMainLooper()
+        val dict = File(app.filesDir, "dict/" + KeyboardJni.USER_DICT_FILE)
+        repeat(100) { if (!dict.exists()) Thread.sleep(20) }
+        println("shutdown -> user dictionary ${dict.name}: ${dict.takeIf { it.exists() }?.readLines()}")
 
         val settings = Robolectric.buildActivity(SettingsActivityNext::class.java).setup().get()
         println("settings: ${settings.title} ${describe(settings.findViewById<View>(android.R.id.content)!!)}")

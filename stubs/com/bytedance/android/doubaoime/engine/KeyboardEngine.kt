@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the keyboard's native engine, which is not rebuilt: it keeps the letters typed so
+ * far as the composing text, offers them back as the one candidate, and learns each committed word
+ * into the user dictionary.
+ */
+package com.bytedance.android.doubaoime.engine
+
+class KeyboardEngine {
+    private val composing = StringBuilder()
+
+    /** The words the user committed, in the order first committed. */
+    val userWords: MutableSet<String> = LinkedHashSet()
+
+    val composingText: String
+        get() = composing.toString()
+
+    fun type(letters: String) {
+        composing.append(letters)
+    }
+
+    fun candidates(): List<String> = if (composing.isEmpty()) emptyList() else listOf(composingText)
+
+    /** Commits [word] (the composing text by default), learns it and clears the composing text. */
+    @Synchronized
+    fun commit(word: String = composingText): String {
+        composing.setLength(0)
+        if (word.isNotBlank()) userWords.add(word)
+        return word
+    }
+}
