@@ -1,7 +1,7 @@
 /*
  * Stand-in for the keyboard's native engine, which is not rebuilt: it keeps the letters typed so
- * far as the composing text, offers them back as the one candidate, and learns each committed word
- * into the user dictionary.
+ * far as the composing text, offers them back as the first candidate, followed by the learned words
+ * that begin with them, and learns each committed word into the user dictionary.
  */
 package com.bytedance.android.doubaoime.engine
 
@@ -18,7 +18,11 @@ class KeyboardEngine {
         composing.append(letters)
     }
 
-    fun candidates(): List<String> = if (composing.isEmpty()) emptyList() else listOf(composingText)
+    fun candidates(): List<String> = if (composing.isEmpty()) {
+        emptyList()
+    } else {
+        (listOf(composingText) + userWords.filter { it.startsWith(composingText) }).distinct()
+    }
 
     /** Commits [word] (the composing text by default), learns it and clears the composing text. */
     @Synchronized

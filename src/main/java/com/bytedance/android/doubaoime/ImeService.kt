@@ -13,6 +13,7 @@ import com.bytedance.android.input.manager.ActionReceiver
 import com.bytedance.android.input.manager.ScreenStateReceiver
 import com.bytedance.android.input.manager.ShutdownSaveReceiver
 import listener.ListenerOwner
+import tracing.CandidateTracer
 import visibility.VisibilityTracker
 
 class ImeService : InputMethodService() {
@@ -67,7 +68,15 @@ class ImeService : InputMethodService() {
         } else {
             engine.type(text)
             currentInputConnection?.setComposingText(engine.composingText, 1)
+            inputView?.candidateBar?.show(engine.candidates(), CandidateTracer.start())
         }
+    }
+
+    /** A candidate was picked: it is committed in place of the composing text. */
+    fun commitCandidate(word: String) {
+        val committed = KeyboardJni.getKeyboardJni().engine.commit(word)
+        currentInputConnection?.commitText(committed, 1)
+        inputView?.candidateBar?.show(emptyList())
     }
 
     /** Commits the composing text into the editor and the user dictionary. */
@@ -76,6 +85,7 @@ class ImeService : InputMethodService() {
         if (engine.composingText.isEmpty()) return
         val word = engine.commit()
         currentInputConnection?.commitText(word, 1)
+        inputView?.candidateBar?.show(emptyList())
     }
 
     override fun onDestroy() {

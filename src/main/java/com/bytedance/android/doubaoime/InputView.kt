@@ -1,14 +1,19 @@
 /*
- * The input view that ImeService creates: the keyboard's keys inside inputViewRoot, which turns to
- * panel mode while a panel covers them, and the internal editor connection that a panel's own
- * text field takes the keys through.
+ * The input view that ImeService creates: the toolbar that the keyboard's toolbar config lists, the
+ * candidate bar, and the keyboard's keys
+ * inside inputViewRoot, which turns to panel mode while a panel (the emoji panel) covers them; and
+ * the internal editor connection that a panel's own text field takes the keys through.
  */
 package com.bytedance.android.doubaoime
 
 import android.content.Context
+import android.view.View
 import android.view.inputmethod.InputConnection
 import android.widget.Button
 import android.widget.LinearLayout
+import com.bytedance.android.input.keyboard.CustomToolbar.ToolbarReporter
+import com.bytedance.android.input.keyboard.emoji.EmojiPanel
+import com.bytedance.common_biz.tool_bar.view.views.CandidateBarView
 
 class InputView(context: Context, private val service: ImeService) : LinearLayout(context) {
 
@@ -20,8 +25,25 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
 
     var internalEditorIC: InputConnection? = null
 
+    val toolbar = LinearLayout(context)
+
+    val candidateBar = CandidateBarView(context, KeyboardJni.getKeyboardJni().engine.userWords, service::commitCandidate)
+
+    private val keys = LinearLayout(context).apply { orientation = VERTICAL }
+
+    var emojiPanel: EmojiPanel? = null
+        private set
+
     init {
         orientation = VERTICAL
+        for (button in ToolbarReporter.readToolbarState()?.buttons.orEmpty().filter { it.enabled }) {
+            when (button.buttonName) {
+                BTN_EMOJI -> addTool(BTN_EMOJI, "☺") { toggleEmojiPanel() }
+                BTN_HIDE -> addTool(BTN_HIDE, "⌄") { service.requestHideSelf(0) }
+            }
+        }
+        addView(toolbar)
+        addView(candidateBar)
         for (row in ROWS) {
             val line = LinearLayout(context)
             for (key in row) {
@@ -30,15 +52,42 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
                     setOnClickListener { service.onKey(key) }
                 }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             }
-            inputViewRoot.addView(line)
+            keys.addView(line)
         }
+        inputViewRoot.addView(keys)
         addView(inputViewRoot)
+    }
+
+    private fun addTool(buttonName: String, label: String, action: () -> Unit) {
+        toolbar.addView(Button(context).apply {
+            text = label
+            tag = buttonName
+            setOnClickListener {
+                ToolbarReporter.reportToolbarClick(buttonName, null)
+                action()
+            }
+        })
+    }
+
+    fun toggleEmojiPanel() {
+        val panel = emojiPanel
+        if (panel == null) {
+            emojiPanel = EmojiPanel(context) { service.currentInputConnection?.commitText(it, 1) }
+                .also { inputViewRoot.addView(it) }
+        } else {
+            inputViewRoot.removeView(panel)
+            emojiPanel = null
+        }
+        inputViewRoot.isPanelMode = emojiPanel != null
+        keys.visibility = if (emojiPanel == null) View.VISIBLE else View.GONE
     }
 
     fun hasOpenPanel(): Boolean = inputViewRoot.isPanelMode
 
     companion object {
         const val SPACE = " "
+        const val BTN_EMOJI = "btn_toolbar_emoji"
+        const val BTN_HIDE = "btn_hide"
         private val ROWS = listOf(
             "qwertyuiop".map { it.toString() },
             "asdfghjkl".map { it.toString() },

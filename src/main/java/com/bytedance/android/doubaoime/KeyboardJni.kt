@@ -15,6 +15,9 @@ class KeyboardJni private constructor() {
 
     val engine = KeyboardEngine()
 
+    /** The toolbar's buttons, as JSON: {"buttons": [{"name": ..., "enabled": ...}]}. */
+    var toolbarConfig: String? = """{"buttons":[{"name":"btn_toolbar_emoji"},{"name":"btn_hide"}]}"""
+
     /** Where the user dictionary is saved. */
     var userDictDir: File? = null
 

@@ -44,9 +44,23 @@ class AppStart {
         service.onStartInputView(info, false)
         println("input view: ${describe(inputView)}")
 
-        for (key in "ni hao ".map { it.toString() }) press(inputView, key)
+        // The input method's window is the system's; here an activity holds the input view.
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(inputView)
+        for (key in "ni hao nihao nihaoma ".map { it.toString() }) press(inputView, key)
         ShadowLooper.idleMainLooper()
-        println("host field after typing \"ni hao \": \"${field.text}\"")
+        println("host field after typing \"ni hao nihao nihaoma \": \"${field.text}\"")
+
+        val bar = (inputView as InputView).candidateBar
+        for (key in "ni".map { it.toString() }) press(inputView, key)
+        ShadowLooper.idleMainLooper()
+        println("candidates for \"ni\": ${bar.shown}")
+        bar.list.layoutManager!!.findViewByPosition(1)?.performLongClick()
+        bar.menu?.findViewById<View>(R.id.secondary_text)?.performClick()
+        ShadowLooper.idleMainLooper()
+        println("after pinning the second: ${bar.shown}, toast ${bar.toast?.let { describe(it) }}")
+        bar.toast?.findViewById<View>(R.id.candidate_toast_undo)?.performClick()
+        println("after Undo: ${bar.shown}")
+        service.commitComposing()
 
         val app = RuntimeEnvironment.getApplication()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))

@@ -1,7 +1,6 @@
 /*
  * Shows a pill-shaped toast with a soft shadow around a message label and an undo label. The init
- * block inflates the layout, finds both text views and the root LinearLayout, builds the binding
- * from them, and styles them. onDraw paints the rounded body inside a shadowInset margin that the
+ * block inflates the layout, binds both text views and the root LinearLayout, and styles them. onDraw paints the rounded body inside a shadowInset margin that the
  * padding reserves on every side. dispatchTouchEvent turns down presses in that margin away.
  */
 package com.bytedance.android.input.keyboard.CustomToolbar
@@ -25,7 +24,6 @@ import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.camera.camera2.internal.compat.p_2
 import androidx.camera.camera2.internal.compat.q
-import androidx.viewbinding.ViewBindings
 
 import ui.dp
 import ui.setTextSizeSp
@@ -81,33 +79,20 @@ class CandidatePinToastView(context: Context) : FrameLayout(context) {
         const val DEFAULT_MESSAGE_RESOURCE = 0
     }
 
+    /** Shows [message], with an Undo that runs [onUndo]. */
+    fun show(message: CharSequence, onUndo: () -> Unit) {
+        binding.candidateToastMessage.text = message
+        binding.candidateToastUndo.setOnClickListener { onUndo() }
+    }
+
     init {
         val inflater = LayoutInflater.from(context)
         val rootView = inflater.inflate(R.layout.view_candidate_pin_toast, this, false)
         addView(rootView)
-        val bodyContainer: LinearLayout
-        val messageView: TextView
-        val undoView: TextView
-        // Each child that is missing throws with its resource name. The cast throws
-        // ClassCastException if the root of the layout is not a LinearLayout.
-        run {
-            val container = rootView
-            val textView = ViewBindings.findChildViewById<TextView>(container, R.id.candidate_toast_message)
-                ?: throw NullPointerException(
-                    "Missing required view with ID: "
-                        + container.getResources().getResourceName(R.id.candidate_toast_message)
-                )
-            val textView2 = ViewBindings.findChildViewById<TextView>(container, R.id.candidate_toast_undo)
-                ?: throw NullPointerException(
-                    "Missing required view with ID: "
-                        + container.getResources().getResourceName(R.id.candidate_toast_undo)
-                )
-            val linearLayout = container as LinearLayout
-            bodyContainer = linearLayout
-            messageView = textView
-            undoView = textView2
-        }
-        binding = ViewCandidatePinToastBinding(bodyContainer, messageView, undoView)
+        binding = ViewCandidatePinToastBinding.bind(rootView)
+        val bodyContainer = binding.root
+        val messageView = binding.candidateToastMessage
+        val undoView = binding.candidateToastUndo
         // A ViewGroup skips onDraw by default, and without this line the pill and its shadow would
         // not be painted.
         setWillNotDraw(false)

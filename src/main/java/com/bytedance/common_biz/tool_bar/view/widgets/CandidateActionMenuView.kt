@@ -50,7 +50,17 @@ class CandidateActionMenuView(context: Context) : FrameLayout(context) {
     /**
      * The default handler ignores the selection.
      */
-    private var onActionSelected: (CandidatePinAction) -> Unit = { }
+    var onActionSelected: (CandidatePinAction) -> Unit = { }
+
+    /** Which actions the menu offers: pin or unpin, with or without delete. */
+    var mode = CandidatePinMenuMode.PIN_AND_DELETE
+        set(value) {
+            field = value
+            binding.primaryText.visibility = if (value.showDelete) VISIBLE else GONE
+            binding.separatorView.visibility = if (value.showDelete && value.showPin) VISIBLE else GONE
+            binding.secondaryText.visibility = if (value.showPin) VISIBLE else GONE
+            binding.secondaryText.setText(if (value.isFixed) R.string.candidate_action_unpin else R.string.candidate_action_pin)
+        }
     private var selected = false
 
     init {
@@ -59,13 +69,13 @@ class CandidateActionMenuView(context: Context) : FrameLayout(context) {
         // A software layer lets the shadow layer on the paint render under the path, which
         // hardware rendering does not draw for shapes on older Android versions.
         setLayerType(LAYER_TYPE_SOFTWARE, null)
-        DpUtils.setTextSizeDp(binding.deleteAction, 15f)
-        DpUtils.setTextSizeDp(binding.pinAction, 15f)
-        listOf(binding.deleteAction, binding.pinAction).forEach { text ->
+        DpUtils.setTextSizeDp(binding.primaryText, 15f)
+        DpUtils.setTextSizeDp(binding.secondaryText, 15f)
+        listOf(binding.primaryText, binding.secondaryText).forEach { text ->
             text.setPadding(DpUtils.dpToPx(16f), 0, DpUtils.dpToPx(16f), 0)
             text.setOnTouchListener(PressFeedbackTouchListener())
         }
-        binding.actionDivider.apply {
+        binding.separatorView.apply {
             val params = layoutParams
             // 0.5dp can round to 0px on low-density screens; the minimum of 1px keeps the divider
             // visible.
@@ -73,9 +83,20 @@ class CandidateActionMenuView(context: Context) : FrameLayout(context) {
             params.height = DpUtils.dpToPx(17)
             layoutParams = params
         }
-        // Delete reports CandidatePinAction.Delete and pin reports CandidatePinAction.Toggle.
-        binding.deleteAction.setOnClickListener { onActionSelected(CandidatePinAction.Delete) }
-        binding.pinAction.setOnClickListener { onActionSelected(CandidatePinAction.Toggle) }
+        // Delete reports CandidatePinAction.DELETE and pin reports PIN, or UNPIN in a fixed mode.
+        binding.primaryText.setOnClickListener { onActionSelected(CandidatePinAction.DELETE) }
+        binding.secondaryText.setOnClickListener {
+            onActionSelected(if (mode.isFixed) CandidatePinAction.UNPIN else CandidatePinAction.PIN)
+        }
+        (binding.root.layoutParams as LayoutParams).leftMargin = shadowInset
+        setArrowDown(false)
+    }
+
+    // The bubble is as wide as its content, with the shadow inset on every side.
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        bodyWidth = getChildAt(0).measuredWidth
+        setMeasuredDimension(bodyWidth + shadowInset * 2, shadowInset * 2 + arrowHeight + bodyHeight)
     }
 
     // Consume every touch that reaches the menu itself.

@@ -1,0 +1,5 @@
+package math
+
+object MathUtils {
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+}
