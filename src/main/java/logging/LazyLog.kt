@@ -12,3 +12,8 @@ object LazyLog {
         Log.e(tag, message().toString())
     }
 }
+
+/** Debug log lines built only when written. */
+object DebugLog {
+    fun log(tag: String, message: () -> Any) = LazyLog.debug(tag, message)
+}

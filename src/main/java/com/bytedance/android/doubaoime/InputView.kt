@@ -1,18 +1,23 @@
 /*
  * The input view that ImeService creates: the toolbar that the keyboard's toolbar config lists, the
- * candidate bar, and the keyboard's keys
- * inside inputViewRoot, which turns to panel mode while a panel (the emoji panel) covers them; and
- * the internal editor connection that a panel's own text field takes the keys through.
+ * candidate bar, and the keyboard's keys inside inputViewRoot, which turns to panel mode while a
+ * panel (toolbox, emoji, phrases) covers them; and the internal editor connection that a panel's
+ * own text field takes the keys through.
  */
 package com.bytedance.android.doubaoime
 
 import android.content.Context
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.InputConnection
 import android.widget.Button
 import android.widget.LinearLayout
 import com.bytedance.android.input.keyboard.CustomToolbar.ToolbarReporter
 import com.bytedance.android.input.keyboard.emoji.EmojiPanel
+import com.bytedance.android.input.keyboard.reporter.PhrasePanel
+import com.bytedance.android.input.track.ToolboxReporter
+import com.bytedance.common_biz.tool_box.ToolboxItemAction
+import com.bytedance.common_biz.tool_box.ToolboxPanel
 import com.bytedance.common_biz.tool_bar.view.views.CandidateBarView
 
 class InputView(context: Context, private val service: ImeService) : LinearLayout(context) {
@@ -31,14 +36,19 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
 
     private val keys = LinearLayout(context).apply { orientation = VERTICAL }
 
-    var emojiPanel: EmojiPanel? = null
+    /** The panel that covers the keys, if one is open. */
+    var panel: View? = null
         private set
+
+    val emojiPanel: EmojiPanel?
+        get() = panel as? EmojiPanel
 
     init {
         orientation = VERTICAL
         for (button in ToolbarReporter.readToolbarState()?.buttons.orEmpty().filter { it.enabled }) {
             when (button.buttonName) {
                 BTN_EMOJI -> addTool(BTN_EMOJI, "☺") { toggleEmojiPanel() }
+                BTN_TOOLBOX -> addTool(BTN_TOOLBOX, "⋯") { togglePanel<ToolboxPanel> { ToolboxPanel(context, ::onTool) } }
                 BTN_HIDE -> addTool(BTN_HIDE, "⌄") { service.requestHideSelf(0) }
             }
         }
@@ -69,17 +79,33 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
         })
     }
 
-    fun toggleEmojiPanel() {
-        val panel = emojiPanel
-        if (panel == null) {
-            emojiPanel = EmojiPanel(context) { service.currentInputConnection?.commitText(it, 1) }
-                .also { inputViewRoot.addView(it) }
-        } else {
-            inputViewRoot.removeView(panel)
-            emojiPanel = null
+    fun toggleEmojiPanel() = togglePanel<EmojiPanel> { EmojiPanel(context, ::commitText) }
+
+    /** Closes the open panel if it is a [T], else opens the one [create] makes in its place. */
+    private inline fun <reified T : View> togglePanel(create: () -> T) = showPanel(if (panel is T) null else create())
+
+    fun showPanel(view: View?) {
+        panel?.let(inputViewRoot::removeView)
+        panel = view
+        view?.let(inputViewRoot::addView)
+        inputViewRoot.isPanelMode = view != null
+        keys.visibility = if (view == null) View.VISIBLE else View.GONE
+    }
+
+    private fun commitText(text: String) {
+        service.currentInputConnection?.commitText(text, 1)
+    }
+
+    private fun onTool(action: ToolboxItemAction) {
+        when (action) {
+            ToolboxItemAction.EMOJI -> showPanel(EmojiPanel(context, ::commitText))
+            ToolboxItemAction.COMMON_PHRASE -> showPanel(PhrasePanel(context, ::commitText))
+            ToolboxItemAction.MOVE_CURSOR -> {
+                ToolboxReporter.reportCursorMoveClick("toolbox")
+                service.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT)
+            }
+            else -> {}
         }
-        inputViewRoot.isPanelMode = emojiPanel != null
-        keys.visibility = if (emojiPanel == null) View.VISIBLE else View.GONE
     }
 
     fun hasOpenPanel(): Boolean = inputViewRoot.isPanelMode
@@ -88,6 +114,7 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
         const val SPACE = " "
         const val BTN_EMOJI = "btn_toolbar_emoji"
         const val BTN_HIDE = "btn_hide"
+        const val BTN_TOOLBOX = "btn_toolbox"
         private val ROWS = listOf(
             "qwertyuiop".map { it.toString() },
             "asdfghjkl".map { it.toString() },

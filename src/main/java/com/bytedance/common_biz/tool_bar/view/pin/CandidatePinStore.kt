@@ -3,9 +3,9 @@ package com.bytedance.common_biz.tool_bar.view.pin
 import android.content.Context
 import org.json.JSONArray
 
-/** The pinned candidates, newest first, kept across restarts; pinned candidates are shown first. */
-class CandidatePinStore(context: Context) {
-    private val prefs = context.getSharedPreferences("candidate_pins", Context.MODE_PRIVATE)
+/** The pinned candidates (or phrases), newest first, kept across restarts; pinned ones are shown first. */
+class CandidatePinStore(context: Context, name: String = "candidate_pins") {
+    private val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     val pinned: List<String>
         get() = JSONArray(prefs.getString(KEY, "[]")).let { array -> (0 until array.length()).map(array::getString) }
