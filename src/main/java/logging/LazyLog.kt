@@ -1,16 +1,12 @@
 package logging
 
-import android.util.Log
-
 /** Log calls whose message is built only when it is written. */
 object LazyLog {
     fun debug(tag: String, message: () -> Any) {
-        if (Log.isLoggable(tag, Log.DEBUG)) Log.d(tag, message().toString())
+        if (android.util.Log.isLoggable(tag, android.util.Log.DEBUG)) ImeLog.debug(tag, message().toString())
     }
 
-    fun error(tag: String, message: () -> Any) {
-        Log.e(tag, message().toString())
-    }
+    fun error(tag: String, message: () -> Any) = ImeLog.error(tag, message().toString())
 }
 
 /** Debug log lines built only when written. */

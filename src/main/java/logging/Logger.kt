@@ -1,9 +1,7 @@
 package logging
 
-import android.util.Log
-
 object Logger {
-    fun e(tag: String, message: String, error: Throwable? = null) {
-        Log.e(tag, message, error)
-    }
+    fun d(tag: String, message: String) = ImeLog.debug(tag, message)
+
+    fun e(tag: String, message: String, error: Throwable? = null) = ImeLog.error(tag, message, error)
 }

@@ -1,8 +1,7 @@
 package q4;
 
-import android.util.Log;
-
 import errors.ToLogStringKt;
+import logging.ImeLog;
 
 /** Logs what a background task did or why it failed. */
 public final class TaskLogger {
@@ -11,10 +10,10 @@ public final class TaskLogger {
     private TaskLogger() {}
 
     public static void logInfo(String event, String message) {
-        Log.i(TAG, event + ": " + message);
+        ImeLog.info(TAG, event + ": " + message);
     }
 
     public static void logError(String event, Throwable tr) {
-        Log.e(TAG, event + ": " + ToLogStringKt.toLogString(tr));
+        ImeLog.error(TAG, event + ": " + ToLogStringKt.toLogString(tr));
     }
 }

@@ -7,8 +7,8 @@ package com.bytedance.android.input.basic
 import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import android.util.Log
 import androidx.core.content.ContextCompat
+import logging.ImeLog
 
 object IAppGlobals {
     @JvmField
@@ -42,17 +42,11 @@ object IAppGlobals {
 
     fun log(tag: String, message: String) = info(tag, message)
 
-    fun info(tag: String, message: String) {
-        Log.i(tag, message)
-    }
+    fun info(tag: String, message: String) = ImeLog.info(tag, message)
 
-    fun warn(tag: String, message: String) {
-        Log.w(tag, message)
-    }
+    fun warn(tag: String, message: String) = ImeLog.warn(tag, message)
 
-    fun error(tag: String, message: String) {
-        Log.e(tag, message)
-    }
+    fun error(tag: String, message: String) = ImeLog.error(tag, message)
 
     fun logInfo(tag: String, message: String) = info(tag, message)
 
