@@ -8,8 +8,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.inputmethodservice.InputMethodService
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import androidx.core.content.ContextCompat
 import com.bytedance.android.input.manager.ActionReceiver
+import com.bytedance.android.input.speech.AsrManager
 import com.bytedance.android.input.manager.ScreenStateReceiver
 import com.bytedance.android.input.manager.ShutdownSaveReceiver
 import listener.ListenerOwner
@@ -42,6 +44,12 @@ class ImeService : InputMethodService() {
     fun setScreenOn(on: Boolean) {
         screenOn = on
         if (!on) commitComposing()
+    }
+
+    override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
+        super.onStartInput(attribute, restarting)
+        // Another field ends a voice session of the one before.
+        if (!restarting && AsrManager.isRecording()) AsrManager.cancel("input_switched")
     }
 
     override fun onWindowShown() {

@@ -15,6 +15,8 @@ import android.widget.LinearLayout
 import com.bytedance.android.input.keyboard.CustomToolbar.ToolbarReporter
 import com.bytedance.android.input.keyboard.emoji.EmojiPanel
 import com.bytedance.android.input.keyboard.reporter.PhrasePanel
+import com.bytedance.android.input.speech.AsrManager
+import com.bytedance.android.input.speech.VoiceSendController
 import com.bytedance.android.input.track.ToolboxReporter
 import com.bytedance.common_biz.tool_box.ToolboxItemAction
 import com.bytedance.common_biz.tool_box.ToolboxPanel
@@ -50,6 +52,7 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
                 BTN_EMOJI -> addTool(BTN_EMOJI, "☺") { toggleEmojiPanel() }
                 BTN_TOOLBOX -> addTool(BTN_TOOLBOX, "⋯") { togglePanel<ToolboxPanel> { ToolboxPanel(context, ::onTool) } }
                 BTN_HIDE -> addTool(BTN_HIDE, "⌄") { service.requestHideSelf(0) }
+                BTN_VOICE_SEND -> addTool(BTN_VOICE_SEND, "🎤", { VoiceSendController.isSendAvailable() }) { toggleVoice() }
             }
         }
         addView(toolbar)
@@ -68,12 +71,12 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
         addView(inputViewRoot)
     }
 
-    private fun addTool(buttonName: String, label: String, action: () -> Unit) {
+    private fun addTool(buttonName: String, label: String, enabled: () -> Boolean? = { null }, action: () -> Unit) {
         toolbar.addView(Button(context).apply {
             text = label
             tag = buttonName
             setOnClickListener {
-                ToolbarReporter.reportToolbarClick(buttonName, null)
+                ToolbarReporter.reportToolbarClick(buttonName, enabled())
                 action()
             }
         })
@@ -108,6 +111,15 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
         }
     }
 
+    /** The voice tool starts recognition, and on the next tap ends it: with a send where the editor's action allows. */
+    private fun toggleVoice() {
+        when {
+            !AsrManager.isRecording() -> AsrManager.startRecognition("tool")
+            VoiceSendController.currentSession != null -> VoiceSendController.finishSession("tool", true, null)
+            else -> AsrManager.stopRecognition("tool", false)
+        }
+    }
+
     fun hasOpenPanel(): Boolean = inputViewRoot.isPanelMode
 
     companion object {
@@ -115,6 +127,7 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
         const val BTN_EMOJI = "btn_toolbar_emoji"
         const val BTN_HIDE = "btn_hide"
         const val BTN_TOOLBOX = "btn_toolbox"
+        const val BTN_VOICE_SEND = "btn_toolbar_voice_send"
         private val ROWS = listOf(
             "qwertyuiop".map { it.toString() },
             "asdfghjkl".map { it.toString() },

@@ -16,7 +16,7 @@ class KeyboardJni private constructor() {
     val engine = KeyboardEngine()
 
     /** The toolbar's buttons, as JSON: {"buttons": [{"name": ..., "enabled": ...}]}. */
-    var toolbarConfig: String? = """{"buttons":[{"name":"btn_toolbox"},{"name":"btn_toolbar_emoji"},{"name":"btn_hide"}]}"""
+    var toolbarConfig: String? = """{"buttons":[{"name":"btn_toolbox"},{"name":"btn_toolbar_emoji"},{"name":"btn_toolbar_voice_send"},{"name":"btn_hide"}]}"""
 
     /** Where the user dictionary is saved. */
     var userDictDir: File? = null

@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import com.bytedance.android.input.speech.recognizer.SpeechRecognizer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +64,20 @@ class AppStart {
         service.commitComposing()
 
         val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, SpeechRecognizer.RESULT_FILE).writeText("see you at five")
+        field.inputType = InputType.TYPE_CLASS_TEXT
+        field.imeOptions = EditorInfo.IME_ACTION_SEND
+        field.setText("")
+        field.setOnEditorActionListener { _, id, _ -> println("host field performed editor action $id (send)"); true }
+        val sendInfo = EditorInfo()
+        (service.onCreateInputMethodInterface() as android.view.inputmethod.InputMethod)
+            .startInput(field.onCreateInputConnection(sendInfo), sendInfo)
+        repeat(2) {
+            inputView.findViewWithTag<View>(InputView.BTN_VOICE_SEND).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        println("host field after voice send: \"${field.text}\"")
+
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         ShadowLooper.idleMainLooper()
         println("screen off -> service screenOn=${service.screenOn}")
