@@ -6,6 +6,7 @@ package com.bytedance.android.input.basic
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.core.content.ContextCompat
 import logging.ImeLog
@@ -37,6 +38,13 @@ object IAppGlobals {
     }
 
     fun isProjectMode(): Boolean = false
+
+    /** Tells the app's offline-model receivers that the model was released. */
+    fun notifyModelReleased() {
+        application.sendBroadcast(Intent(MODEL_RELEASED).setPackage(application.packageName))
+    }
+
+    const val MODEL_RELEASED = "com.bytedance.android.doubaoime.OFFLINE_MODEL_OPERATION_RELEASED"
 
     fun getColor(resId: Int, context: Context = this.context): Int = ContextCompat.getColor(context, resId)
 

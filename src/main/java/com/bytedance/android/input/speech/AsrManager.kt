@@ -9,9 +9,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import com.bytedance.android.doubaoime.KeyboardJni
+import com.bytedance.android.input.common.asr.api.IOfflineAsrModelHandle
 import com.bytedance.android.input.speech.VoiceSendController.FinalState
 import com.bytedance.android.input.speech.VoiceSendController.SpeechSession
 import com.bytedance.android.input.speech.recognizer.SpeechRecognizer
+import ia.ModelPathProvider
 
 object AsrManager {
     val mainHandler = Handler(Looper.getMainLooper())
@@ -30,6 +32,11 @@ object AsrManager {
 
     /** Starts recognition, in a voice-send session when the editor's action allows it. */
     fun startRecognition(from: String) {
+        // An enabled offline model is loaded for the session; the guard may refuse it.
+        if (ModelPathProvider.localPath() != null) {
+            IOfflineAsrModelHandle.prepare()
+            IOfflineAsrModelHandle.start()
+        }
         VoiceSendController.startSession(from)
         val session = VoiceSendController.currentSession
         recordingSession = session

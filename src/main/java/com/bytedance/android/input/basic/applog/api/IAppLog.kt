@@ -16,7 +16,7 @@ interface IAppLog {
     companion object : IAppLog {
         const val TAG = "AppLog"
 
-        val DEFAULT: IAppLog
+        val DEFAULT: Companion
             get() = this
 
         val deviceId: String

@@ -1,0 +1,3 @@
+package a6
+
+typealias ModelReleaseListener = asrmodel.ModelReleaseListener

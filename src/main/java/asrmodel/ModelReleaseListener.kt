@@ -1,0 +1,4 @@
+package asrmodel
+
+/** Called when the offline model is released. */
+typealias ModelReleaseListener = () -> Unit
