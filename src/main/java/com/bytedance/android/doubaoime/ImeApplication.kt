@@ -10,6 +10,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.bytedance.android.input.basic.IAppGlobals
 import com.bytedance.android.input.basic.data_storage.api.ImeFileSystem
 import com.bytedance.android.input.basic.data_storage.impl.ImeFileSystemImpl
+import com.bytedance.android.input.common.asr.sdkImpl.context.AsrGlobalContextService
 import com.bytedance.android.input.speech.offline_model.impl.OfflineAsrModelHandle
 import services.SafeServiceManager
 import visibility.VisibilityTracker
@@ -48,6 +49,7 @@ class ImeApplication : Application() {
         private val SERVICES = listOf<Class<*>>(
             ImeFileSystemImpl::class.java,
             OfflineAsrModelHandle::class.java,
+            AsrGlobalContextService::class.java,
         )
     }
 }

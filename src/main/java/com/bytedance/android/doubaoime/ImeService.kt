@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo
 import androidx.core.content.ContextCompat
 import com.bytedance.android.input.manager.ActionReceiver
 import com.bytedance.android.input.speech.AsrManager
+import com.bytedance.android.input.speech.context.AsrContextSync
 import com.bytedance.android.input.manager.ScreenStateReceiver
 import com.bytedance.android.input.manager.ShutdownSaveReceiver
 import listener.ListenerOwner
@@ -32,6 +33,7 @@ class ImeService : InputMethodService() {
         register(ScreenStateReceiver(owner), Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON)
         register(ShutdownSaveReceiver(owner), Intent.ACTION_SHUTDOWN)
         register(ActionReceiver(owner) { requestHideSelf(0) }, Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+        AsrContextSync.refresh()
     }
 
     private fun register(receiver: BroadcastReceiver, vararg actions: String) {

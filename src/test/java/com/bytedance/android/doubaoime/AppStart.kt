@@ -13,7 +13,10 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import asrcontext.AsrContextClient
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import com.bytedance.android.input.basic.data_storage.api.KvRepoStrategy
+import com.bytedance.android.input.speech.context.server.AsrContextServer
 import com.bytedance.android.input.speech.recognizer.SpeechRecognizer
 import java.io.File
 import org.junit.Test
@@ -28,6 +31,9 @@ class AppStart {
     @Test
     fun start() {
         println("application: ${RuntimeEnvironment.getApplication().javaClass.name}")
+        val asrContext = AsrContextServer().start()
+        RuntimeEnvironment.getApplication().getSharedPreferences(KvRepoStrategy.DEFAULT.fileName, 0).edit()
+            .putString(AsrContextClient.BASE_URL_KEY, asrContext.baseUrl).commit()
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val field = EditText(host)
@@ -89,6 +95,10 @@ class AppStart {
         val dict = File(app.filesDir, "dict/" + KeyboardJni.USER_DICT_FILE)
         repeat(100) { if (!dict.exists()) Thread.sleep(20) }
         println("shutdown -> user dictionary ${dict.name}: ${dict.takeIf { it.exists() }?.readLines()}")
+
+        repeat(100) { if (asrContext.context.size < 3) Thread.sleep(20) }
+        println("ASR context applied from the local server: ${asrContext.context}")
+        asrContext.stop()
 
         val settings = Robolectric.buildActivity(SettingsActivityNext::class.java).setup().get()
         println("settings: ${settings.title} ${describe(settings.findViewById<View>(android.R.id.content)!!)}")
