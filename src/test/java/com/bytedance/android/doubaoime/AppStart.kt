@@ -1,30 +1,40 @@
 /*
  * The app's start under Robolectric, its host: `mvn -q test -Dtest=AppStart` creates the
  * Application from the manifest, starts ImeService as the system does for a plain text field of
- * another app, types on the input view, sends the screen and shutdown broadcasts, launches SettingsActivityNext and prints what each shows.
+ * another app, types on the input view, sends the screen and shutdown broadcasts, launches
+ * SettingsActivityNext with a signed-in user and the local sync server, and prints what each shows.
  */
 package com.bytedance.android.doubaoime
 
 import android.app.Activity
+import account.login.SignInService
 import android.content.Intent
+import android.graphics.Bitmap
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import asrcontext.AsrContextClient
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import com.bytedance.android.input.account.sync.NetworkLexiconSyncUtil
+import com.bytedance.android.input.account.sync.server.SyncServer
 import com.bytedance.android.input.basic.data_storage.api.KvRepoStrategy
 import com.bytedance.android.input.speech.context.server.AsrContextServer
 import com.bytedance.android.input.speech.recognizer.SpeechRecognizer
+import com.bytedance.common_biz.tool_box.ToolboxPanel
+import com.bytedance.common_biz.ui.widget.ImeListItemView
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -100,8 +110,28 @@ class AppStart {
         println("ASR context applied from the local server: ${asrContext.context}")
         asrContext.stop()
 
+        // The sign-in stand-in's user, and the local sync server that the setting sync_base_url points at.
+        val sync = SyncServer().start()
+        app.getSharedPreferences(KvRepoStrategy.DEFAULT.fileName, 0).edit()
+            .putString(NetworkLexiconSyncUtil.BASE_URL_KEY, sync.baseUrl).commit()
+        val avatar = File(app.filesDir, "avatar.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        SignInService.signIn(app, "user-1", avatar.toURI().toString())
         val settings = Robolectric.buildActivity(SettingsActivityNext::class.java).setup().get()
         println("settings: ${settings.title} ${describe(settings.findViewById<View>(android.R.id.content)!!)}")
+        settings.findViewById<View>(R.id.toolbox_avatar_option).performClick()
+        println("toolbox style picked: ${ToolboxPanel.savedStyle(app)}, the keyboard's toolbox uses ${ToolboxPanel(app) {}.style}")
+        press(settings.findViewById(android.R.id.content), app.getString(R.string.account_enable_data_sync))
+        ShadowLooper.idleMainLooper()
+        settings.findViewById<ImeListItemView>(R.id.sync_personal_lexicon).switchButton.performClick()
+        settings.findViewById<View>(R.id.sync_now).performClick()
+        repeat(300) {
+            if (ShadowToast.getTextOfLatestToast() == null) Thread.sleep(10).also { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        }
+        println("data sync (personal lexicon off) -> sync now: ${describe(settings.findViewById<View>(android.R.id.content)!!)}")
+        println("popup \"${ShadowToast.getTextOfLatestToast()}\", the server holds phrases ${sync.users["user-1"]?.phrases} and words ${sync.users["user-1"]?.userWords}")
+        sync.stop()
     }
 
     private fun press(root: View, label: String) {
@@ -113,6 +143,8 @@ class AppStart {
     }
 
     private fun describe(view: View): String = when {
+        view.visibility == View.GONE -> "-"
+        view is CompoundButton -> if (view.isChecked) "[on]" else "[off]"
         view is TextView -> "[${view.text}]"
         view is ViewGroup -> view.javaClass.simpleName +
             (0 until view.childCount).joinToString(" ", "(", ")") { describe(view.getChildAt(it)) }

@@ -41,6 +41,17 @@ object AccountSyncSettings {
             IAppGlobals.context.getString(item.keyId),
         ) as? Boolean ?: true
 
+    /** 写入开关位；已登录时记入当前账号的 KV 快照与改动标记，再同步到账号状态。 */
+    fun setSwitchOn(item: Item, on: Boolean) {
+        ISettingsConfigNextService.setValue(IAppGlobals.context.getString(item.keyId), on)
+        val accountId = AccountState.getUserId().takeIf { AccountState.isLoggedIn() }.orEmpty()
+        if (accountId.isNotEmpty()) {
+            ImeKv.put(KvRepoStrategy.DEFAULT_MULTI_PROCESS, "${item.prefix}$accountId", on)
+            ImeKv.put(KvRepoStrategy.DEFAULT_MULTI_PROCESS, "${item.prefix}${accountId}_changed", true)
+        }
+        saveSwitchStates()
+    }
+
     /** 判断当前账号在本地是否做过开关修改。 */
     fun hasLocalChange(item: Item, accountId: String, currentValue: Boolean): Boolean =
         accountId.isNotEmpty() && ImeKv.get(

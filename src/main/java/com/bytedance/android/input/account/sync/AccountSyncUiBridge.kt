@@ -65,8 +65,7 @@ object AccountSyncUiBridge {
         /**
          * Only status 1 counts as synced, and the fallback's status 4 never does.
          */
-        val isSynced: Boolean
-            get() = status == 1
+        fun isSynced(): Boolean = status == 1
 
         override fun equals(other: Any?): Boolean =
             other is SyncInfo &&

@@ -104,7 +104,8 @@ class DataSyncFragment : BaseSettingsFragment() {
 
         binding.syncNow.setOnClickListener {
             reportAccountItemClick(ImeSettingsPageReporter.AccountItem.SYNC_NOW, null, null)
-            startAutoSync()
+            val request = SyncRequest(LoginState.getUserId()).also { syncRequest = it }
+            retrySync(request, syncPolicy())
         }
 
         binding.dataSyncMainSwitch.run {
@@ -255,8 +256,8 @@ class DataSyncFragment : BaseSettingsFragment() {
     }
 
     /**
-     * Sends a request with first argument false, tagged with a fresh requestSequence value. The
-     * callback holds weak references to the fragment and root view so it can tell a destroyed or
+     * Sends an automatic request (a status query) with the given policy, else the account's, tagged
+     * with a fresh requestSequence value. The callback holds weak references to the fragment and root view so it can tell a destroyed or
      * recreated view apart.
      */
     fun startAutoSync(policy: AccountSyncUiBridge.Policy? = null) {
@@ -279,10 +280,10 @@ class DataSyncFragment : BaseSettingsFragment() {
         }
         val fragmentRef = WeakReference(this)
         val rootRef = WeakReference(binding.root)
-        AccountSyncUiBridge.requestSync(
-            false,
+        AccountSyncUiBridge.call(
+            true,
             userId,
-            null,
+            policy ?: syncPolicy(),
             AutoSyncCallback(fragmentRef, rootRef, requestId, userId, current, policy)
         )
     }
@@ -334,7 +335,7 @@ class DataSyncFragment : BaseSettingsFragment() {
     /**
      * Runs only for the request the page still holds, with the same user logged in. It clears the
      * retry flags and bumps requestSequence so pending auto-sync replies are ignored, then sends a
-     * request with first argument true and the given policy, answered by ManualSyncCallback.
+     * manual request (the sync itself) with the given policy, answered by ManualSyncCallback.
      */
     fun retrySync(request: SyncRequest, policy: AccountSyncUiBridge.Policy) {
         val binding = binding ?: return
@@ -347,13 +348,17 @@ class DataSyncFragment : BaseSettingsFragment() {
         val userId = request.userId
         val fragmentRef = WeakReference(this)
         val rootRef = WeakReference(binding.root)
-        AccountSyncUiBridge.requestSync(
-            true,
+        AccountSyncUiBridge.call(
+            false,
             userId,
             policy,
             ManualSyncCallback(fragmentRef, rootRef, request, userId)
         )
     }
+
+    /** What the account's switches let a sync send. */
+    private fun syncPolicy() =
+        AccountSyncUiBridge.Policy(LoginState.personalLexiconEnabled, LoginState.commonPhraseEnabled)
 
     /**
      * Derives every control from login, the stored switches, syncRequest and syncState; busy means
