@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Puts the unpacked AARs' classes on the class path (target/classes), then has Debian's aapt
+# Puts the unpacked AARs' classes on the class path (target/classes), with the Kotlin module files
+# that let top-level functions be found, then has Debian's aapt
 # generate R for the app and the AndroidX libraries and pack the resource apk that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -11,7 +12,8 @@ for aar in "$out"/aar/*.aar; do
   dir=${aar%.aar}
   if [ ! -d "$dir" ]; then
     unzip -qo "$aar" 'classes.jar' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" && rm -rf "$out/classes/META-INF"
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" \
+      && find "$out/classes/META-INF" -type f ! -name '*.kotlin_module' -delete
     # This aapt knows ids only as <item type="id">.
     # android:lStar is newer than its framework: the library's own lStar answers for it.
     find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i -E \

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.IntentFilter
 import android.inputmethodservice.InputMethodService
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.core.content.ContextCompat
@@ -66,18 +67,27 @@ class ImeService : InputMethodService() {
 
     override fun onCreateInputView(): View = InputView(this, this).also { inputView = it }
 
+    /** Where the keys write: a panel's own field while it takes them, else the editor's field. */
+    private val editorConnection
+        get() = inputView?.internalEditorIC ?: currentInputConnection
+
     /**
      * A key of the input view was pressed: a letter goes into the composing text, a space commits
-     * the composing word and itself.
+     * the composing word and itself, enter commits it and sends the enter key.
      */
     fun onKey(text: String) {
         val engine = KeyboardJni.getKeyboardJni().engine
-        if (text == InputView.SPACE) {
+        if (text == InputView.ENTER) {
             commitComposing()
-            currentInputConnection?.commitText(text, 1)
+            for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                editorConnection?.sendKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ENTER))
+            }
+        } else if (text == InputView.SPACE) {
+            commitComposing()
+            editorConnection?.commitText(text, 1)
         } else {
             engine.type(text)
-            currentInputConnection?.setComposingText(engine.composingText, 1)
+            editorConnection?.setComposingText(engine.composingText, 1)
             inputView?.candidateBar?.show(engine.candidates(), CandidateTracer.start())
         }
     }
@@ -85,7 +95,7 @@ class ImeService : InputMethodService() {
     /** A candidate was picked: it is committed in place of the composing text. */
     fun commitCandidate(word: String) {
         val committed = KeyboardJni.getKeyboardJni().engine.commit(word)
-        currentInputConnection?.commitText(committed, 1)
+        editorConnection?.commitText(committed, 1)
         inputView?.candidateBar?.show(emptyList())
     }
 
@@ -94,7 +104,7 @@ class ImeService : InputMethodService() {
         val engine = KeyboardJni.getKeyboardJni().engine
         if (engine.composingText.isEmpty()) return
         val word = engine.commit()
-        currentInputConnection?.commitText(word, 1)
+        editorConnection?.commitText(word, 1)
         inputView?.candidateBar?.show(emptyList())
     }
 

@@ -1,7 +1,7 @@
 /*
  * The input view that ImeService creates: the toolbar that the keyboard's toolbar config lists, the
  * candidate bar, and the keyboard's keys inside inputViewRoot, which turns to panel mode while a
- * panel (toolbox, emoji, phrases) covers them; and the internal editor connection that a panel's
+ * panel (toolbox, emoji, phrases, translation) covers them; and the internal editor connection that a panel's
  * own text field takes the keys through.
  */
 package com.bytedance.android.doubaoime
@@ -13,7 +13,9 @@ import android.view.inputmethod.InputConnection
 import android.widget.Button
 import android.widget.LinearLayout
 import com.bytedance.android.input.keyboard.CustomToolbar.ToolbarReporter
+import com.bytedance.android.input.basic.applog.api.IAppLog
 import com.bytedance.android.input.keyboard.emoji.EmojiPanel
+import com.bytedance.android.input.keyboard.translation.TranslationPanel
 import com.bytedance.android.input.keyboard.reporter.PhrasePanel
 import com.bytedance.android.input.speech.AsrManager
 import com.bytedance.android.input.speech.VoiceSendController
@@ -21,6 +23,7 @@ import com.bytedance.android.input.track.ToolboxReporter
 import com.bytedance.common_biz.tool_box.ToolboxItemAction
 import com.bytedance.common_biz.tool_box.ToolboxPanel
 import com.bytedance.common_biz.tool_bar.view.views.CandidateBarView
+import org.json.JSONObject
 
 class InputView(context: Context, private val service: ImeService) : LinearLayout(context) {
 
@@ -31,6 +34,9 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
     val inputViewRoot = InputViewRoot(context).apply { orientation = VERTICAL }
 
     var internalEditorIC: InputConnection? = null
+
+    /** The translation panel's source text, which its controller translates. */
+    var translationSource = ""
 
     val toolbar = LinearLayout(context)
 
@@ -50,6 +56,7 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
         for (button in ToolbarReporter.readToolbarState()?.buttons.orEmpty().filter { it.enabled }) {
             when (button.buttonName) {
                 BTN_EMOJI -> addTool(BTN_EMOJI, "☺") { toggleEmojiPanel() }
+                BTN_TRANSLATE -> addTool(BTN_TRANSLATE, "译") { togglePanel<TranslationPanel> { translationPanel() } }
                 BTN_TOOLBOX -> addTool(BTN_TOOLBOX, "⋯") { togglePanel<ToolboxPanel> { ToolboxPanel(context, ::onTool) } }
                 BTN_HIDE -> addTool(BTN_HIDE, "⌄") { service.requestHideSelf(0) }
                 BTN_VOICE_SEND -> addTool(BTN_VOICE_SEND, "🎤", { VoiceSendController.isSendAvailable() }) { toggleVoice() }
@@ -88,10 +95,13 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
     private inline fun <reified T : View> togglePanel(create: () -> T) = showPanel(if (panel is T) null else create())
 
     fun showPanel(view: View?) {
+        // The word being typed into a panel's field ends there, not in the next field.
+        if (internalEditorIC != null) service.commitComposing()
         panel?.let(inputViewRoot::removeView)
         panel = view
         view?.let(inputViewRoot::addView)
         inputViewRoot.isPanelMode = view != null
+        internalEditorIC = (view as? TranslationPanel)?.inputConnection
         keys.visibility = if (view == null) View.VISIBLE else View.GONE
     }
 
@@ -102,6 +112,7 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
     private fun onTool(action: ToolboxItemAction) {
         when (action) {
             ToolboxItemAction.EMOJI -> showPanel(EmojiPanel(context, ::commitText))
+            ToolboxItemAction.TRANSLATE -> showPanel(translationPanel())
             ToolboxItemAction.COMMON_PHRASE -> showPanel(PhrasePanel(context, ::commitText))
             ToolboxItemAction.MOVE_CURSOR -> {
                 ToolboxReporter.reportCursorMoveClick("toolbox")
@@ -109,6 +120,31 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
             }
             else -> {}
         }
+    }
+
+    /**
+     * The translation panel: its translation stands in the host field as composing text, which
+     * the panel's editor action commits and closing it takes back.
+     */
+    private fun translationPanel(): TranslationPanel {
+        translationSource = ""
+        val host = { service.currentInputConnection }
+        return TranslationPanel(
+            context,
+            onSourceChanged = { translationSource = it },
+            onDismiss = {
+                host()?.setComposingText("", 1)
+                showPanel(null)
+            },
+            languageSink = { code -> IAppLog.onEvent("translation_language", JSONObject().put("language", code)) },
+            sessionHandler = { translation -> host()?.setComposingText(translation, 1) },
+            onAnalytics = { event, code -> IAppLog.onEvent("translation_$event", JSONObject().put("language", code)) },
+            onSourceCommit = {
+                host()?.finishComposingText()
+                showPanel(null)
+            },
+            sessionHost = { panel is TranslationPanel },
+        )
     }
 
     /** The voice tool starts recognition, and on the next tap ends it: with a send where the editor's action allows. */
@@ -124,14 +160,16 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
 
     companion object {
         const val SPACE = " "
+        const val ENTER = "⏎"
         const val BTN_EMOJI = "btn_toolbar_emoji"
         const val BTN_HIDE = "btn_hide"
         const val BTN_TOOLBOX = "btn_toolbox"
+        const val BTN_TRANSLATE = "btn_toolbar_translate"
         const val BTN_VOICE_SEND = "btn_toolbar_voice_send"
         private val ROWS = listOf(
             "qwertyuiop".map { it.toString() },
             "asdfghjkl".map { it.toString() },
-            "zxcvbnm".map { it.toString() } + SPACE,
+            "zxcvbnm".map { it.toString() } + SPACE + ENTER,
         )
     }
 }

@@ -16,7 +16,7 @@ class KeyboardJni private constructor() {
     val engine = KeyboardEngine()
 
     /** The toolbar's buttons, as JSON: {"buttons": [{"name": ..., "enabled": ...}]}. */
-    var toolbarConfig: String? = """{"buttons":[{"name":"btn_toolbox"},{"name":"btn_toolbar_emoji"},{"name":"btn_toolbar_voice_send"},{"name":"btn_hide"}]}"""
+    var toolbarConfig: String? = """{"buttons":[{"name":"btn_toolbox"},{"name":"btn_toolbar_translate"},{"name":"btn_toolbar_emoji"},{"name":"btn_toolbar_voice_send"},{"name":"btn_hide"}]}"""
 
     /** Where the user dictionary is saved. */
     var userDictDir: File? = null
@@ -43,6 +43,14 @@ class KeyboardJni private constructor() {
     }
 
     /** The enter key's action, in the order of EditorInfo's IME_ACTION_* values. */
+    /** What the keyboard is told of the field it starts in: the selection and the text around it. */
+    class StartInputViewParams {
+        var selection_start = 0
+        var selection_end = 0
+        var cursorBefore = ""
+        var cursorAfter = ""
+    }
+
     enum class EnterActionType {
         kIME_ACTION_UNSPECIFIED,
         kIME_ACTION_NONE,

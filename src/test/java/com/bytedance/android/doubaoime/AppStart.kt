@@ -23,6 +23,7 @@ import com.bytedance.android.input.account.sync.NetworkLexiconSyncUtil
 import com.bytedance.android.input.account.sync.server.SyncServer
 import com.bytedance.android.input.basic.data_storage.api.KvRepoStrategy
 import com.bytedance.android.input.speech.context.server.AsrContextServer
+import com.bytedance.android.input.keyboard.translation.server.TranslationServer
 import com.bytedance.android.input.speech.recognizer.SpeechRecognizer
 import com.bytedance.common_biz.tool_box.ToolboxPanel
 import com.bytedance.common_biz.ui.widget.ImeListItemView
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import translate.TranslationService
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -109,6 +111,32 @@ class AppStart {
         repeat(100) { if (asrContext.context.size < 3) Thread.sleep(20) }
         println("ASR context applied from the local server: ${asrContext.context}")
         asrContext.stop()
+
+        // The translation panel, against the local translation server that translation_base_url points at.
+        val translation = TranslationServer().start()
+        app.getSharedPreferences(KvRepoStrategy.DEFAULT.fileName, 0).edit()
+            .putString(TranslationService.BASE_URL_KEY, translation.baseUrl).commit()
+        field.setText("")
+        field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        val translateInfo = EditorInfo()
+        (service.onCreateInputMethodInterface() as android.view.inputmethod.InputMethod)
+            .startInput(field.onCreateInputConnection(translateInfo), translateInfo)
+        inputView.findViewWithTag<View>(InputView.BTN_TRANSLATE).performClick()
+        val panel = inputView.panel!!
+        for (label in listOf("Auto", "Chinese")) {
+            val found = ArrayList<View>().also { panel.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+            var view = found.first { it.isShown }
+            while (!view.isClickable) view = view.parent as View
+            view.performClick()
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        }
+        for (key in "hello world".map { it.toString() }) service.onKey(key)
+        repeat(300) { if (field.text.isEmpty()) Thread.sleep(10).also { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) } }
+        println("translation panel (target Chinese) after typing \"hello world\": ${describe(panel)}, host field shows \"${field.text}\"")
+        service.onKey(InputView.ENTER)
+        ShadowLooper.idleMainLooper()
+        println("after enter the panel is ${if (inputView.panel == null) "closed" else "open"}, host field \"${field.text}\"")
+        translation.stop()
 
         // The sign-in stand-in's user, and the local sync server that the setting sync_base_url points at.
         val sync = SyncServer().start()

@@ -25,6 +25,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.PathInterpolator
 import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -214,7 +215,7 @@ internal class TranslationPanel(
      * through it appears in the panel rather than in the host app's field.
      */
     val inputConnection: InputConnection by lazy {
-        BaseInputConnection(sourceEdit, true)
+        sourceEdit.onCreateInputConnection(EditorInfo()) ?: BaseInputConnection(sourceEdit, true)
     }
 
     /**
@@ -376,10 +377,10 @@ internal class TranslationPanel(
         sourceEdit.apply {
             // Length-limit reports from the edit text are shown as INPUT_TOO_LONG, subject to the
             // suppression and single-tooltip checks in showError.
-            setOnLengthLimit { showError(TranslationError.INPUT_TOO_LONG) }
+            onLengthLimit = { showError(TranslationError.INPUT_TOO_LONG) }
             // The code-point filter is appended to the filters already set on the field, so
             // existing ones stay in effect.
-            val lengthFilter = CodePointLengthFilter(MAX_SOURCE_LENGTH) { onLengthLimitReached() }
+            val lengthFilter = CodePointLengthFilter(MAX_SOURCE_LENGTH) { notifyLengthLimit() }
             filters = filters.toMutableList().apply {
                 add(lengthFilter)
             }.toTypedArray()
@@ -388,10 +389,10 @@ internal class TranslationPanel(
             setPadding(dp(14f), dp(12f), dp(14f), dp(12f))
             // A translation starts only when the edit text reports that the text has settled, not
             // on every keystroke.
-            setOnTextSettled { translationController.translate() }
+            onTextSettled = { translationController.translate() }
             // The editor action passes the whole current text, or an empty string when the text is
             // null.
-            setOnEditorAction { onSourceCommit(text?.toString().orEmpty()) }
+            onEditorAction = { onSourceCommit(text?.toString().orEmpty()) }
             // Touching the field while the grid is open collapses it first. Returning false lets
             // the touch still reach the edit text.
             setOnTouchListener { _, _ ->
@@ -444,9 +445,9 @@ internal class TranslationPanel(
         hasSourceFocus = false
         // Listeners are cleared so later events from the edit text cannot reach the controller or
         // the error path.
-        sourceEdit.setOnTextSettled(null)
-        sourceEdit.setOnEditorAction(null)
-        sourceEdit.setOnLengthLimit(null)
+        sourceEdit.onTextSettled = null
+        sourceEdit.onEditorAction = null
+        sourceEdit.onLengthLimit = null
         sourceEdit.onFocusChangeListener = null
         sourceEdit.setOnTouchListener(null)
         sourceEdit.clearFocus()

@@ -22,4 +22,6 @@ object ImeKv {
     fun get(strategy: KvRepoStrategy, key: String, default: String): String = prefs(strategy).getString(key, default) ?: default
 
     fun put(strategy: KvRepoStrategy, key: String, value: Boolean) = prefs(strategy).edit().putBoolean(key, value).apply()
+
+    fun put(strategy: KvRepoStrategy, key: String, value: String) = prefs(strategy).edit().putString(key, value).apply()
 }
