@@ -25,6 +25,9 @@ object ExecutorHolder {
     @JvmStatic
     fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
+    @JvmStatic
+    fun isCurrent(): Boolean = isMainThread()
+
     /** Runs [task] on the main thread after [delayMillis]. */
     @JvmStatic
     fun executeDelayed(delayMillis: Long, task: Runnable) {

@@ -12,4 +12,6 @@ object LazyLog {
 /** Debug log lines built only when written. */
 object DebugLog {
     fun log(tag: String, message: () -> Any) = LazyLog.debug(tag, message)
+
+    fun debug(tag: String, message: () -> String) = LazyLog.debug(tag, message)
 }

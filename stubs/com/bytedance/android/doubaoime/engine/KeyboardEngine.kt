@@ -24,6 +24,9 @@ class KeyboardEngine {
         (listOf(composingText) + userWords.filter { it.startsWith(composingText) }).distinct()
     }
 
+    /** The characters for [pinyin]: the stand-in gives the letters back. */
+    fun convert(pinyin: String): String = pinyin
+
     /** Commits [word] (the composing text by default), learns it and clears the composing text. */
     @Synchronized
     fun commit(word: String = composingText): String {

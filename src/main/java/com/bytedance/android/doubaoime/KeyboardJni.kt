@@ -78,6 +78,68 @@ class KeyboardJni private constructor() {
         @JvmStatic
         fun getKeyboardJni(): KeyboardJni = keyboardJni
 
+        /** The editor span that the keyboard's preedit stands in while host pinyin writes it there. */
+        @JvmStatic
+        @Volatile
+        var hostPreedit: IntRange? = null
+            private set
+
+        @JvmStatic
+        fun syncPreeditSelection(start: Int, end: Int) {
+            hostPreedit = start until end
+        }
+
+        @JvmStatic
+        fun detachPreeditAfterRestart() {
+            hostPreedit = null
+        }
+
+        /**
+         * The text that stands for [pinyin] when the caret leaves it, from the engine; the engine
+         * stand-in answers a frozen prefix that may be rolled back ([rollback]) the same way.
+         */
+        @JvmStatic
+        @JvmOverloads
+        @Suppress("UNUSED_PARAMETER")
+        fun cursorPinyinCommitText(pinyin: String, rollback: Boolean = false): String? = keyboardJni.engine.convert(pinyin)
+
+        /** The round moved from the host field to the keyboard's candidates. */
+        @JvmStatic
+        fun showHostPinyinFallback() = refreshHostPinyinDisplay()
+
+        @JvmStatic
+        fun refreshHostPinyinDisplay() {
+            ImeService.inputView?.candidateBar?.show(keyboardJni.engine.candidates())
+        }
+
+        /** The engine stand-in posts no selection updates of its own, so there is none to cancel. */
+        @JvmStatic
+        fun cancelSelectionUpdateForRestart() = Unit
+
+        /**
+         * The host moved its caret out of the preedit: the engine drops its composing text and,
+         * while [valid] holds, [cleanup] settles the host text; [done] runs in any case.
+         */
+        @JvmStatic
+        fun clearAfterHostCursorMove(valid: () -> Boolean, cleanup: Runnable, done: Runnable) {
+            try {
+                keyboardJni.engine.commit("")
+                hostPreedit = null
+                refreshHostPinyinDisplay()
+                if (valid()) cleanup.run()
+            } finally {
+                done.run()
+            }
+        }
+
+        /** The engine stand-in never defers a reset of the host text. */
+        @JvmStatic
+        fun isHostPinyinResetPending(): Boolean = false
+
+        /** The engine stand-in holds no key press to cancel. */
+        @JvmStatic
+        fun cancelHostPinyinPress() = Unit
+
         /** The action's name without its prefix, such as "send"; "unknown" for another number. */
         @JvmStatic
         fun getActionTypeName(actionType: Int): String =

@@ -1,7 +1,7 @@
 /*
  * The app's start under Robolectric, its host: `mvn -q test -Dtest=AppStart` creates the
  * Application from the manifest, starts ImeService as the system does for a plain text field of
- * another app, types on the input view, sends the screen and shutdown broadcasts, launches
+ * another app, types on the input view, types with host pinyin into another app's fields, sends the screen and shutdown broadcasts, launches
  * SettingsActivityNext with a signed-in user and the local sync server, and prints what each shows.
  */
 package com.bytedance.android.doubaoime
@@ -11,11 +11,14 @@ import account.login.SignInService
 import android.content.Intent
 import android.graphics.Bitmap
 import android.text.InputType
+import android.text.Selection
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import asrcontext.AsrContextClient
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
@@ -82,6 +85,32 @@ class AppStart {
         service.commitComposing()
 
         val app = RuntimeEnvironment.getApplication()
+        // Host pinyin, on for the apps that the setting pinyin_enabled_hosts names; the selection
+        // updates are the ones the system hands the input method after each change of the field.
+        app.getSharedPreferences(KvRepoStrategy.DEFAULT.fileName, 0).edit()
+            .putString("pinyin_enabled_hosts", "com.example.chat").commit()
+        val chatHost = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val chat = List(2) { EditText(chatHost).apply { id = 200 + it } }
+        chatHost.setContentView(LinearLayout(chatHost).apply { chat.forEach(::addView) })
+        for ((target, pkg) in listOf(chat[0] to "com.example.chat", chat[1] to "com.example.chat", chat[0] to "com.example.other")) {
+            val chatInfo = EditorInfo().apply { packageName = pkg }
+            val chatConnection = target.onCreateInputConnection(chatInfo)
+            (service.onCreateInputMethodInterface() as android.view.inputmethod.InputMethod).startInput(chatConnection, chatInfo)
+            if (target === chat[1]) println("host pinyin in a second field of $pkg: round ${if (service.hostPinyin.session == null) "reset" else "kept"}")
+            var selection = 0 to 0
+            for (key in "nihao".map { it.toString() }) {
+                service.onKey(key)
+                val now = Selection.getSelectionStart(target.text) to Selection.getSelectionEnd(target.text)
+                service.onUpdateSelection(selection.first, selection.second, now.first, now.second,
+                    BaseInputConnection.getComposingSpanStart(target.text), BaseInputConnection.getComposingSpanEnd(target.text))
+                selection = now
+                if (key == "i" || key == "o") println("host pinyin ($pkg) after typing \"${KeyboardJni.getKeyboardJni().engine.composingText}\": field \"${target.text}\", composing span ${spanOf(target)}")
+            }
+            service.commitCandidate(bar.shown.first())
+            println("host pinyin ($pkg) after picking the candidate: field \"${target.text}\", composing span ${spanOf(target)}")
+            target.setText("")
+        }
+
         File(app.filesDir, SpeechRecognizer.RESULT_FILE).writeText("see you at five")
         field.inputType = InputType.TYPE_CLASS_TEXT
         field.imeOptions = EditorInfo.IME_ACTION_SEND
@@ -161,6 +190,9 @@ class AppStart {
         println("popup \"${ShadowToast.getTextOfLatestToast()}\", the server holds phrases ${sync.users["user-1"]?.phrases} and words ${sync.users["user-1"]?.userWords}")
         sync.stop()
     }
+
+    private fun spanOf(field: EditText) =
+        BaseInputConnection.getComposingSpanStart(field.text).let { if (it < 0) "none" else "$it..${BaseInputConnection.getComposingSpanEnd(field.text)}" }
 
     private fun press(root: View, label: String) {
         if (root is TextView && root.text.toString() == label) {

@@ -2,6 +2,7 @@ package com.bytedance.android.input.basic.settings.api
 
 import com.bytedance.android.input.basic.data_storage.api.ImeKv
 import com.bytedance.android.input.basic.data_storage.api.KvRepoStrategy
+import e5.CommonConfig
 
 /** The input settings, read from ImeKv. */
 class IInputSettings private constructor() {
@@ -9,10 +10,27 @@ class IInputSettings private constructor() {
     fun voiceSendFinalTimeoutMs(): Long =
         ImeKv.get(KvRepoStrategy.DEFAULT, "voice_send_final_timeout_ms", DEFAULT_FINAL_TIMEOUT_MS.toString()).toLong()
 
+    /** The host lists are comma-separated package names. */
+    val commonConfig: CommonConfig
+        get() = CommonConfig(
+            pinyinEnabledHosts = hosts("pinyin_enabled_hosts"),
+            pinyinDisabledHosts = hosts("pinyin_disabled_hosts"),
+            pinyinAllowedHosts = hosts("pinyin_allowed_hosts"),
+            isPinyinEnabledByDefault = ImeKv.get(KvRepoStrategy.DEFAULT, "pinyin_enabled_by_default", true),
+        )
+
+    private fun hosts(key: String): List<String> =
+        ImeKv.get(KvRepoStrategy.DEFAULT, key, "").split(',').map(String::trim).filter(String::isNotEmpty)
+
     companion object {
         private const val DEFAULT_FINAL_TIMEOUT_MS = 1500L
-        private val settings = IInputSettings()
 
-        fun settings(): IInputSettings = settings
+        @JvmField
+        val instance = IInputSettings()
+
+        fun settings(): IInputSettings = instance
+
+        val commonConfig: CommonConfig
+            get() = instance.commonConfig
     }
 }

@@ -1,0 +1,9 @@
+package e5
+
+/** The common input config: the apps whose fields take host pinyin. */
+data class CommonConfig(
+    val pinyinEnabledHosts: List<String>?,
+    val pinyinDisabledHosts: List<String>?,
+    val pinyinAllowedHosts: List<String>?,
+    val isPinyinEnabledByDefault: Boolean,
+)

@@ -1,0 +1,4 @@
+package thread
+
+/** The main thread's delayed work and check, which ExecutorHolder holds. */
+typealias MainThread = executor.ExecutorHolder
