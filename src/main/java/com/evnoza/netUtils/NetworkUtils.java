@@ -175,11 +175,11 @@ public class NetworkUtils {
     public static long[] getBannedTaskIdsFromJsonText(String response) {
         Gson gson = new Gson();
         try {
-            TaskCheckResponse tr = gson.d(TaskCheckResponse.class, response);
+            TaskCheckResponse tr = gson.fromJson(response, TaskCheckResponse.class);
             if (tr == null || tr.data == null || tr.data.isEmpty()) {
                 return new long[0];
             }
-            TaskItem[] items = gson.d(TaskItem[].class, tr.data);
+            TaskItem[] items = gson.fromJson(tr.data, TaskItem[].class);
             if (items == null || items.length == 0) {
                 return new long[0];
             }

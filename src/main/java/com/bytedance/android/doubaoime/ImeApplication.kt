@@ -10,8 +10,11 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.bytedance.android.input.basic.IAppGlobals
 import com.bytedance.android.input.basic.data_storage.api.ImeFileSystem
 import com.bytedance.android.input.basic.data_storage.impl.ImeFileSystemImpl
+import com.bytedance.android.input.byte_bench.impl.ImeByteBenchServiceImpl
+import com.bytedance.common.ad_test.experiment.TextOrganizationLinkOptAutoExposure
 import com.bytedance.android.input.common.asr.sdkImpl.context.AsrGlobalContextService
 import com.bytedance.android.input.speech.offline_model.impl.OfflineAsrModelHandle
+import com.evnoza.BTCHConfigDowngrade
 import services.SafeServiceManager
 import visibility.VisibilityTracker
 
@@ -50,6 +53,9 @@ class ImeApplication : Application() {
             ImeFileSystemImpl::class.java,
             OfflineAsrModelHandle::class.java,
             AsrGlobalContextService::class.java,
+            ImeByteBenchServiceImpl::class.java,
+            BTCHConfigDowngrade::class.java,
+            TextOrganizationLinkOptAutoExposure::class.java,
         )
     }
 }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.core.content.ContextCompat
 import com.bytedance.android.doubaoime.proxy.ImeServiceInputBoxSwitchProxy
+import com.bytedance.android.input.byte_bench.api.ImeByteBenchService
 import com.bytedance.android.input.editor.InputConnectionWrapper
 import com.bytedance.android.input.input_strategy.i.SelectionUpdateDecision
 import com.bytedance.android.input.input_strategy.impl.ImeHostPinyinStrategy
@@ -60,6 +61,7 @@ class ImeService : InputMethodService() {
         register(ShutdownSaveReceiver(owner), Intent.ACTION_SHUTDOWN)
         register(ActionReceiver(owner) { requestHideSelf(0) }, Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
         AsrContextSync.refresh()
+        ImeByteBenchService.instance.init()
     }
 
     private fun register(receiver: BroadcastReceiver, vararg actions: String) {

@@ -1,7 +1,8 @@
 /*
  * The app's start under Robolectric, its host: `mvn -q test -Dtest=AppStart` creates the
  * Application from the manifest, starts ImeService as the system does for a plain text field of
- * another app, types on the input view, types with host pinyin into another app's fields, sends the screen and shutdown broadcasts, launches
+ * another app, types on the input view, types with host pinyin into another app's fields, queries
+ * the device benchmark, sends the screen and shutdown broadcasts, launches
  * SettingsActivityNext with a signed-in user and the local sync server, and prints what each shows.
  */
 package com.bytedance.android.doubaoime
@@ -21,7 +22,18 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import asrcontext.AsrContextClient
+import benchcore.ScoreCache
+import benchresult.ImeByteBenchResult
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import com.bytedance.android.input.byte_bench.api.ImeByteBenchService
+import com.bytedance.android.input.byte_bench.impl.ImeByteBenchServiceImpl
+import com.bytedance.common.ad_test.api.IAbAutoExposure
+import com.bytedance.melveren.MelveRenInvokerStatus
+import com.bytedance.pia.core.worker.PiaWorker
+import com.bytedance.pia.core.worker.binding.WarmupModule
+import com.evnoza.netUtils.NetworkManager
+import com.melveren.org.chromium.net.impl.TTInvokerAdapter
+import services.SafeServiceManager
 import com.bytedance.android.input.account.sync.NetworkLexiconSyncUtil
 import com.bytedance.android.input.account.sync.server.SyncServer
 import com.bytedance.android.input.basic.data_storage.api.KvRepoStrategy
@@ -48,7 +60,9 @@ class AppStart {
         println("application: ${RuntimeEnvironment.getApplication().javaClass.name}")
         val asrContext = AsrContextServer().start()
         RuntimeEnvironment.getApplication().getSharedPreferences(KvRepoStrategy.DEFAULT.fileName, 0).edit()
-            .putString(AsrContextClient.BASE_URL_KEY, asrContext.baseUrl).commit()
+            .putString(AsrContextClient.BASE_URL_KEY, asrContext.baseUrl)
+            // Task 2 (gpu) of the device benchmark is banned by the setting that stands for the server's reply.
+            .putString(NetworkManager.BANNED_TASKS_KEY, """{"status_code":0,"data":"[{\"task_id\":2}]"}""").commit()
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val field = EditText(host)
@@ -124,6 +138,18 @@ class AppStart {
             ShadowLooper.idleMainLooper()
         }
         println("host field after voice send: \"${field.text}\"")
+
+        // The device benchmark that ImeService.onCreate started (init again does nothing).
+        val bench = SafeServiceManager.get(ImeByteBenchService::class.java)!!
+        bench.init()
+        var benchResult = bench.query()
+        repeat(300) { if (benchResult !is ImeByteBenchResult.Success) Thread.sleep(10).also { benchResult = bench.query() } }
+        println("device benchmark after init: $benchResult; cached: ${ScoreCache.read()}")
+        println("a new bench service before its init: ${ImeByteBenchServiceImpl().query()}")
+        println("text organization link exposure: ${SafeServiceManager.get(IAbAutoExposure::class.java)?.resolveExposure()}")
+        println("TTNet invoker without its native library: ${MelveRenInvokerStatus.fromValue(TTInvokerAdapter(0).checkState())}")
+        val worker = PiaWorker().apply { onWarmupFinished = Runnable { println("PIA worker warmup finished") } }
+        WarmupModule(app, worker).finishWarmup()
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         ShadowLooper.idleMainLooper()

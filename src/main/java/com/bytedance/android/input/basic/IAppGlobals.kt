@@ -50,6 +50,8 @@ object IAppGlobals {
 
     fun log(tag: String, message: String) = info(tag, message)
 
+    fun debug(tag: String, message: String) = ImeLog.debug(tag, message)
+
     fun info(tag: String, message: String) = ImeLog.info(tag, message)
 
     fun warn(tag: String, message: String) = ImeLog.warn(tag, message)

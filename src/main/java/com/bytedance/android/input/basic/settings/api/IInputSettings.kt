@@ -10,6 +10,10 @@ class IInputSettings private constructor() {
     fun voiceSendFinalTimeoutMs(): Long =
         ImeKv.get(KvRepoStrategy.DEFAULT, "voice_send_final_timeout_ms", DEFAULT_FINAL_TIMEOUT_MS.toString()).toLong()
 
+    /** The CPU score the enhanced offline model needs; unset gives -1, which the check replaces by its default. */
+    fun offlineCpuThreshold(): Float =
+        ImeKv.get(KvRepoStrategy.DEFAULT, "offline_cpu_threshold", "").toFloatOrNull() ?: -1f
+
     /** The host lists are comma-separated package names. */
     val commonConfig: CommonConfig
         get() = CommonConfig(
@@ -17,6 +21,7 @@ class IInputSettings private constructor() {
             pinyinDisabledHosts = hosts("pinyin_disabled_hosts"),
             pinyinAllowedHosts = hosts("pinyin_allowed_hosts"),
             isPinyinEnabledByDefault = ImeKv.get(KvRepoStrategy.DEFAULT, "pinyin_enabled_by_default", true),
+            isByteBenchEnabled = ImeKv.get(KvRepoStrategy.DEFAULT, "byte_bench_enabled", true),
         )
 
     private fun hosts(key: String): List<String> =
