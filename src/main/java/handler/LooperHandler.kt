@@ -1,3 +1,5 @@
 package handler
 
 typealias LooperHandler = threading.LooperHandler
+
+typealias AppHandler = threading.LooperHandler

@@ -1,5 +1,6 @@
 /*
- * A Handler bound to the given Looper; the files reach it as threading and handler.LooperHandler.
+ * A Handler bound to the given Looper; the files reach it as threading and handler.LooperHandler
+ * and as handler.AppHandler.
  */
 package threading
 

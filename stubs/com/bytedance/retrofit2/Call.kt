@@ -1,6 +1,8 @@
-/* Stand-in for the TTNet retrofit call type: a request that runs when executed. */
+/* Stand-in for the TTNet retrofit call type: a request that runs when executed and can be cancelled. */
 package com.bytedance.retrofit2
 
-fun interface Call<T> {
+interface Call<T> {
     fun execute(): p0_2<T>
+
+    fun cancel() = Unit
 }

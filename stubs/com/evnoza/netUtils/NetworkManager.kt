@@ -9,6 +9,7 @@ import a50.e_2
 import com.bytedance.android.input.basic.data_storage.api.ImeKv
 import com.bytedance.android.input.basic.data_storage.api.KvRepoStrategy
 import com.bytedance.retrofit2.Call
+import com.bytedance.retrofit2.RawResponse
 import com.bytedance.retrofit2.p0_2
 import com.evnoza.BXPolicyAdapter
 
@@ -27,9 +28,12 @@ class NetworkManager private constructor() {
     fun <T> createService(type: Class<T>): T? = if (type == BytebenchAPI::class.java) SettingTasks as T else null
 
     private object SettingTasks : BytebenchAPI {
-        override fun getBannedTasks(queries: Map<String, String>, headers: Map<String, String>): Call<e_2> = Call {
-            val body = ImeKv.get(KvRepoStrategy.DEFAULT, BANNED_TASKS_KEY, "")
-            p0_2(body.isNotEmpty(), e_2(body.toByteArray()))
+        override fun getBannedTasks(queries: Map<String, String>, headers: Map<String, String>): Call<e_2> = object : Call<e_2> {
+            override fun execute(): p0_2<e_2> {
+                val body = ImeKv.get(KvRepoStrategy.DEFAULT, BANNED_TASKS_KEY, "")
+                val raw = RawResponse(if (body.isEmpty()) 404 else 200, emptyList())
+                return if (body.isEmpty()) p0_2(raw, null, null) else p0_2(raw, e_2(body.toByteArray()), null)
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import com.bytedance.android.input.basic.IAppGlobals
 import com.bytedance.android.input.basic.data_storage.api.ImeFileSystem
 import com.bytedance.android.input.basic.data_storage.impl.ImeFileSystemImpl
 import com.bytedance.android.input.byte_bench.impl.ImeByteBenchServiceImpl
+import com.bytedance.android.input.download.resource.impl.EffectPlatformResourceDownloadService
 import com.bytedance.common.ad_test.experiment.TextOrganizationLinkOptAutoExposure
 import com.bytedance.android.input.common.asr.sdkImpl.context.AsrGlobalContextService
 import com.bytedance.android.input.speech.offline_model.impl.OfflineAsrModelHandle
@@ -56,6 +57,7 @@ class ImeApplication : Application() {
             ImeByteBenchServiceImpl::class.java,
             BTCHConfigDowngrade::class.java,
             TextOrganizationLinkOptAutoExposure::class.java,
+            EffectPlatformResourceDownloadService::class.java,
         )
     }
 }

@@ -8,15 +8,13 @@
 package com.bytedance.android.input.account.sync.server
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
+import server.LoopbackServer
 
-class SyncServer {
+class SyncServer : LoopbackServer<SyncServer>() {
     class UserData {
         @Volatile var status = 0
         @Volatile var time = 0L
@@ -24,12 +22,7 @@ class SyncServer {
         @Volatile var phrases: List<String> = emptyList()
     }
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
     val users = ConcurrentHashMap<String, UserData>()
-
-    val baseUrl: String
-        get() = "http://${server.address.hostString}:${server.address.port}"
 
     init {
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
@@ -57,7 +50,4 @@ class SyncServer {
 
     private fun JSONArray.strings() = (0 until length()).map { getString(it) }
 
-    fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
 }

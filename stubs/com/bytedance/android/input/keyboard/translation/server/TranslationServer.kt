@@ -9,23 +9,16 @@
 package com.bytedance.android.input.keyboard.translation.server
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
+import server.LoopbackServer
 
-class TranslationServer {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
+class TranslationServer : LoopbackServer<TranslationServer>() {
     /** Each request's text and target, in order. */
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
 
     @Volatile
     var rateLimited = false
-
-    val baseUrl: String
-        get() = "http://${server.address.hostString}:${server.address.port}"
 
     init {
         server.createContext("/translate") { exchange -> exchange.use { answer(it) } }
@@ -51,10 +44,6 @@ class TranslationServer {
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
-
-    fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
 
     companion object {
         private val ENGLISH = listOf("hello", "world", "thank", "you", "good", "morning")

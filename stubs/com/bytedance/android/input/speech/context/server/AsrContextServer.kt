@@ -7,23 +7,16 @@
 package com.bytedance.android.input.speech.context.server
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
+import server.LoopbackServer
 
-class AsrContextServer {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
+class AsrContextServer : LoopbackServer<AsrContextServer>() {
     /** What the client posted, by kind. */
     val context: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     @Volatile
     var replyApiStatus = API_SUCCESS
-
-    val baseUrl: String
-        get() = "http://${server.address.hostString}:${server.address.port}"
 
     init {
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
@@ -49,10 +42,6 @@ class AsrContextServer {
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
-
-    fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
 
     companion object {
         const val API_SUCCESS = 20000000

@@ -24,7 +24,7 @@ class ResourceDownloadInfo constructor(
     private val rawResponseJson: String = ""
 ) {
     val request = ResourceRequest(
-        resourceName = resourceName,
+        name = resourceName,
         businessId = businessId
     )
 

@@ -2,9 +2,10 @@
  * Declares the resource download operations, plus a companion that forwards each call to an
  * implementation found through ServiceLocator. The companion looks the implementation up once,
  * lazily, and reuses that result for every later call, even when the result is null. With no
- * implementation, prefetch, queryStatus, resume, fetchInfo and fetchList log the failure and post
- * a SERVICE_UNAVAILABLE error to the callback on the main looper. In the same case, download
- * throws IllegalStateException and cancel2 returns without doing anything.
+ * implementation, queryLocalResource, loadCheckpoint, delete and fetchResourceInfo log the failure
+ * and post a SERVICE_UNAVAILABLE error to the callback on the main looper. In the same case,
+ * download throws IllegalStateException, and addListener and removeListener return without doing
+ * anything.
  */
 package com.bytedance.android.input.download.resource.api
 
@@ -12,14 +13,14 @@ import android.os.Handler
 import android.os.Looper
 import androidx.annotation.AnyThread
 import com.bytedance.android.input.basic.IAppGlobals
-import downloadcallback.DownloadCallback
-import downloadcallback.PrefetchCallback
-import downloadcallback.StatusCallback
 import handler.AppHandler
-import result.ResourceInfo
-import result.ResourceList
-import result.ResultCallback
-import resume.ResumeCallback
+import resourceclient.ResourceDeleteCallback
+import resourceclient.ResourceDownloadCallback
+import resourceclient.ResourceDownloadListener
+import resourcemodel.ResourceCallback
+import resourcemodel.ResourceCheckpoint
+import resourcemodel.ResourceInfo
+import resourcequery.LocalResourceCallback
 import spi.ServiceLocator
 
 /**
@@ -29,19 +30,20 @@ import spi.ServiceLocator
 @AnyThread
 interface IResourceDownloadService {
 
-    fun download(request: ResourceRequest, callback: DownloadCallback)
+    fun download(request: ResourceRequest, callback: ResourceDownloadCallback)
 
-    fun prefetch(request: ResourceRequest, callback: PrefetchCallback)
+    /** Tells [listener] each new snapshot of the request's download, starting with the latest. */
+    fun addListener(request: ResourceRequest, listener: ResourceDownloadListener)
 
-    fun queryStatus(request: ResourceRequest, callback: StatusCallback)
+    fun removeListener(request: ResourceRequest, listener: ResourceDownloadListener)
 
-    fun resume(request: ResourceRequest, callback: ResumeCallback)
+    fun queryLocalResource(request: ResourceRequest, callback: LocalResourceCallback)
 
-    fun fetchInfo(request: ResourceRequest, callback: ResultCallback<ResourceInfo>)
+    fun loadCheckpoint(request: ResourceRequest, callback: ResourceCallback<ResourceCheckpoint?>)
 
-    fun fetchList(request: ResourceRequest, callback: ResultCallback<ResourceList>)
+    fun delete(request: ResourceRequest, callback: ResourceDeleteCallback)
 
-    fun cancel2(request: ResourceRequest, callback: DownloadCallback)
+    fun fetchResourceInfo(request: ResourceRequest, callback: ResourceCallback<ResourceInfo>)
 
     /**
      * Delegates to the registered SPI implementation; reports an error when none is available.
@@ -63,7 +65,7 @@ interface IResourceDownloadService {
             return serviceLazy
         }
 
-        private fun reportUnavailable(callback: ResultCallback<*>) {
+        private fun reportUnavailable(callback: ResourceCallback<*>) {
             IAppGlobals.DEFAULT.info(
                 TAG,
                 "[ResourceDownload][Wrappter] event = resolve_spi, result = unavailable",
@@ -75,10 +77,10 @@ interface IResourceDownloadService {
             // Because the error is posted rather than called directly, onError runs after the
             // calling method has returned, never inside it, even when the caller is already on the
             // main thread.
-            mainHandlerLazy.post { callback.onError(error) }
+            mainHandlerLazy.post { callback.onFailure(error) }
         }
 
-        override fun download(request: ResourceRequest, callback: DownloadCallback) {
+        override fun download(request: ResourceRequest, callback: ResourceDownloadCallback) {
             val service = resolveService()
             if (service == null) {
                 IAppGlobals.DEFAULT.info(
@@ -93,59 +95,50 @@ interface IResourceDownloadService {
             service.download(request = request, callback = callback)
         }
 
-        override fun prefetch(request: ResourceRequest, callback: PrefetchCallback) {
+        override fun addListener(request: ResourceRequest, listener: ResourceDownloadListener) {
+            resolveService()?.addListener(request, listener)
+        }
+
+        override fun removeListener(request: ResourceRequest, listener: ResourceDownloadListener) {
+            // A missing implementation makes the listener calls silent no-ops: nothing is logged
+            // and there is no callback to tell.
+            resolveService()?.removeListener(request, listener)
+        }
+
+        override fun queryLocalResource(request: ResourceRequest, callback: LocalResourceCallback) {
             val service = resolveService()
             if (service == null) {
                 reportUnavailable(callback)
                 return
             }
-            service.prefetch(request = request, callback = callback)
+            service.queryLocalResource(request = request, callback = callback)
         }
 
-        override fun queryStatus(request: ResourceRequest, callback: StatusCallback) {
+        override fun loadCheckpoint(request: ResourceRequest, callback: ResourceCallback<ResourceCheckpoint?>) {
             val service = resolveService()
             if (service == null) {
                 reportUnavailable(callback)
                 return
             }
-            service.queryStatus(request = request, callback = callback)
+            service.loadCheckpoint(request = request, callback = callback)
         }
 
-        override fun resume(request: ResourceRequest, callback: ResumeCallback) {
+        override fun delete(request: ResourceRequest, callback: ResourceDeleteCallback) {
             val service = resolveService()
             if (service == null) {
                 reportUnavailable(callback)
                 return
             }
-            service.resume(request = request, callback = callback)
+            service.delete(request = request, callback = callback)
         }
 
-        override fun fetchInfo(request: ResourceRequest, callback: ResultCallback<ResourceInfo>) {
+        override fun fetchResourceInfo(request: ResourceRequest, callback: ResourceCallback<ResourceInfo>) {
             val service = resolveService()
             if (service == null) {
                 reportUnavailable(callback)
                 return
             }
-            service.fetchInfo(request = request, callback = callback)
-        }
-
-        override fun fetchList(request: ResourceRequest, callback: ResultCallback<ResourceList>) {
-            val service = resolveService()
-            if (service == null) {
-                reportUnavailable(callback)
-                return
-            }
-            service.fetchList(request = request, callback = callback)
-        }
-
-        override fun cancel2(request: ResourceRequest, callback: DownloadCallback) {
-            val service = resolveService()
-            if (service == null) {
-                // A missing implementation makes cancel2 a silent no-op: nothing is logged and the
-                // callback receives no error.
-                return
-            }
-            service.cancel2(request = request, callback = callback)
+            service.fetchResourceInfo(request = request, callback = callback)
         }
 
     }

@@ -572,11 +572,11 @@ class EffectPlatformResourceDownloadService(
             // Checks that the info names the same name and businessId as the request, and that the
             // values ResourceSnapshot exposes as version, size and urls are non-blank, positive,
             // and non-empty with no blank url. Any exception from these getters yields false.
-            info.e() == SdkResourceRequest(request.name, request.businessId) &&
-                !info.j().isNullOrBlank() &&
-                info.a() > 0L &&
-                !info.i().isNullOrEmpty() &&
-                info.i().all { !it.isNullOrBlank() }
+            info.request == SdkResourceRequest(request.name, request.businessId) &&
+                !info.version.isNullOrBlank() &&
+                info.downloadSizeBytes > 0L &&
+                !info.urls.isNullOrEmpty() &&
+                info.urls.all { !it.isNullOrBlank() }
         }.getOrDefault(false)
 
     private fun deliverToListener(
@@ -796,10 +796,10 @@ class EffectPlatformResourceDownloadService(
         override val request: ResourceRequest,
         val sdkInfo: ResourceDownloadInfo,
     ) : ResourceInfo {
-        override val version: String? = sdkInfo.j()
-        override val size: Long = sdkInfo.a()
-        override val md5: String? = sdkInfo.c()
-        val urls: List<String> = Collections.unmodifiableList(ArrayList(sdkInfo.i()))
+        override val version: String? = sdkInfo.version
+        override val size: Long = sdkInfo.downloadSizeBytes
+        override val md5: String? = sdkInfo.md5
+        val urls: List<String> = Collections.unmodifiableList(ArrayList(sdkInfo.urls))
     }
 
     private inner class DownloadTask(
