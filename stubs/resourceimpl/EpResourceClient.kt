@@ -32,7 +32,7 @@ import network.Request
 import network.ResponseStream
 import org.json.JSONObject
 
-class EpResourceClient(private val network: NetworkClient, private val baseUrl: String, private val root: File) {
+class EpResourceClient(private val network: NetworkClient, private val baseUrl: () -> String, private val root: () -> File) {
     class Checkpoint(val info: ResourceDownloadInfo, val downloadedBytes: Long, val updatedAt: Long)
 
     class Prepared(val info: ResourceDownloadInfo, val downloadedBytes: Long)
@@ -41,7 +41,7 @@ class EpResourceClient(private val network: NetworkClient, private val baseUrl: 
     private val tasks = ConcurrentHashMap<ResourceRequest, Task>()
     private val taskCount = AtomicInteger()
 
-    private fun dir(request: ResourceRequest) = File(root, "${request.name}_${request.businessId}")
+    private fun dir(request: ResourceRequest) = File(root(), "${request.name}_${request.businessId}")
 
     private fun checkpointFile(request: ResourceRequest) = File(dir(request), "checkpoint.json")
 
@@ -51,7 +51,7 @@ class EpResourceClient(private val network: NetworkClient, private val baseUrl: 
 
     fun requestInfo(request: ResourceRequest, callback: (Result<ResourceDownloadInfo>) -> Unit) {
         callback(runCatching {
-            val url = "$baseUrl/model/api/model?name=${URLEncoder.encode(request.name, "UTF-8")}&business_id=${request.businessId}"
+            val url = "${baseUrl()}/model/api/model?name=${URLEncoder.encode(request.name, "UTF-8")}&business_id=${request.businessId}"
             val response = network.execute(Request(url))
             val text = response.body.readAll().toString(Charsets.UTF_8)
             if (response.statusCode !in 200..299) throw s_2("metadata request failed", response.statusCode, 0, null)
@@ -240,13 +240,16 @@ class EpResourceClient(private val network: NetworkClient, private val baseUrl: 
         MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 }
 
-/** Builds the client over the app's network, against the model server the setting model_base_url names. */
+/**
+ * Builds the client over the app's network, against the model server that the setting
+ * model_base_url names when each request is made.
+ */
 object EpResourceClientFactory {
     const val BASE_URL_KEY = "model_base_url"
 
     fun createClient(): EpResourceClient = EpResourceClient(
         EffectPlatformNetwork(),
-        ImeKv.get(KvRepoStrategy.DEFAULT, BASE_URL_KEY, ""),
-        File(IAppGlobals.context.filesDir, "models"),
+        { ImeKv.get(KvRepoStrategy.DEFAULT, BASE_URL_KEY, "") },
+        { File(IAppGlobals.context.filesDir, "models") },
     )
 }

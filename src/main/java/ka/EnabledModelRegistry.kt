@@ -15,6 +15,12 @@ object EnabledModelRegistry {
         ImeKv.get(KvRepoStrategy.DEFAULT_MULTI_PROCESS, KEY, "").takeIf { it.isNotEmpty() }
             ?.let { gson.fromJson(it, EnabledModelRecord::class.java) }
 
+    @Synchronized
+    fun save(record: EnabledModelRecord) = ImeKv.put(KvRepoStrategy.DEFAULT_MULTI_PROCESS, KEY, gson.toJson(record))
+
+    @Synchronized
+    fun clear() = ImeKv.put(KvRepoStrategy.DEFAULT_MULTI_PROCESS, KEY, "")
+
     /** Runs [block] with the enabled record, while no other thread reads the registry. */
     @Synchronized
     fun <T> withEnabledRecord(block: (EnabledModelRecord?) -> T): T = block(enabledRecord())

@@ -3,7 +3,8 @@
  * Application from the manifest, starts ImeService as the system does for a plain text field of
  * another app, types on the input view, types with host pinyin into another app's fields, queries
  * the device benchmark, sends the screen and shutdown broadcasts, launches
- * SettingsActivityNext with a signed-in user and the local sync server, and prints what each shows.
+ * SettingsActivityNext with a signed-in user and the local sync server, downloads, replaces and deletes
+ * offline voice models against the local model server, and prints what each shows.
  */
 package com.bytedance.android.doubaoime
 
@@ -25,6 +26,14 @@ import asrcontext.AsrContextClient
 import benchcore.ScoreCache
 import benchresult.ImeByteBenchResult
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import com.bytedance.android.input.download.resource.server.ModelServer
+import com.bytedance.android.input.popup.PopupManager
+import com.bytedance.android.input.popup.WindowId
+import com.bytedance.common_biz.ui.widget.ImeTextProgressBar
+import k5.BenchScoreProvider
+import ka.EnabledModelRegistry
+import org.robolectric.shadows.ShadowDialog
+import resourceimpl.EpResourceClientFactory
 import com.bytedance.android.input.byte_bench.api.ImeByteBenchService
 import com.bytedance.android.input.byte_bench.impl.ImeByteBenchServiceImpl
 import com.bytedance.common.ad_test.api.IAbAutoExposure
@@ -215,6 +224,37 @@ class AppStart {
         println("data sync (personal lexicon off) -> sync now: ${describe(settings.findViewById<View>(android.R.id.content)!!)}")
         println("popup \"${ShadowToast.getTextOfLatestToast()}\", the server holds phrases ${sync.users["user-1"]?.phrases} and words ${sync.users["user-1"]?.userWords}")
         sync.stop()
+
+        // Offline voice, against the local model server that model_base_url points at.
+        val models = ModelServer().start()
+        models.models["acllmtest"] = ModelServer.Model("1", ByteArray(300_000) { (it % 7).toByte() })
+        models.models["ime_asr_enhanced"] = ModelServer.Model("2", ByteArray(200_000) { 5 })
+        models.delayPerChunkMs = 3
+        app.getSharedPreferences(KvRepoStrategy.DEFAULT.fileName, 0).edit()
+            .putString(EpResourceClientFactory.BASE_URL_KEY, models.baseUrl).commit()
+        settings.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        press(settings.findViewById(android.R.id.content), app.getString(R.string.offline_voice_title))
+        ShadowLooper.idleMainLooper()
+        val primary = { settings.findViewById<ImeTextProgressBar>(R.id.offline_primary_action) }
+        fun pump(done: () -> Boolean) = repeat(600) { if (!done()) Thread.sleep(10).also { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) } }
+        pump { settings.findViewById<TextView>(R.id.offline_download_now).text.contains("MB") }
+        println("offline voice: ${describe(settings.findViewById(R.id.settings_page))}")
+        settings.findViewById<View>(R.id.offline_download_now).performClick()
+        pump { primary().progress in 30..90 }
+        println("offline voice downloading the basic model: [${primary().text}] progress ${primary().progress}")
+        pump { primary().text == app.getString(R.string.asr_download_model_tip_delete) }
+        println("offline voice after the download: ${describe(settings.findViewById(R.id.settings_page))}, enabled record ${EnabledModelRegistry.enabledRecord()}")
+        settings.findViewById<View>(R.id.offline_enhanced_row).performClick()
+        pump { primary().text == app.getString(R.string.asr_download_model_tip_delete) && EnabledModelRegistry.enabledRecord()?.model?.name == "ENHANCED" }
+        println("enhanced model (device CPU score ${BenchScoreProvider.current()?.cpuScore}) in place of the basic one: " +
+            "${describe(settings.findViewById(R.id.settings_page))}, enabled record ${EnabledModelRegistry.enabledRecord()}")
+        primary().performClick()
+        println("delete popup showing: ${PopupManager.getInstance().isShowing(WindowId.OFFLINE_MODEL_DELETE_TIPS)}")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        pump { settings.findViewById<View>(R.id.offline_download_choices).visibility == View.VISIBLE }
+        println("after deleting: enabled record ${EnabledModelRegistry.enabledRecord()}, model files ${File(app.filesDir, "models").walk().filter { it.isFile }.map { it.name }.toList()}")
+        models.stop()
     }
 
     private fun spanOf(field: EditText) =

@@ -1,7 +1,8 @@
 /*
  * The settings screen, the app's launcher activity: under its title bar it lists the settings
- * pages. Data sync opens DataSyncFragment in the page container; the toolbox style picker stores
- * the chosen style, which the keyboard's toolbox uses, and shows the signed-in user's avatar.
+ * pages. Data sync and offline voice open their pages in the page container, and popups show
+ * over this activity; the toolbox style picker stores the chosen style, which the keyboard's
+ * toolbox uses, and shows the signed-in user's avatar.
  */
 package com.bytedance.android.doubaoime.activity
 
@@ -19,6 +20,8 @@ import com.bytedance.android.input.fragment.settings.BaseSettingsFragment
 import com.bytedance.android.input.fragment.settings.DataSyncFragment
 import com.bytedance.android.input.fragment.settings.TitleBar
 import com.bytedance.android.input.fragment.settings.ToolboxStyleSettingsView
+import com.bytedance.android.input.fragment.settings.offlinevoice.OfflineVoiceFragment
+import com.bytedance.android.input.popup.PopupManager
 import com.bytedance.common_biz.tool_box.ToolboxPanel
 import ui.dp
 
@@ -28,12 +31,20 @@ class SettingsActivityNext : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PopupManager.getInstance().attach(this)
         titleBar = TitleBar(this).apply { title.text = this@SettingsActivityNext.title }
         val pages = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         pages.addView(TextView(this).apply {
             setText(R.string.account_enable_data_sync)
             setPadding(16.dp, 16.dp, 16.dp, 16.dp)
             setOnClickListener { openPage(DataSyncFragment(), text.toString()) }
+        })
+        pages.addView(TextView(this).apply {
+            setText(R.string.offline_voice_title)
+            setPadding(16.dp, 16.dp, 16.dp, 16.dp)
+            setOnClickListener {
+                openPage(OfflineVoiceFragment().apply { arguments = Bundle().apply { putString("page_source", "setting") } }, text.toString())
+            }
         })
         pages.addView(TextView(this).apply { setText(R.string.settings_toolbox_style); setPadding(16.dp, 16.dp, 16.dp, 0) })
         toolboxStyle = ToolboxStyleSettingsView(this).apply {
@@ -63,8 +74,13 @@ class SettingsActivityNext : AppCompatActivity() {
         toolboxStyle.setAvatarUrl(AccountState.getUserId(), SignInService.avatarUrl.orEmpty())
     }
 
+    override fun onDestroy() {
+        PopupManager.getInstance().detach(this)
+        super.onDestroy()
+    }
+
     private fun openPage(fragment: BaseSettingsFragment, title: String) {
-        fragment.arguments = Bundle().apply {
+        fragment.arguments = (fragment.arguments ?: Bundle()).apply {
             putString(BaseSettingsFragment.ARG_TITLE, title)
             putString("entry_source", "setting")
         }

@@ -15,12 +15,12 @@ import com.bytedance.common_biz.ui.widget.ImeListItemView
 abstract class BaseSettingsFragment : Fragment() {
     var titleBar: TitleBar? = null
 
-    abstract fun setupContent()
+    open fun setupContent() = updateTitleBar()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         titleBar = (activity as? SettingsActivityNext)?.titleBar
-        titleBar?.setOnBackClickListener { handleBack() }
+        titleBar?.setOnBackClickListener { onBack() }
         setupContent()
     }
 
@@ -34,8 +34,14 @@ abstract class BaseSettingsFragment : Fragment() {
         parentFragmentManager.popBackStack()
     }
 
+    /** The title bar's back, which a page may take for itself first. */
+    open fun onBack() = handleBack()
+
+    /** True when the page took a back press itself, as a popup of its own that closes. */
+    open fun consumeBack(): Boolean = false
+
     /** Called by the host on back; true when the page has handled it. */
-    open fun onBackPressed(): Boolean = false
+    open fun onBackPressed(): Boolean = consumeBack()
 
     /** Redraws the page after the account's sync state changed. */
     open fun refreshSyncState() {}

@@ -4,6 +4,7 @@
 package com.bytedance.android.input.fragment.settings
 
 import android.content.Context
+import android.graphics.Typeface
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -22,6 +23,10 @@ class TitleBar(context: Context) : LinearLayout(context) {
 
     fun setTitleCentered() {
         title.gravity = Gravity.CENTER
+    }
+
+    fun setTextFont(typeface: Typeface) {
+        title.typeface = typeface
     }
 
     fun setOnBackClickListener(listener: () -> Unit) {

@@ -83,6 +83,9 @@ internal object OfflineModelReporter {
         }
     }
 
+    /** The model's type as the reports name it. */
+    fun modelTypeName(model: OfflineModel?): String = model.toReportModelType()
+
     /**
      * Null maps to "none", so a report without a target model still carries a type.
      */

@@ -146,14 +146,14 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
         downloadTask = null
         dismissDeleteTips()
         page?.run {
-            callbacks = null
+            listener = null
             setActive(false)
             applyExpanded(state.isDownloadVisible())
             fadeAnimator?.cancel()
             fadeAnimator = null
             primaryAction.alpha = 1f
             downloadNow.setOnClickListener(null)
-            downloadOnWifi.setOnClickListener(null)
+            downloadWifi.setOnClickListener(null)
             primaryAction.setOnClickListener(null)
             primaryAction.accessibilityDelegate = null
             actionTip.movementMethod = null
@@ -458,7 +458,7 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                                     0
                                 }
                                 val fromBottom = if (visible) {
-                                    current.recommendationParams.bottomMargin
+                                    current.containerParams().bottomMargin
                                 } else {
                                     0
                                 }
@@ -481,8 +481,8 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                                 // less before layout, and then the expanded state is applied
                                 // without animation.
                                 val width = parent.width - parent.paddingLeft - parent.paddingRight -
-                                    current.recommendationParams.leftMargin -
-                                    current.recommendationParams.rightMargin
+                                    current.containerParams().leftMargin -
+                                    current.containerParams().rightMargin
                                 if (width <= 0) {
                                     current.applyExpanded(show)
                                 } else {
@@ -514,9 +514,9 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                                     current.expanded = show
                                     // The block starts at its start values and is made visible, so
                                     // it can grow from height zero or shrink down to it.
-                                    current.recommendationParams.height = fromHeight
-                                    current.recommendationParams.bottomMargin = fromBottom
-                                    recommendation.layoutParams = current.recommendationParams
+                                    current.containerParams().height = fromHeight
+                                    current.containerParams().bottomMargin = fromBottom
+                                    recommendation.layoutParams = current.containerParams()
                                     recommendation.alpha = fromAlpha
                                     OfflineVoicePage.setVisibleOrGone(recommendation, true)
                                     // A 200 ms decelerating run from 0 to 1; ExpandUpdateListener
@@ -566,8 +566,8 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                     raw.pending == OfflineVoiceModel.ENHANCED &&
                     raw.showWarning
             )
-            current.basicRow.bind(raw)
-            current.enhancedRow.bind(raw)
+            current.basicRow.bindState(raw)
+            current.enhancedRow.bindState(raw)
 
             val page = current.root
             // The single-model header shows only without multiModel, and its image, title and
@@ -614,7 +614,7 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                 raw.enhancedSize
             }.takeIf { it != null && it > 0L }
             current.downloadNow.text = if (selectedModel == null) {
-                current.getPageString(R.string.offline_voice_download_now)
+                current.getString(R.string.offline_voice_download_now)
             } else {
                 page.context.getString(
                     R.string.offline_voice_download_size,
@@ -682,7 +682,7 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                             if (raw.total <= 0L &&
                                 raw.phase == OfflineVoicePhase.DOWNLOADING
                             ) {
-                                current.getPageString(R.string.offline_voice_preparing)
+                                current.getString(R.string.offline_voice_preparing)
                             } else {
                                 page.context.getString(
                                     R.string.offline_model_downloading_text,
@@ -710,7 +710,7 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                                 start()
                             }
                         } else {
-                            current.showDeleteState()
+                            current.showDeleteAction()
                         }
                     }
 
@@ -736,7 +736,7 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                             current.getColor(R.color.ime_color_common_text_black_color),
                             current.getColor(R.color.ime_color_common_text_black_color)
                         )
-                        download.setText(current.getPageString(R.string.offline_model_delete_tips_cancel))
+                        download.setText(current.getString(R.string.offline_model_delete_tips_cancel))
                     }
 
                     OfflineVoicePhase.WAITING_NETWORK,
@@ -753,14 +753,14 @@ class OfflineVoiceFragment : BaseSettingsFragment() {
                                 else -> R.string.offline_voice_download_failed
                             }
                         }
-                        current.actionTip.text = current.getPageString(message)
+                        current.actionTip.text = current.getString(message)
                         OfflineVoicePage.setVisibleOrGone(current.actionTip, true)
                         download.setTrackColor(current.getColor(R.color.ime_color_primary))
                         download.setTextColors(
                             current.getColor(R.color.ime_color_white),
                             current.getColor(R.color.ime_color_white)
                         )
-                        download.setText(current.getPageString(R.string.asr_download_model_tip_retry))
+                        download.setText(current.getString(R.string.asr_download_model_tip_retry))
                     }
 
                     else -> Unit

@@ -27,7 +27,7 @@ import offlinevoice.OfflineVoiceState
 
 internal class OfflineVoicePage(
     val root: View,
-    callbacks: OfflineVoiceFragment.PageListener?,
+    callbacks: Callbacks?,
 ) {
     /**
      * Events a page sends upward; the page only filters and forwards taps and does not change
@@ -188,19 +188,19 @@ internal class OfflineVoicePage(
             val state = state
             // Immediate download is ignored when downloading is locked or while busy.
             if (!state.isDownloadLocked() && !state.isBusy()) {
-                listener?.onDownloadModeChanged(OfflineVoiceDownloadMode.IMMEDIATE)
+                listener?.onDownloadModeChanged(OfflineVoiceDownloadMode.NOW)
             }
         }
         downloadWifi.setOnClickListener {
             val state = state
             if (!state.isDownloadLocked()) {
-                // While busy a tap on the Wi-Fi choice requests IMMEDIATE instead of WIFI_ONLY;
-                // when not busy it selects WIFI_ONLY.
+                // While busy a tap on the Wi-Fi choice requests NOW instead of WIFI; when not busy
+                // it selects WIFI.
                 listener?.onDownloadModeChanged(
                     if (state.isBusy()) {
-                        OfflineVoiceDownloadMode.IMMEDIATE
+                        OfflineVoiceDownloadMode.NOW
                     } else {
-                        OfflineVoiceDownloadMode.WIFI_ONLY
+                        OfflineVoiceDownloadMode.WIFI
                     },
                 )
             }
@@ -314,5 +314,8 @@ internal class OfflineVoicePage(
         fun View.setVisibleOrGone(visible: Boolean) {
             this.visibility = if (visible) View.VISIBLE else View.GONE
         }
+
+        @JvmName("setVisibleOrGoneOf")
+        fun setVisibleOrGone(view: View, visible: Boolean) = view.setVisibleOrGone(visible)
     }
 }

@@ -36,7 +36,16 @@ class OfflineVoiceViewModel : ViewModel() {
      */
     private var pendingId: Boolean? = null
 
+    /** The user cancelled the download; a new start clears it. */
+    var userCancelled = false
+
     fun send(action: OfflineVoiceAction) {
+        // A start the user asked for waits for the state in which the download is under way.
+        if (action is OfflineVoiceAction.StartDownload || action is OfflineVoiceAction.RetryDownload ||
+            action is OfflineVoiceAction.ReplaceModel
+        ) {
+            pendingId = true
+        }
         // tryEmit never suspends; with collectors present and all 8 buffer slots full it returns
         // false and the action is not delivered.
         actions.tryEmit(action)
