@@ -254,6 +254,23 @@ class AppStart {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         pump { settings.findViewById<View>(R.id.offline_download_choices).visibility == View.VISIBLE }
         println("after deleting: enabled record ${EnabledModelRegistry.enabledRecord()}, model files ${File(app.filesDir, "models").walk().filter { it.isFile }.map { it.name }.toList()}")
+        val basicModel = models.models.getValue("acllmtest")
+        models.models["acllmtest"] = ModelServer.Model("1", basicModel.bytes, advertisedMd5 = "0".repeat(32))
+        settings.findViewById<View>(R.id.offline_basic_row).performClick()
+        settings.findViewById<View>(R.id.offline_download_now).performClick()
+        pump { primary().text == app.getString(R.string.asr_download_model_tip_retry) }
+        println("basic model whose advertised md5 is wrong: [${settings.findViewById<TextView>(R.id.offline_action_tip).text}] [${primary().text}]")
+        models.models["acllmtest"] = basicModel
+        primary().performClick()
+        pump { primary().text == app.getString(R.string.asr_download_model_tip_delete) }
+        println("retry once the server serves the right md5: enabled record ${EnabledModelRegistry.enabledRecord()?.model}")
+        models.delayPerChunkMs = 30
+        settings.findViewById<View>(R.id.offline_enhanced_row).performClick()
+        pump { primary().progress > 0 }
+        println("replacing by the enhanced model: [${primary().text}]")
+        primary().performClick()
+        pump { primary().text == app.getString(R.string.asr_download_model_tip_delete) }
+        println("cancelled: still enabled ${EnabledModelRegistry.enabledRecord()?.model}, model files ${File(app.filesDir, "models").walk().filter { it.isFile }.map { it.name }.toList()}")
         models.stop()
     }
 
