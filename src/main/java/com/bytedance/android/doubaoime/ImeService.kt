@@ -80,6 +80,7 @@ class ImeService : InputMethodService() {
         super.onStartInput(attribute, restarting)
         // Another field ends a voice session of the one before.
         if (!restarting && AsrManager.isRecording()) AsrManager.cancel("input_switched")
+        hostPinyinEditor = attribute?.let(hostPinyin.editorFilter) == true
         hostPinyin.onStartInput(attribute, restarting)
     }
 
@@ -130,9 +131,11 @@ class ImeService : InputMethodService() {
     private val editorConnection
         get() = inputView?.internalEditorIC ?: activeConnectionWrapper()
 
-    /** Host pinyin is on for the editor's app, and no panel takes the keys. */
-    private fun hostPinyinOn(): Boolean =
-        inputView?.internalEditorIC == null && currentInputEditorInfo?.let(hostPinyin.editorFilter) == true
+    /** Host pinyin is on for the editor's app, as the settings said when its input started. */
+    private var hostPinyinEditor = false
+
+    /** Host pinyin is on for the editor, and no panel takes the keys. */
+    private fun hostPinyinOn(): Boolean = inputView?.internalEditorIC == null && hostPinyinEditor
 
     /** Ends the host pinyin round, taking its draft out of the host field, before a commit. */
     private fun finishHostPinyin() {
@@ -195,15 +198,15 @@ class ImeService : InputMethodService() {
         super.onDestroy()
     }
 
-    /** What the keyboard knows of the editor's selection: the replacement a strategy announced, and the text it wrote. */
+    /** What the keyboard knows of the editor's selection: the replacement a strategy announced. */
     class SelectionTracker {
         var lastText = ""
 
         private var expected: TextRange? = null
 
+        @Suppress("UNUSED_PARAMETER")
         fun expectReplacement(start: Int, end: Int, text: String) {
             expected = TextRange(start, end)
-            lastText = text
         }
 
         fun clearPending() {
