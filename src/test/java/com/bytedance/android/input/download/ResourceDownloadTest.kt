@@ -108,6 +108,25 @@ class ResourceDownloadTest {
     }
 
     @Test
+    fun aPausedDownloadResumesFromItsPartialFile() {
+        val bytes = ByteArray(300_000) { (it % 97).toByte() }
+        server.models["basic"] = ModelServer.Model("1", bytes)
+        server.delayPerChunkMs = 5
+        val request = ResourceRequest("basic")
+        val task = download(request).first!!
+        waitFor(ResourceDownloadState.DOWNLOADING)
+        assertTrue(task.pause())
+        waitFor(ResourceDownloadState.PAUSED)
+        val paused = snapshots.last().downloadedBytes
+        assertTrue(paused in 1 until bytes.size)
+        server.delayPerChunkMs = 0
+        assertTrue(task.resume())
+        waitFor(ResourceDownloadState.SUCCEEDED)
+        assertTrue(snapshots.none { it.state == ResourceDownloadState.DOWNLOADING && it.downloadedBytes in 1..paused && it.attempt > 1 })
+        assertEquals(bytes.toList(), localFile(request)!!.readBytes().toList())
+    }
+
+    @Test
     fun aRunningDownloadCanBeCancelledAndAMissingModelFailsItsMetadata() {
         server.models["basic"] = ModelServer.Model("1", ByteArray(400_000) { 1 })
         server.delayPerChunkMs = 5
