@@ -111,7 +111,7 @@ class ResourceDownloadTest {
     fun aPausedDownloadResumesFromItsPartialFile() {
         val bytes = ByteArray(300_000) { (it % 97).toByte() }
         server.models["basic"] = ModelServer.Model("1", bytes)
-        server.delayPerChunkMs = 5
+        server.delayPerChunkMs = 20
         val request = ResourceRequest("basic")
         val task = download(request).first!!
         waitFor(ResourceDownloadState.DOWNLOADING)

@@ -66,7 +66,7 @@ class OfflineVoiceTest {
     fun theBasicModelDownloadsWithProgressEndsEnabledAndIsDeletedAfterConfirming() {
         assertEquals(View.VISIBLE, view<View>(R.id.offline_models).visibility)
         assertEquals("Download now (0.1 MB)", text(R.id.offline_download_now))
-        server.delayPerChunkMs = 2
+        server.delayPerChunkMs = 10
         view<View>(R.id.offline_download_now).performClick()
         pumpUntil { primary.text.startsWith("Downloading") && primary.progress in 1..99 }
         pumpUntil { primary.text == app.getString(R.string.asr_download_model_tip_delete) }
