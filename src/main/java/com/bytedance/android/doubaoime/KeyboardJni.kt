@@ -78,21 +78,14 @@ class KeyboardJni private constructor() {
         @JvmStatic
         fun getKeyboardJni(): KeyboardJni = keyboardJni
 
-        /** The editor span that the keyboard's preedit stands in while host pinyin writes it there. */
+        /** The engine stand-in keeps no editor span for its preedit, so there is none to follow. */
         @JvmStatic
-        @Volatile
-        var hostPreedit: IntRange? = null
-            private set
+        @Suppress("UNUSED_PARAMETER")
+        fun syncPreeditSelection(start: Int, end: Int) = Unit
 
+        /** Nor one to let go of. */
         @JvmStatic
-        fun syncPreeditSelection(start: Int, end: Int) {
-            hostPreedit = start until end
-        }
-
-        @JvmStatic
-        fun detachPreeditAfterRestart() {
-            hostPreedit = null
-        }
+        fun detachPreeditAfterRestart() = Unit
 
         /**
          * The text that stands for [pinyin] when the caret leaves it, from the engine; the engine
@@ -124,7 +117,6 @@ class KeyboardJni private constructor() {
         fun clearAfterHostCursorMove(valid: () -> Boolean, cleanup: Runnable, done: Runnable) {
             try {
                 keyboardJni.engine.commit("")
-                hostPreedit = null
                 refreshHostPinyinDisplay()
                 if (valid()) cleanup.run()
             } finally {

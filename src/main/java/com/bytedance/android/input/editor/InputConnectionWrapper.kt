@@ -2,14 +2,13 @@
  * The service's InputConnection as the keyboard writes through it. Every edit that passes, from the
  * keyboard or a strategy, moves sequence on by one, so a strategy can tell its own edits from the
  * others. The tracked calls also check the caller's transaction and record their step in its
- * outcome; trackComposing notes the span a strategy holds as composing without an edit.
+ * outcome. trackComposing makes no edit: the strategy keeps the span it holds as composing.
  */
 package com.bytedance.android.input.editor
 
 import android.view.KeyEvent
 import android.view.inputmethod.InputConnection
 import edit.EditTransaction
-import range.TextRange
 
 class InputConnectionWrapper(
     @JvmField val connection: InputConnection?,
@@ -18,10 +17,6 @@ class InputConnectionWrapper(
 
     @Volatile
     var sequence = 0L
-        private set
-
-    /** The composing span a strategy tracks, and its text. */
-    var trackedComposing: Pair<TextRange, String>? = null
         private set
 
     private inline fun edit(block: () -> Boolean): Boolean = try {
@@ -45,10 +40,7 @@ class InputConnectionWrapper(
 
     override fun setComposingRegion(start: Int, end: Int) = edit { super.setComposingRegion(start, end) }
 
-    override fun finishComposingText(): Boolean {
-        trackedComposing = null
-        return edit { super.finishComposingText() }
-    }
+    override fun finishComposingText(): Boolean = edit { super.finishComposingText() }
 
     override fun deleteSurroundingText(beforeLength: Int, afterLength: Int) =
         edit { super.deleteSurroundingText(beforeLength, afterLength) }
@@ -75,9 +67,8 @@ class InputConnectionWrapper(
     fun deleteSurroundingTextTracked(before: Int, after: Int, transaction: EditTransaction?, step: Int): Boolean =
         tracked(transaction, step) { deleteSurroundingText(before, after) }
 
-    fun trackComposing(start: Int, end: Int, text: String) {
-        trackedComposing = TextRange(start, end) to text
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun trackComposing(start: Int, end: Int, text: String) = Unit
 
     /** Reports a selection change that the wrapper's own edits made to the keyboard. */
     fun dispatchSelectionUpdate(
