@@ -1,8 +1,8 @@
 /*
  * The input view that ImeService creates: the toolbar that the keyboard's toolbar config lists, the
  * candidate bar, and the keyboard's keys inside inputViewRoot, which turns to panel mode while a
- * panel (toolbox, emoji, phrases, translation) covers them; and the internal editor connection that a panel's
- * own text field takes the keys through.
+ * panel is open: the toolbox, emoji and phrase panels cover the keys, the translation panel stands
+ * above them; and the internal editor connection that a panel's own text field takes the keys through.
  */
 package com.bytedance.android.doubaoime
 
@@ -44,7 +44,7 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
 
     private val keys = LinearLayout(context).apply { orientation = VERTICAL }
 
-    /** The panel that covers the keys, if one is open. */
+    /** The open panel, if any, which covers the keys unless it is the translation panel. */
     var panel: View? = null
         private set
 
@@ -99,10 +99,10 @@ class InputView(context: Context, private val service: ImeService) : LinearLayou
         if (internalEditorIC != null) service.commitComposing()
         panel?.let(inputViewRoot::removeView)
         panel = view
-        view?.let(inputViewRoot::addView)
+        view?.let { inputViewRoot.addView(it, 0) }
         inputViewRoot.isPanelMode = view != null
         internalEditorIC = (view as? TranslationPanel)?.inputConnection
-        keys.visibility = if (view == null) View.VISIBLE else View.GONE
+        keys.visibility = if (view == null || view is TranslationPanel) View.VISIBLE else View.GONE
     }
 
     private fun commitText(text: String) {

@@ -194,19 +194,24 @@ class AppStart {
             .startInput(field.onCreateInputConnection(translateInfo), translateInfo)
         inputView.findViewWithTag<View>(InputView.BTN_TRANSLATE).performClick()
         val panel = inputView.panel!!
-        for (label in listOf("Auto", "Chinese")) {
+        for (label in listOf("Auto", "German")) {
             val found = ArrayList<View>().also { panel.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
             var view = found.first { it.isShown }
             while (!view.isClickable) view = view.parent as View
             view.performClick()
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         }
-        for (key in "hello world".map { it.toString() }) service.onKey(key)
+        // The keys stay shown under the translation panel, and a press types into its source field.
+        for (key in "good morning".map { it.toString() }) press(inputView, key)
         repeat(300) { if (field.text.isEmpty()) Thread.sleep(10).also { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) } }
-        println("translation panel (target Chinese) after typing \"hello world\": ${describe(panel)}, host field shows \"${field.text}\"")
-        service.onKey(InputView.ENTER)
+        println("translation panel (target German) after pressing the shown keys \"good morning\": ${describe(inputView.inputViewRoot)}, " +
+            "host field shows \"${field.text}\", composing span ${spanOf(field)}")
+        press(inputView, InputView.ENTER)
         ShadowLooper.idleMainLooper()
-        println("after enter the panel is ${if (inputView.panel == null) "closed" else "open"}, host field \"${field.text}\"")
+        println("after the shown ⏎ the panel is ${if (inputView.panel == null) "closed" else "open"}, host field \"${field.text}\", composing span ${spanOf(field)}")
+        inputView.findViewWithTag<View>(InputView.BTN_EMOJI).performClick()
+        println("the emoji panel in place of the keys: ${describe(inputView.inputViewRoot)}")
+        inputView.findViewWithTag<View>(InputView.BTN_EMOJI).performClick()
         translation.stop()
 
         // The sign-in stand-in's user, and the local sync server that the setting sync_base_url points at.
@@ -285,7 +290,7 @@ class AppStart {
         BaseInputConnection.getComposingSpanStart(field.text).let { if (it < 0) "none" else "$it..${BaseInputConnection.getComposingSpanEnd(field.text)}" }
 
     private fun press(root: View, label: String) {
-        if (root is TextView && root.text.toString() == label) {
+        if (root is TextView && root.isShown && root.text.toString() == label) {
             root.performClick()
         } else if (root is ViewGroup) {
             for (i in 0 until root.childCount) press(root.getChildAt(i), label)

@@ -15,6 +15,8 @@ import com.bytedance.android.input.keyboard.translation.server.TranslationServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +54,18 @@ class TranslationTest {
         return inputView.panel as TranslationPanel
     }
 
-    private fun type(keys: String) = keys.forEach { service.onKey(if (it == '\n') InputView.ENTER else it.toString()) }
+    /** The key view labelled [label] that the input view shows, if any. */
+    private fun shownKey(label: String): View? =
+        ArrayList<View>().also { inputView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+            .firstOrNull { it.isShown && (it as TextView).text.toString() == label }
+
+    /** Presses the shown key views, as a user does; a hidden key fails the test. */
+    private fun type(keys: String) = keys.forEach {
+        val label = if (it == '\n') InputView.ENTER else it.toString()
+        val key = shownKey(label)
+        assertNotNull("key \"$label\" shown", key)
+        key!!.performClick()
+    }
 
     private fun tap(root: View, label: String) {
         val found = ArrayList<View>().also { root.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
@@ -95,6 +108,9 @@ class TranslationTest {
         assertTrue(reopened.destroyed)
         assertEquals("bonjour", field.text.toString())
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(field.text))
+
+        inputView.toolbar.findViewWithTag<View>(InputView.BTN_EMOJI).performClick()
+        assertNull("the emoji panel covers the keys", shownKey("q"))
     }
 
     @Test
