@@ -2,7 +2,7 @@
  * Reads the device's network type and sensor list through policy call wrappers that take a Cert,
  * using the context held by ByteBenchContext. The network query first checks for an active Wi-Fi
  * connection. Otherwise it asks TelephonyManager through NetworkTypeCall and maps the radio type
- * to a 2G, 3G or 4G label. A missing context or system service, or an exception from the call,
+ * to a 2G, 3G, 4G or 5G label. A missing context or system service, or an exception from the call,
  * produces a fallback value instead of an exception. The no-argument overloads supply fixed
  * TokenCert tokens.
  */
@@ -88,6 +88,9 @@ public class BXPolicyAdapter {
 
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return NETWORK_CLASS_4_G;
+
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return NETWORK_CLASS_5_G;
 
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:

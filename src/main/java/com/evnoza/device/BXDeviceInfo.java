@@ -671,12 +671,12 @@ public class BXDeviceInfo {
     }
 
     /**
-     * Measures free space on the file system holding Environment.getRootDirectory(), using StatFs
+     * Measures free space on the file system holding Environment.getDataDirectory(), using StatFs
      * through getDirectoryAvailableSize.
      */
     public static long getAvailableInternalStorageSize() {
-        if (Environment.getRootDirectory() != null) {
-            return getDirectoryAvailableSize(Environment.getRootDirectory().getPath());
+        if (Environment.getDataDirectory() != null) {
+            return getDirectoryAvailableSize(Environment.getDataDirectory().getPath());
         } else {
             return DEVICEINFO_UNKNOWN;
         }

@@ -30,7 +30,7 @@ public class BTCStrategyManagement {
     private ConcurrentHashMap<Integer, IByteBenchStrategy> mByteBenchStrategyMap;
     private BXStrategyManagePort mPort = new BXStrategyManagePort();
 
-    private static BTCStrategyManagement INSTANCE;
+    private static volatile BTCStrategyManagement INSTANCE;
 
     /**
      * Returns the cached strategy or creates one. For example, aid -1 with a context aid of 1128
@@ -136,7 +136,9 @@ public class BTCStrategyManagement {
         if (mByteBenchStrategyMap.containsKey(aid)) {
             Log.d(TAG, "release Strategy: " + aid);
             IByteBenchStrategy strategy = mByteBenchStrategyMap.remove(aid);
-            strategy.release();
+            if (strategy != null) {
+                strategy.release();
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Builds a Gson JsonObject for an object by reflection. It collects fields from the class and its
- * superclasses, drops transient fields and those annotated with ExcludeField, orders the rest by
- * their JSON name, and serializes each value through the supplied context.
+ * superclasses, drops static and transient fields and those annotated with ExcludeField, orders
+ * the rest by their JSON name, and serializes each value through the supplied context.
  */
 package com.evnoza.tools;
 
@@ -45,7 +45,7 @@ public class BXSerializerUtil {
             ExcludeField excludeField = field.getAnnotation(ExcludeField.class);
             boolean isTransient = Modifier.isTransient(field.getModifiers());
 
-            if (excludeField == null && !isTransient) {
+            if (excludeField == null && !isTransient && !Modifier.isStatic(field.getModifiers())) {
                 includedFields.add(field);
             }
         }
@@ -56,7 +56,7 @@ public class BXSerializerUtil {
             public int compare(Field o1, Field o2) {
                 // String.compareTo orders by UTF-16 code units, so "Zeta" sorts before "alpha";
                 // the sort is stable, so fields that share a name keep subclass-first order, and
-                // JsonObject.add lets the later superclass value replace the earlier one.
+                // the subclass value, added first, is kept.
                 return getSerializedName(o1).compareTo(getSerializedName(o2));
             }
         });
@@ -64,10 +64,13 @@ public class BXSerializerUtil {
         for (Field field : includedFields) {
             try {
                 String name = getSerializedName(field);
-                // A field that cannot be read throws IllegalAccessException, which is printed, and
-                // the field is left out of the result.
+                // Private fields are made readable first; a field that still cannot be read throws
+                // IllegalAccessException, which is printed, and the field is left out of the result.
+                field.setAccessible(true);
                 Object value = field.get(src);
-                serializedJson.add(name, context.serialize(value));
+                if (!serializedJson.has(name)) {
+                    serializedJson.add(name, context.serialize(value));
+                }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }

@@ -47,8 +47,8 @@ class ResourceDownloadTest {
         return result!!
     }
 
-    private fun download(request: ResourceRequest) = await<ResourceDownloadTask> { done ->
-        service.addListener(request, ResourceDownloadListener { snapshots.add(it) })
+    private fun download(request: ResourceRequest, bind: Boolean = true) = await<ResourceDownloadTask> { done ->
+        if (bind) service.addListener(request, ResourceDownloadListener { snapshots.add(it) })
         service.download(request, object : ResourceDownloadCallback {
             override fun onSuccess(value: ResourceDownloadTask) = done(value, null)
             override fun onFailure(error: DownloadError) = done(null, error)
@@ -89,6 +89,18 @@ class ResourceDownloadTest {
         }
         assertNull(error)
         assertNull(localFile(request))
+    }
+
+    @Test
+    fun aListenerStillBoundWhenAnotherIsRemovedGetsTheDownloadsSnapshots() {
+        server.models["shared"] = ModelServer.Model("1", ByteArray(10_000) { 5 })
+        val request = ResourceRequest("shared")
+        val other = ResourceDownloadListener { }
+        service.addListener(request, ResourceDownloadListener { snapshots.add(it) })
+        service.addListener(request, other)
+        service.removeListener(request, other)
+        download(request, bind = false)
+        waitFor(ResourceDownloadState.SUCCEEDED)
     }
 
     @Test

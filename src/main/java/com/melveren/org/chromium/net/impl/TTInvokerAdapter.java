@@ -322,8 +322,12 @@ public final class TTInvokerAdapter implements AutoCloseable {
             // A non-zero code wraps the notification in CodedNotifyRunnable together with this
             // context; code 0 posts the plain notification.
             Runnable codedNotifyRunnable = i == 0 ? notifyRunnable : new CodedNotifyRunnable(this, i, notifyRunnable);
-            // Handler.post returns false once the Looper has quit, so the notification is dropped
-            // and only logged.
+            // Without a handler the notification runs on the calling thread. Handler.post returns
+            // false once the Looper has quit, so the notification is dropped and only logged.
+            if (this.handler == null) {
+                codedNotifyRunnable.run();
+                return;
+            }
             if (this.handler.post(codedNotifyRunnable)) {
                 return;
             }

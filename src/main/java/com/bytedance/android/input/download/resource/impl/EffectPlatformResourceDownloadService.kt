@@ -239,9 +239,9 @@ class EffectPlatformResourceDownloadService(
             // because deliverToListener checks that the listener still maps to the same
             // ListenerEntry.
             if (entry.listeners.remove(listener) == null) return
-            // The entry is dropped only when it holds no download or delete state, so a busy entry
-            // keeps its task and snapshot.
-            if (entry.downloadTask == null && !entry.downloadStarted && !entry.deleting) {
+            // The entry is dropped only when it holds no other listener and no download or delete
+            // state, so a busy entry keeps its task and snapshot.
+            if (entry.listeners.isEmpty() && entry.downloadTask == null && !entry.downloadStarted && !entry.deleting) {
                 resourceEntries.remove(request)
             }
             eventLogger("event = listener_remove, resource = ${request.name}, count = ${entry.listeners.size}")

@@ -194,15 +194,8 @@ internal class OfflineVoicePage(
         downloadWifi.setOnClickListener {
             val state = state
             if (!state.isDownloadLocked()) {
-                // While busy a tap on the Wi-Fi choice requests NOW instead of WIFI; when not busy
-                // it selects WIFI.
-                listener?.onDownloadModeChanged(
-                    if (state.isBusy()) {
-                        OfflineVoiceDownloadMode.NOW
-                    } else {
-                        OfflineVoiceDownloadMode.WIFI
-                    },
-                )
+                // A tap on the Wi-Fi choice always selects WIFI, busy or not.
+                listener?.onDownloadModeChanged(OfflineVoiceDownloadMode.WIFI)
             }
         }
         primaryAction.setOnClickListener {
