@@ -137,6 +137,7 @@ class DownloadTask(private val viewModel: OfflineVoiceViewModel, private val pag
     }
 
     private fun download(model: OfflineVoiceModel, mode: OfflineVoiceDownloadMode) {
+        viewModel.userCancelled = false
         viewModel.updateState(
             state.copy(selected = model, mode = mode, phase = OfflineVoicePhase.DOWNLOADING, downloaded = 0L,
                 total = state.sizeOf(model) ?: 0L, failure = null),
@@ -144,7 +145,8 @@ class DownloadTask(private val viewModel: OfflineVoiceViewModel, private val pag
         OfflineModelReporter.reportDownloadResult(OfflineModelReporter.DownloadStage.START, offline(model), pageSource, null, null)
         service.download(request(model), object : ResourceDownloadCallback {
             override fun onSuccess(value: ResourceDownloadTask) {
-                running[model] = value
+                // A cancel that came before the task was known stops it now.
+                if (viewModel.userCancelled) value.cancel() else running[model] = value
             }
 
             override fun onFailure(error: DownloadError) = fail(model, error)
@@ -152,7 +154,7 @@ class DownloadTask(private val viewModel: OfflineVoiceViewModel, private val pag
     }
 
     private fun onSnapshot(model: OfflineVoiceModel, snapshot: ResourceDownloadSnapshot) {
-        if (model != state.selected || job == null) return
+        if (model != state.selected || job == null || viewModel.userCancelled && model !in running) return
         when (snapshot.state) {
             ResourceDownloadState.QUEUED, ResourceDownloadState.DOWNLOADING, ResourceDownloadState.PAUSED ->
                 viewModel.updateState(state.copy(phase = OfflineVoicePhase.DOWNLOADING, downloaded = snapshot.downloadedBytes, total = snapshot.totalBytes))

@@ -4,6 +4,9 @@ import android.view.View
 import android.widget.TextView
 import com.bytedance.android.doubaoime.R
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
+import com.bytedance.android.input.download.resource.api.IResourceDownloadService
+import com.bytedance.android.input.download.resource.api.ResourceDownloadState
+import com.bytedance.android.input.download.resource.api.ResourceRequest
 import com.bytedance.android.input.download.resource.server.ModelServer
 import com.bytedance.android.input.popup.PopupManager
 import com.bytedance.android.input.popup.WindowId
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import resourceclient.ResourceDownloadListener
 import resourceimpl.EpResourceClientFactory
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,10 +98,15 @@ class OfflineVoiceTest {
         assertTrue(basicFile.exists())
 
         server.delayPerChunkMs = 20
+        val ended = mutableListOf<ResourceDownloadState>()
+        IResourceDownloadService.DEFAULT.addListener(ResourceRequest("ime_asr_enhanced"), ResourceDownloadListener { if (it.state.isTerminal()) ended.add(it.state) })
         view<View>(R.id.offline_enhanced_row).performClick()
-        pumpUntil { primary.text.startsWith("Downloading") }
+        ShadowLooper.idleMainLooper()
+        assertTrue(primary.text.startsWith("Downloading"))
+        // Cancelled at once, before the download's task has come back.
         primary.performClick()
-        pumpUntil { primary.text == app.getString(R.string.asr_download_model_tip_delete) }
+        pumpUntil { ended.isNotEmpty() && primary.text == app.getString(R.string.asr_download_model_tip_delete) }
+        assertEquals(listOf(ResourceDownloadState.CANCELED), ended)
         assertFalse(File(app.filesDir, "models/ime_asr_enhanced_0/2.bin").exists())
         assertEquals("acllmtest", EnabledModelRegistry.enabledRecord()?.model?.resourceName)
     }
