@@ -23,13 +23,12 @@ import com.melveren.org.chromium.base.annotations.CalledByNative;
 
 import java.util.HashMap;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public final class TTInvokerAdapter implements AutoCloseable {
     /**
      * Stays null if constructing it throws LinkageError; the handle then stays 0, so checkState
-     * stops every call before the bridge is used.
+     * stops every call before a native call is made.
      */
     public NativeBridge bridge;
     /**
@@ -46,69 +45,69 @@ public final class TTInvokerAdapter implements AutoCloseable {
      */
     public final HashMap listenerMap = new HashMap();
 
-    public TTInvokerAdapter(long j) {
+    public TTInvokerAdapter(long parentHandle) {
         try {
             this.bridge = new NativeBridge();
             // A LinkageError here is only logged; the adapter is still built, but every call then
             // reports API_UNAVAILABLE.
-            this.nativeHandle = N.MW2DlkpM(j);
+            this.nativeHandle = N.MW2DlkpM(parentHandle);
         } catch (LinkageError e) {
             ApmLogger.warn("TTInvokerAdapter", "Native TTInvokerAdapter API is unavailable", e);
         }
     }
 
     @CalledByNative
-    public static Long createLong(long j) {
-        return Long.valueOf(j);
+    public static Long createLong(long value) {
+        return value;
     }
 
     @CalledByNative
-    public static long getLongValue(Object obj) {
-        return ((Long) obj).longValue();
+    public static long getLongValue(Object value) {
+        return (Long) value;
     }
 
     // 1 = String, 2 = Long, 3 = nested array, 0 = unsupported
     @CalledByNative
-    public static int getValueType(Object obj) {
-        if (obj instanceof String) {
+    public static int getValueType(Object value) {
+        if (value instanceof String) {
             return 1;
         }
-        if (obj instanceof Long) {
+        if (value instanceof Long) {
             return 2;
         }
-        return obj instanceof Object[] ? 3 : 0;
+        return value instanceof Object[] ? 3 : 0;
     }
 
     // Rebuilds a map from a flat key/value array; nested arrays become nested maps.
-    public static HashMap toMap(Object[] objArr) {
-        HashMap hashMap = new HashMap();
+    public static HashMap toMap(Object[] keyValues) {
+        HashMap map = new HashMap();
         // Keys sit at even indices and each value at the following odd index; for example ["a",
         // 1L, "b", ["c", "x"]] becomes {a=1, b={c=x}}.
-        for (int i = 0; i < objArr.length; i += 2) {
-            Object obj = objArr[i + 1];
-            Object obj2 = objArr[i];
-            if (obj instanceof Object[]) {
-                obj = toMap((Object[]) obj);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object value = keyValues[i + 1];
+            Object key = keyValues[i];
+            if (value instanceof Object[]) {
+                value = toMap((Object[]) value);
             }
-            hashMap.put(obj2, obj);
+            map.put(key, value);
         }
-        return hashMap;
+        return map;
     }
 
     @CalledByNative
-    public static boolean setResult(Object obj, Object[] objArr) {
+    public static boolean setResult(Object target, Object[] keyValues) {
         try {
-            Map map = (Map) obj;
+            Map map = (Map) target;
             // Existing contents are discarded so the map holds only the native result; any
-            // RuntimeException, such as obj not being a Map, is caught and reported as false.
+            // RuntimeException, such as target not being a Map, is caught and reported as false.
             map.clear();
-            for (int i = 0; i < objArr.length; i += 2) {
-                Object obj2 = objArr[i + 1];
-                Object obj3 = objArr[i];
-                if (obj2 instanceof Object[]) {
-                    obj2 = toMap((Object[]) obj2);
+            for (int i = 0; i < keyValues.length; i += 2) {
+                Object value = keyValues[i + 1];
+                Object key = keyValues[i];
+                if (value instanceof Object[]) {
+                    value = toMap((Object[]) value);
                 }
-                map.put(obj3, obj2);
+                map.put(key, value);
             }
             return true;
         } catch (RuntimeException e) {
@@ -121,31 +120,28 @@ public final class TTInvokerAdapter implements AutoCloseable {
      * Returns 0 on success, a checkState status, LISTENER_ALREADY_REGISTERED if the id already has
      * a context, or whatever status the native registration call returns.
      */
-    public final int addListener(int i, @NonNull MelveRenCallback melveRenCallback, @NonNull Handler handler) {
-        CallbackContext callbackContext = new CallbackContext(melveRenCallback, handler);
+    public final int addListener(int eventId, @NonNull MelveRenCallback callback, @NonNull Handler handler) {
+        CallbackContext callbackContext = new CallbackContext(callback, handler);
         synchronized (this) {
             int checkState = checkState();
             if (checkState != 0) {
                 return checkState;
             }
-            IdentityHashMap identityHashMap = (IdentityHashMap) this.listenerMap.get(i);
+            IdentityHashMap identityHashMap = (IdentityHashMap) this.listenerMap.get(eventId);
             if (identityHashMap != null && identityHashMap.containsKey(null)) {
                 return MelveRenInvokerStatus.LISTENER_ALREADY_REGISTERED.getValue();
             }
-            NativeBridge nativeBridge = this.bridge;
-            long j = this.nativeHandle;
-            nativeBridge.getClass();
-            int Muin6L3m = N.Muin6L3m(j, i, callbackContext);
+            int status = N.Muin6L3m(this.nativeHandle, eventId, callbackContext);
             // The context is recorded only when the native call returns 0, so a failed
             // registration leaves the id free for another attempt.
-            if (Muin6L3m == 0) {
+            if (status == 0) {
                 if (identityHashMap == null) {
                     identityHashMap = new IdentityHashMap();
-                    this.listenerMap.put(i, identityHashMap);
+                    this.listenerMap.put(eventId, identityHashMap);
                 }
                 identityHashMap.put(null, callbackContext);
             }
-            return Muin6L3m;
+            return status;
         }
     }
 
@@ -153,64 +149,57 @@ public final class TTInvokerAdapter implements AutoCloseable {
      * Returns INVALID_PARAMS when toArray rejects the map; a null callback passes a null context,
      * and the handle is read under the lock but used after the lock is released.
      */
-    public final int invoke(int i, @Nullable Map map, @Nullable MelveRenCallback melveRenCallback, @Nullable Handler handler) {
+    public final int invoke(int methodId, @Nullable Map map, @Nullable MelveRenCallback callback, @Nullable Handler handler) {
         Object[] array = toArray(map);
         if (array == null) {
             return MelveRenInvokerStatus.INVALID_PARAMS.getValue();
         }
-        CallbackContext callbackContext = melveRenCallback == null ? null : new CallbackContext(melveRenCallback, handler);
-        long j;
+        CallbackContext callbackContext = callback == null ? null : new CallbackContext(callback, handler);
+        long handle;
         synchronized (this) {
             int checkState = checkState();
             if (checkState != 0) {
                 return checkState;
             }
-            j = this.nativeHandle;
+            handle = this.nativeHandle;
         }
-        NativeBridge nativeBridge = this.bridge;
-        nativeBridge.getClass();
-        return N.MBkJlPfi(j, i, array, callbackContext);
+        return N.MBkJlPfi(handle, methodId, array, callbackContext);
     }
 
     /**
      * Same flow as invoke, except the operation is chosen by name rather than by numeric id.
      */
-    public final int invokeByName(@NonNull String str, @Nullable Map map, @Nullable MelveRenCallback melveRenCallback, @Nullable Handler handler) {
+    public final int invokeByName(@NonNull String methodName, @Nullable Map map, @Nullable MelveRenCallback callback, @Nullable Handler handler) {
         Object[] array = toArray(map);
         if (array == null) {
             return MelveRenInvokerStatus.INVALID_PARAMS.getValue();
         }
-        CallbackContext callbackContext = melveRenCallback == null ? null : new CallbackContext(melveRenCallback, handler);
-        long j;
+        CallbackContext callbackContext = callback == null ? null : new CallbackContext(callback, handler);
+        long handle;
         synchronized (this) {
             int checkState = checkState();
             if (checkState != 0) {
                 return checkState;
             }
-            j = this.nativeHandle;
+            handle = this.nativeHandle;
         }
-        NativeBridge nativeBridge = this.bridge;
-        nativeBridge.getClass();
-        return N.MqP2pgqN(j, str, array, callbackContext);
+        return N.MqP2pgqN(handle, methodName, array, callbackContext);
     }
 
     @Override
     public final void close() {
-        long j;
+        long handle;
         synchronized (this) {
             if (this.closed) {
                 return;
             }
             this.closed = true;
-            long j2 = this.nativeHandle;
+            handle = this.nativeHandle;
             this.nativeHandle = 0L;
             this.listenerMap.clear();
-            j = j2;
         }
-        if (j != 0) {
-            NativeBridge nativeBridge = this.bridge;
-            nativeBridge.getClass();
-            N.MVzWKO49(j);
+        if (handle != 0) {
+            N.MVzWKO49(handle);
         }
     }
 
@@ -233,31 +222,29 @@ public final class TTInvokerAdapter implements AutoCloseable {
      * listener handle is taken and zeroed under the lock, then passed to the native removal call
      * outside it, whose status is returned.
      */
-    public final int removeListener(int i) {
-        long j;
-        long j2;
+    public final int removeListener(int eventId) {
+        long handle;
+        long listenerHandle;
         synchronized (this) {
             int checkState = checkState();
             if (checkState != 0) {
                 return checkState;
             }
-            IdentityHashMap identityHashMap = (IdentityHashMap) this.listenerMap.get(i);
+            IdentityHashMap identityHashMap = (IdentityHashMap) this.listenerMap.get(eventId);
             CallbackContext callbackContext = identityHashMap == null ? null : (CallbackContext) identityHashMap.remove(null);
             if (callbackContext == null) {
                 return MelveRenInvokerStatus.LISTENER_NOT_REGISTERED.getValue();
             }
-            j = this.nativeHandle;
-            j2 = callbackContext.nativeListenerHandle;
+            handle = this.nativeHandle;
+            listenerHandle = callbackContext.nativeListenerHandle;
             callbackContext.nativeListenerHandle = 0L;
             // Dropping the emptied inner map lets a later addListener create a fresh one for this
             // id.
             if (identityHashMap.isEmpty()) {
-                this.listenerMap.remove(Integer.valueOf(i));
+                this.listenerMap.remove(eventId);
             }
         }
-        NativeBridge nativeBridge = this.bridge;
-        nativeBridge.getClass();
-        return N.MAD7swq7(j, i, j2);
+        return N.MAD7swq7(handle, eventId, listenerHandle);
     }
 
     // Flattens a map into a key/value array for native code; returns null on unsupported keys or values.
@@ -266,11 +253,9 @@ public final class TTInvokerAdapter implements AutoCloseable {
         if (map == null) {
             return new Object[0];
         }
-        Object[] objArr = new Object[map.size() * 2];
-        Iterator it = map.entrySet().iterator();
-        int i = 0;
-        while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
+        Object[] keyValues = new Object[map.size() * 2];
+        int index = 0;
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
             Object key = entry.getKey();
             Object value = entry.getValue();
             // Keys must be non-empty Strings; any other key makes the whole map invalid.
@@ -278,7 +263,7 @@ public final class TTInvokerAdapter implements AutoCloseable {
                 // Integers are widened to Long so native code sees one integer type; for example
                 // {"id": 5} flattens to ["id", 5L].
                 if (value instanceof Integer) {
-                    value = Long.valueOf(((Integer) value).longValue());
+                    value = ((Integer) value).longValue();
                 }
                 if (value instanceof Map) {
                     // A nested map becomes a nested array; if it is invalid the result is null,
@@ -291,15 +276,13 @@ public final class TTInvokerAdapter implements AutoCloseable {
                 if (getValueType(value) == 0) {
                     return null;
                 }
-                int i2 = i + 1;
-                objArr[i] = key;
-                i = i2 + 1;
-                objArr[i2] = value;
+                keyValues[index++] = key;
+                keyValues[index++] = value;
                 continue;
             }
             return null;
         }
-        return objArr;
+        return keyValues;
     }
 
     /**
@@ -311,32 +294,32 @@ public final class TTInvokerAdapter implements AutoCloseable {
         public final Listener listener;
         public long nativeListenerHandle;
 
-        public CallbackContext(MelveRenCallback melveRenCallback, Handler handler) {
-            this.listener = melveRenCallback;
+        public CallbackContext(MelveRenCallback callback, Handler handler) {
+            this.listener = callback;
             this.handler = handler;
         }
 
         @CalledByNative
-        public void dispatchNotify(int i, Object[] objArr) {
-            NotifyRunnable notifyRunnable = new NotifyRunnable(this.listener, TTInvokerAdapter.toMap(objArr));
+        public void dispatchNotify(int code, Object[] keyValues) {
+            NotifyRunnable notifyRunnable = new NotifyRunnable(this.listener, TTInvokerAdapter.toMap(keyValues));
             // A non-zero code wraps the notification in CodedNotifyRunnable together with this
             // context; code 0 posts the plain notification.
-            Runnable codedNotifyRunnable = i == 0 ? notifyRunnable : new CodedNotifyRunnable(this, i, notifyRunnable);
+            Runnable runnable = code == 0 ? notifyRunnable : new CodedNotifyRunnable(this, code, notifyRunnable);
             // Without a handler the notification runs on the calling thread. Handler.post returns
             // false once the Looper has quit, so the notification is dropped and only logged.
             if (this.handler == null) {
-                codedNotifyRunnable.run();
+                runnable.run();
                 return;
             }
-            if (this.handler.post(codedNotifyRunnable)) {
+            if (this.handler.post(runnable)) {
                 return;
             }
             ApmLogger.error("TTInvokerAdapter", "Could not post TTInvokerAdapter callback: callback Looper has stopped");
         }
 
         @CalledByNative
-        public void setNativeListenerHandle(long j) {
-            this.nativeListenerHandle = j;
+        public void setNativeListenerHandle(long handle) {
+            this.nativeListenerHandle = handle;
         }
     }
 

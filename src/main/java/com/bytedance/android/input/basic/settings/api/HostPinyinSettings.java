@@ -39,8 +39,8 @@ public final class HostPinyinSettings {
 
         private final int code;
 
-        DebugMode(int i) {
-            code = i;
+        DebugMode(int code) {
+            this.code = code;
         }
 
         public final int getCode$api_release() {
@@ -77,31 +77,31 @@ public final class HostPinyinSettings {
         }
 
         if (IAppGlobals.buildInfo.isDebuggable() && IAppGlobals.instance.isProjectMode()) {
-            Object o;
+            Object modeResult;
             try {
                 // An unset flag yields -1. A code of 1 forces off and 2 forces on. For -1, the
                 // composing flag chooses FOLLOW_CONFIG, or leaves the preset FORCE_OFF when it is
                 // false. Any other code, for example 5, follows config.
                 int code = ((Number) DebugFlags.get(-1, "debug_host_pinyin_mode")).intValue();
-                o = DebugMode.FORCE_OFF;
+                modeResult = DebugMode.FORCE_OFF;
                 if (code != DebugMode.FORCE_OFF.getCode$api_release()) {
                     if (code == DebugMode.FORCE_ON.getCode$api_release()) {
-                        o = DebugMode.FORCE_ON;
+                        modeResult = DebugMode.FORCE_ON;
                     } else if (code == -1) {
                         // 未设置调试模式时，由组合开关决定是否走配置，关闭时强制关闭
-                        if ((Boolean) DebugFlags.get(Boolean.TRUE, "debug_host_pinyin_composing")) {
-                            o = DebugMode.FOLLOW_CONFIG;
+                        if (DebugFlags.get(Boolean.TRUE, "debug_host_pinyin_composing")) {
+                            modeResult = DebugMode.FOLLOW_CONFIG;
                         }
                     } else {
-                        o = DebugMode.FOLLOW_CONFIG;
+                        modeResult = DebugMode.FOLLOW_CONFIG;
                     }
                 }
             } catch (Throwable e) {
-                o = e_2.j(e);
+                modeResult = e_2.j(e);
             }
             // Any throwable while reading the flags, such as a non-number value causing a
             // ClassCastException, falls back to FOLLOW_CONFIG rather than forcing a result.
-            DebugMode mode = (DebugMode) (o instanceof Result.Failure ? DebugMode.FOLLOW_CONFIG : o);
+            DebugMode mode = (DebugMode) (modeResult instanceof Result.Failure ? DebugMode.FOLLOW_CONFIG : modeResult);
 
             switch (mode) {
                 case FORCE_OFF:
@@ -113,14 +113,14 @@ public final class HostPinyinSettings {
             }
         }
 
-        Object p2;
+        Object configResult;
         try {
-            p2 = IInputSettings.instance.getCommonConfig();
+            configResult = IInputSettings.instance.getCommonConfig();
         } catch (Throwable e) {
-            p2 = e_2.j(e);
+            configResult = e_2.j(e);
         }
 
-        CommonConfig config = (CommonConfig) (p2 instanceof Result.Failure ? null : p2);
+        CommonConfig config = (CommonConfig) (configResult instanceof Result.Failure ? null : configResult);
 
         // Without a readable config the host is allowed, unlike isPinyinEnabledForHost, which
         // returns false in that case.

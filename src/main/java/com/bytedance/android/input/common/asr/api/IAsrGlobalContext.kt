@@ -25,8 +25,8 @@ interface IAsrGlobalContext {
             return globalContextLazy.value?.initialize() ?: -1
         }
 
-        override suspend fun addUserWords(key: String): Int {
-            return globalContextLazy.value?.addUserWords(key) ?: -1
+        override suspend fun addUserWords(hotWords: String): Int {
+            return globalContextLazy.value?.addUserWords(hotWords) ?: -1
         }
 
         override suspend fun addModifyPair(jsonConf: String): Int {

@@ -49,15 +49,15 @@ class AsrGlobalContextService: IAsrGlobalContext {
         }
     }
 
-    override suspend fun addUserWords(key: String): Int {
+    override suspend fun addUserWords(hotWords: String): Int {
         return withContext(dispatcherLazy.value) {
-            clientLazy.value.addUserWords(key)
+            clientLazy.value.addUserWords(hotWords)
         }
     }
 
-    override suspend fun addModifyPair(key: String): Int {
+    override suspend fun addModifyPair(jsonConf: String): Int {
         return withContext(dispatcherLazy.value) {
-            clientLazy.value.addModifyPair(key)
+            clientLazy.value.addModifyPair(jsonConf)
         }
     }
 }
