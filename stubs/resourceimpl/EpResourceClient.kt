@@ -82,7 +82,6 @@ class EpResourceClient(private val network: NetworkClient, private val baseUrl: 
     fun deleteResource(request: ResourceRequest): Result<Unit> = runCatching {
         if (tasks[request]?.active == true) throw ResourceFileInUseException("${request.name} is downloading")
         dir(request).deleteRecursively()
-        Unit
     }
 
     fun prepare(info: ResourceDownloadInfo): Result<Prepared> = runCatching {

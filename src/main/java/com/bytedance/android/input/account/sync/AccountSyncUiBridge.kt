@@ -121,7 +121,6 @@ object AccountSyncUiBridge {
                 mainHandler.removeCallbacks(timeout)
                 onResult(info)
             }
-            Unit
         }
         timeout = Runnable {
             val timeoutLog = { "stage=ipc_timeout request=$isAutoSync" }

@@ -50,7 +50,7 @@ class ExitCheckReceiver(
             return
         }
         // 自进程可见性
-        val stillVisible = bundle?.getBoolean("visible", true) ?: true
+        val stillVisible = bundle.getBoolean("visible", true)
         if (stillVisible || VisibilityTracker.visibleActivities.isNotEmpty() || VisibilityTracker.visible) {
             LazyLog.debug("AppProcessExit") {
                 "event=exit_skipped reason=visible_activity"

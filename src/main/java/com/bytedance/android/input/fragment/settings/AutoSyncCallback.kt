@@ -30,7 +30,7 @@ class AutoSyncCallback(
         // Read before merging, so it reflects the state before this reply.
         val wasSynced = fragment.syncState?.isSynced() == true && fragment.syncRequest == null
         val retryPrevious = request != null && fragment.syncRequest === request && request.needsRetry
-        if (retryPrevious && request != null) {
+        if (retryPrevious) {
             request.pendingRequestId = null
             // A received reply that is not isSynced() for a pending retry with a policy starts a
             // manual retry instead of finishing the request.

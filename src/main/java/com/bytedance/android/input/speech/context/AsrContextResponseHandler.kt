@@ -74,7 +74,6 @@ internal class AsrContextResponseHandler(
             logInfo("${source.logMarker} event = context_write_skipped, source = $source, enabled = false")
             return null
         }
-        if (json == null) return null
 
         val writeResult = try {
             // 按 source 把 reply JSON 写入对应的语境字段。

@@ -127,8 +127,8 @@ class CandidateActionMenuView(context: Context) : FrameLayout(context) {
         // The path is always built with the arrow pointing up: the tip is at y = shadowInset and
         // the body starts one arrowHeight lower.
         val top = (shadowInset + arrowHeight).toFloat()
-        val right = (left + bodyWidth).toFloat()
-        val bottom = (top + bodyHeight).toFloat()
+        val right = left + bodyWidth
+        val bottom = top + bodyHeight
         val radius = DpUtils.dpToPxFloat(resources, 8f)
         // arrowCenterX is measured from the body's left edge.
         val arrowX = left + arrowCenterX

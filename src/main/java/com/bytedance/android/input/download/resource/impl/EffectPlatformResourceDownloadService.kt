@@ -529,8 +529,8 @@ class EffectPlatformResourceDownloadService(
                 // Example: an s_2 with status 503 wrapping a SocketTimeoutException stops here,
                 // with canRetry false. With status 200 and error code 0, the walk goes on to the
                 // wrapped timeout and canRetry becomes true.
-                if (details?.errorCode?.let { it.toLong() != 0L } == true) break
-                if (details?.statusCode?.let { it.toInt() !in 200..299 } == true) break
+                if (details?.errorCode?.let { it != 0 } == true) break
+                if (details?.statusCode?.let { it !in 200..299 } == true) break
             } else {
                 val retryable = when (cause) {
                     is bp.e_2 -> cause.e == 0 && cause.f < 0

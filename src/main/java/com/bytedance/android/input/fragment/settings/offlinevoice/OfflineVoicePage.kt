@@ -50,8 +50,8 @@ internal class OfflineVoicePage(
     inner class Row(
         val root: View,
         val model: OfflineVoiceModel,
-        @param:StringRes titleRes: Int,
-        @param:StringRes descriptionRes: Int,
+        @StringRes titleRes: Int,
+        @StringRes descriptionRes: Int,
     ) {
         val radio = root.findViewById<ImageView>(R.id.offline_row_radio)
         val enabledIndicator = root.findViewById<View>(R.id.offline_row_enabled)
