@@ -9,13 +9,12 @@
 package com.bytedance.android.input.account.sync
 
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 
 import com.bytedance.android.input.basic.IAppGlobals
 import com.bytedance.common.utility.NetworkUtils
-
-import handler.LooperHandler
 
 import ipc.IpcExecutor
 
@@ -102,7 +101,7 @@ object AccountSyncUiBridge {
     ) {
         // 日志消息，仅构造
         val startLog = { "stage=ipc_start request=$isAutoSync" }
-        val mainHandler = LooperHandler(Looper.getMainLooper())
+        val mainHandler = Handler(Looper.getMainLooper())
         // Flips once, on the first emit, and blocks every later outcome.
         val completed = AtomicBoolean(false)
         val fallback = SyncInfo(

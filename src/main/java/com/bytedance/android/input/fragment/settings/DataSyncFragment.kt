@@ -13,6 +13,7 @@ import android.content.res.Resources
 import android.database.ContentObserver
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -29,7 +30,6 @@ import com.bytedance.android.input.account.sync.AccountSyncUiBridge
 import com.bytedance.android.input.basic.applog.api.IAppLog
 import com.bytedance.android.input.fragment.reporter.ImeSettingsPageReporter
 import com.bytedance.common_biz.ui.widget.ImeListItemView
-import threading.LooperHandler
 
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -121,7 +121,7 @@ class DataSyncFragment : BaseSettingsFragment() {
 
         // The observer runs on the main looper, so refreshSyncState touches views on the UI
         // thread; registration is undone in onDestroyView.
-        contentObserver = object : ContentObserver(LooperHandler(Looper.getMainLooper())) {
+        contentObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {
             override fun onChange(selfChange: Boolean) {
                 refreshSyncState()
             }

@@ -13,7 +13,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.annotation.AnyThread
 import com.bytedance.android.input.basic.IAppGlobals
-import handler.AppHandler
 import resourceclient.ResourceDeleteCallback
 import resourceclient.ResourceDownloadCallback
 import resourceclient.ResourceDownloadListener
@@ -59,7 +58,7 @@ interface IResourceDownloadService {
         }
         // The handler is created only when the first unavailable error needs posting, and it is
         // bound to the main looper so errors reach callbacks on the main thread.
-        private val mainHandlerLazy: Handler by lazy { AppHandler(Looper.getMainLooper()) }
+        private val mainHandlerLazy: Handler by lazy { Handler(Looper.getMainLooper()) }
 
         private fun resolveService(): IResourceDownloadService? {
             return serviceLazy

@@ -1,5 +1,0 @@
-package handler
-
-typealias LooperHandler = threading.LooperHandler
-
-typealias AppHandler = threading.LooperHandler
