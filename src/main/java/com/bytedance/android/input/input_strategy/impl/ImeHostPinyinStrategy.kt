@@ -42,7 +42,7 @@ import thread.MainThread
  */
 class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrategy {
     /**
-     * The one tracked session, or null. currentWrapper requires session === d, so replacing or
+     * The one tracked session, or null. currentWrapper requires session === handoff, so replacing or
      * clearing this field makes every callback, lambda and check bound to an older HandoffSession
      * fail its validity test.
      */
@@ -74,8 +74,8 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * a stale session never reports repair work.
      */
     override fun isRepairing(): Boolean {
-        val d = session
-        return d != null && d.repairing && currentWrapper(d) != null
+        val handoff = session
+        return handoff != null && handoff.repairing && currentWrapper(handoff) != null
     }
 
     override fun onComposingText(text: String?) = Unit
@@ -155,11 +155,11 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * wrapper.
      */
     override fun beginExternalEdit(): Consumer<Boolean>? {
-        val d = session ?: return null
-        if (currentWrapper(d) == null) return null
-        d.repairReceipt = null
-        d.busy = true
-        return ExternalEditCallback(d, this)
+        val handoff = session ?: return null
+        if (currentWrapper(handoff) == null) return null
+        handoff.repairReceipt = null
+        handoff.busy = true
+        return ExternalEditCallback(handoff, this)
     }
 
     /**
@@ -176,38 +176,38 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         candidatesEnd: Int
     ): SelectionUpdateDecision {
         // Without a session every update passes through unchanged.
-        val d = session ?: return SelectionUpdateDecision.CONTINUE
+        val handoff = session ?: return SelectionUpdateDecision.CONTINUE
         // Session not bound: suppress only while isRestartPending holds. That means the same
         // service and editor still have an active wrapper whose connection differs from the
         // session's, so updates from the reconnect cannot end the round.
-        val wrapper = currentWrapper(d) ?: return if (isRestartPending()) {
+        val wrapper = currentWrapper(handoff) ?: return if (isRestartPending()) {
             SelectionUpdateDecision.SUPPRESS
         } else {
             SelectionUpdateDecision.CONTINUE
         }
         // Updates arriving while the session is busy, during an edit by this strategy or an
         // external edit, are not judged.
-        if (d.busy) {
+        if (handoff.busy) {
             return SelectionUpdateDecision.SUPPRESS
         }
-        val conn = d.connection
+        val conn = handoff.connection
 
         // Inline session with a candidate and a bare collapsed caret: check whether the retained
         // draft has settled, meaning no text is left after the anchor.
         if (candidatesStart == -1 && candidatesEnd == -1 && newSelStart == newSelEnd &&
-            d.candidate != null && !d.isActive
+            handoff.candidate != null && !handoff.isActive
         ) {
             // The sequence is read before capturing, so a host edit or rebind during the capture
             // is detected below and the update is suppressed rather than judged on stale text.
             val sequence = wrapper.sequence
             val snapshot = TextSnapshot.capture(conn, true)
-            if (currentWrapper(d) !== wrapper || wrapper.sequence != sequence) {
+            if (currentWrapper(handoff) !== wrapper || wrapper.sequence != sequence) {
                 return SelectionUpdateDecision.SUPPRESS
             }
             // Settled, with the caret reported where the snapshot has it: the round is over,
             // preedit tracking is released and the session is dropped.
-            if (snapshot != null && snapshot.start == newSelEnd && isSettled(d, snapshot)) {
-                releaseSelectionTracking(d)
+            if (snapshot != null && snapshot.start == newSelEnd && isSettled(handoff, snapshot)) {
+                releaseSelectionTracking(handoff)
                 session = null
                 return SelectionUpdateDecision.CONTINUE
             }
@@ -215,7 +215,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
 
         // With a CONNECTION fault the queued entries are waiting for repair, so no update may
         // change state.
-        if (d.fault == Fault.CONNECTION) {
+        if (handoff.fault == Fault.CONNECTION) {
             return SelectionUpdateDecision.SUPPRESS
         }
 
@@ -223,9 +223,9 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         // starts at the anchor (or no anchor is known yet) and a collapsed caret sits at its end.
         // Example: anchor 5, region 5..8, caret 8 gives TextRange(5, 8); caret 7 gives null.
         // previousRange keeps the old value for the LIMIT check below.
-        val previousRange = d.selectionRange
-        val currentAnchor = d.anchor
-        d.selectionRange = if (
+        val previousRange = handoff.selectionRange
+        val currentAnchor = handoff.anchor
+        handoff.selectionRange = if (
             candidatesStart >= 0 && candidatesEnd > candidatesStart &&
             (currentAnchor == null || candidatesStart == currentAnchor) &&
             newSelStart == newSelEnd && newSelEnd == candidatesEnd
@@ -234,52 +234,52 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         } else {
             null
         }
-        val entries = d.entries
+        val entries = handoff.entries
 
         // Candidate-view branch: the host holds at most a retained prefix, and each update decides
         // whether that prefix is still intact.
-        if (d.isActive) {
-            val candidate = d.candidate
+        if (handoff.isActive) {
+            val candidate = handoff.candidate
             // While a cursor move is in flight, collapsed carets belong to it. A real selection
             // cancels the move record and is judged normally.
-            if (d.cursorMove != null) {
+            if (handoff.cursorMove != null) {
                 if (newSelStart == newSelEnd) {
                     return SelectionUpdateDecision.SUPPRESS
                 }
-                d.cursorMove = null
+                handoff.cursorMove = null
             }
             // retainsPrefix holds for LIMIT and REPLAY_UNCONFIRMED, the faults that keep host text
             // under a tracked composing region.
-            val retainsPrefix = d.fault?.retainsPrefix == true
-            val editor = d.editor
+            val retainsPrefix = handoff.fault?.retainsPrefix == true
+            val editor = handoff.editor
             if (retainsPrefix && candidate != null) {
                 val sequence = wrapper.sequence
                 val snapshot = TextSnapshot.capture(conn, true)
-                if (currentWrapper(d) !== wrapper || wrapper.sequence != sequence || d.candidate !== candidate) {
+                if (currentWrapper(handoff) !== wrapper || wrapper.sequence != sequence || handoff.candidate !== candidate) {
                     return SelectionUpdateDecision.SUPPRESS
                 }
                 // exactCaret: the caret is collapsed at some entry's end, and the reported region
                 // spans exactly from the anchor to that end.
                 val exactCaret = entries.any { entry ->
                     newSelStart == newSelEnd && entry.end == newSelEnd &&
-                        d.anchor == candidatesStart && entry.end == candidatesEnd
+                        handoff.anchor == candidatesStart && entry.end == candidatesEnd
                 }
-                val text = snapshotText(d, snapshot)
+                val text = snapshotText(handoff, snapshot)
                 // Under REPLAY_UNCONFIRMED, the newest entry matching the host text may replace
                 // the current candidate; otherwise the candidate itself is tested.
-                val replay = findReplayCandidate(d, snapshot, text) ?: candidate
+                val replay = findReplayCandidate(handoff, snapshot, text) ?: candidate
                 // A caret at the replay end, with host text equal to the replay text, means the
                 // prefix is intact. Example: anchor 3, candidate 'ni' ending at 5, caret 5, host
                 // text 'ni' after the anchor: suppressed. A REPLAY_UNCONFIRMED session also
                 // accepts an unreadable snapshot.
                 if (newSelStart == newSelEnd && (replay.end == newSelEnd || exactCaret)) {
                     val replayText = replay.text
-                    if (text == replayText || snapshot == null && d.fault == Fault.REPLAY_UNCONFIRMED) {
+                    if (text == replayText || snapshot == null && handoff.fault == Fault.REPLAY_UNCONFIRMED) {
                         // A different matching entry becomes the candidate, and the wrapper
                         // re-tracks its span from the anchor to its end.
                         if (replay !== candidate) {
-                            d.candidate = replay
-                            val start = checkNotNull(d.anchor)
+                            handoff.candidate = replay
+                            val start = checkNotNull(handoff.anchor)
                             val end = checkNotNull(replay.end)
                             wrapper.trackComposing(start, end, replayText)
                         }
@@ -289,9 +289,9 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 // Frozen LIMIT prefix in a filtered editor, with cursor preedit text and no host
                 // edit since the freeze. A caret that moved away from the candidate end while the
                 // prefix text still sits there is handled as a host cursor move, with rollback.
-                val anchor = d.anchor
-                if (d.fault == Fault.LIMIT && editorFilter(editor) && candidate.cursorText != null &&
-                    d.justCommitted == sequence && anchor != null
+                val anchor = handoff.anchor
+                if (handoff.fault == Fault.LIMIT && editorFilter(editor) && candidate.cursorText != null &&
+                    handoff.justCommitted == sequence && anchor != null
                 ) {
                     val candidateEnd = candidate.end
                     // Every clause must hold: a known end, a valid anchor snapshot, and a
@@ -299,7 +299,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                     // must be absent or be the candidate's own, and the snapshot must be readable
                     // and valid.
                     if (candidateEnd != null &&
-                        d.snapshot?.valid == true &&
+                        handoff.snapshot?.valid == true &&
                         newSelStart == newSelEnd && newSelEnd >= 0 && newSelEnd != candidateEnd &&
                         (oldSelStart != newSelStart || oldSelEnd != newSelEnd) &&
                         (candidatesStart == -1 && candidatesEnd == -1 ||
@@ -311,39 +311,39 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                         // starts only when that text still equals the candidate. Example: anchor
                         // 3, candidate 'zh' ending at 5, caret moved to 1: CursorMove(3, 5, 1).
                         if (caret == snapshot.end && caret != candidateEnd &&
-                            snapshotText(d, snapshot.copy(start = candidateEnd, end = candidateEnd)) == candidate.text
+                            snapshotText(handoff, snapshot.copy(start = candidateEnd, end = candidateEnd)) == candidate.text
                         ) {
-                            startCursorMove(d, wrapper, CursorMove(anchor, candidateEnd, newSelEnd), candidate, true)
+                            startCursorMove(handoff, wrapper, CursorMove(anchor, candidateEnd, newSelEnd), candidate, true)
                             return SelectionUpdateDecision.SUPPRESS
                         }
                     }
                 }
                 // Any other update means the retained prefix is gone. Candidate, entries, anchor
                 // and preedit tracking are dropped, and an unconfirmed replay also ends the round.
-                clearSessionState(d)
-                if (d.fault == Fault.REPLAY_UNCONFIRMED) {
-                    resetSession(d)
-                    d.display = Display.ROUND_COMPLETE
+                clearSessionState(handoff)
+                if (handoff.fault == Fault.REPLAY_UNCONFIRMED) {
+                    resetSession(handoff)
+                    handoff.display = Display.ROUND_COMPLETE
                 }
                 return SelectionUpdateDecision.CONTINUE
             }
             // LIMIT without a candidate comes from a range-only freeze in freezeLimit or from
             // restoreLimitSession. An empty session ignores updates and an unchanged recorded
             // range is suppressed. Anything else clears the tracked state.
-            if (d.fault == Fault.LIMIT && d.candidate == null) {
-                if (d.anchor == null && entries.isEmpty()) {
+            if (handoff.fault == Fault.LIMIT && handoff.candidate == null) {
+                if (handoff.anchor == null && entries.isEmpty()) {
                     return SelectionUpdateDecision.CONTINUE
                 }
-                if (entries.isNotEmpty() && previousRange != null && previousRange == d.selectionRange) {
+                if (entries.isNotEmpty() && previousRange != null && previousRange == handoff.selectionRange) {
                     return SelectionUpdateDecision.SUPPRESS
                 }
-                clearSessionState(d)
+                clearSessionState(handoff)
                 return SelectionUpdateDecision.CONTINUE
             }
             // A repair receipt marks the echoes of a repair's own caret move so that they are
             // suppressed. It applies only before its deadline, 800 ms after the repair, while the
             // wrapper sequence is unchanged and both selections are collapsed.
-            val receipt = d.repairReceipt
+            val receipt = handoff.repairReceipt
             if (receipt != null &&
                 wrapper.sequence == receipt.sequence &&
                 SystemClock.uptimeMillis() <= receipt.deadline &&
@@ -370,24 +370,24 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                     // A plain receipt is used up once the caret reaches the anchor. A region
                     // receipt stays until its deadline or until a non-echo update arrives.
                     if (newSelEnd == start && regionEnd == null) {
-                        d.repairReceipt = null
+                        handoff.repairReceipt = null
                     }
                     return SelectionUpdateDecision.SUPPRESS
                 }
             }
             // Any update not recognised as an echo retires the receipt.
-            d.repairReceipt = null
+            handoff.repairReceipt = null
             // After a caret reset, the caret may only be at the anchor selection, or at the end of
             // the anchor text where the editor's initial selection put it. Anywhere else the user
             // has moved on, and the round is completed.
-            if (d.fault == Fault.CARET_RESET && d.display == Display.CANDIDATES) {
-                val anchor = checkNotNull(d.snapshot)
+            if (handoff.fault == Fault.CARET_RESET && handoff.display == Display.CANDIDATES) {
+                val anchor = checkNotNull(handoff.snapshot)
                 val atAnchor = newSelStart == anchor.start && newSelEnd == anchor.end
                 val atTail = newSelStart == anchor.text.length && newSelEnd == newSelStart &&
                     editor.initialSelStart == newSelStart && editor.initialSelEnd == newSelEnd
                 if (!atAnchor && !atTail) {
-                    resetSession(d)
-                    d.display = Display.ROUND_COMPLETE
+                    resetSession(handoff)
+                    handoff.display = Display.ROUND_COMPLETE
                 }
             }
             return SelectionUpdateDecision.CONTINUE
@@ -401,7 +401,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         // 4, entry 'nih' ending at 7, region 4..7, caret 7: match.
         val matching = if (hasRegion && newSelStart == newSelEnd && newSelEnd == candidatesEnd) {
             entries.lastOrNull { entry ->
-                val anchor = d.anchor
+                val anchor = handoff.anchor
                 (anchor == null || anchor == candidatesStart) &&
                     (entry.end == null || entry.end == candidatesEnd) &&
                     entry.text.length == candidatesEnd - candidatesStart
@@ -412,23 +412,23 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         if (matching != null) {
             // Confirmations are ignored while a cursor move runs. The first confirmation fixes the
             // anchor at the region start.
-            if (d.cursorMove != null) return SelectionUpdateDecision.SUPPRESS
-            if (d.anchor == null) d.anchor = candidatesStart
+            if (handoff.cursorMove != null) return SelectionUpdateDecision.SUPPRESS
+            if (handoff.anchor == null) handoff.anchor = candidatesStart
             // Only the newest entry confirms; a match on an older one is suppressed as an
             // intermediate echo.
             if (matching === latest) {
                 // On the first confirmation, with a valid anchor snapshot and no retained prefix,
                 // a DeferredSessionTask is posted with an 80 ms delay.
-                val firstWrite = d.candidate == null
-                d.candidate = latest
-                if (firstWrite && !d.prefixRetained && d.snapshot?.valid == true) {
-                    MainThread.postDelayed(80L, DeferredSessionTask(2, this, d))
+                val firstWrite = handoff.candidate == null
+                handoff.candidate = latest
+                if (firstWrite && !handoff.prefixRetained && handoff.snapshot?.valid == true) {
+                    MainThread.postDelayed(80L, DeferredSessionTask(2, this, handoff))
                 }
-                val fault = d.fault
+                val fault = handoff.fault
                 // A confirmed write clears INVALID_RANGE and INITIAL_RANGE, the faults raised in
                 // this method; other faults persist.
                 if (fault == Fault.INVALID_RANGE || fault == Fault.INITIAL_RANGE) {
-                    d.fault = null
+                    handoff.fault = null
                 }
                 // Both the wrapper and the native preedit learn the confirmed span.
                 wrapper.trackComposing(candidatesStart, candidatesEnd, latest.text)
@@ -438,7 +438,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         }
         // Reached when there is no full match. prefixEntry is the newest entry whose length equals
         // that of a region starting at the anchor.
-        val anchorForPrefix = d.anchor
+        val anchorForPrefix = handoff.anchor
         val prefixEntry = if (hasRegion && anchorForPrefix != null && candidatesStart == anchorForPrefix) {
             entries.lastOrNull { it.text.length == candidatesEnd - candidatesStart }
         } else {
@@ -450,20 +450,20 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         // repeats are suppressed because CursorMove compares by value.
         if (newSelStart == newSelEnd && newSelEnd >= 0 && newSelEnd != candidatesEnd &&
             (oldSelStart != newSelStart || oldSelEnd != newSelEnd) &&
-            prefixEntry != null && d.justCommitted == wrapper.sequence
+            prefixEntry != null && handoff.justCommitted == wrapper.sequence
         ) {
             val move = CursorMove(candidatesStart, candidatesEnd, newSelEnd)
-            if (d.cursorMove != move) {
-                startCursorMove(d, wrapper, move, prefixEntry, false)
+            if (handoff.cursorMove != move) {
+                startCursorMove(handoff, wrapper, move, prefixEntry, false)
             }
             return SelectionUpdateDecision.SUPPRESS
         }
 
         // selectionChanged: a real, non-collapsed selection with both ends known.
         val selectionChanged = newSelStart >= 0 && newSelEnd >= 0 && newSelStart != newSelEnd
-        if (d.cursorMove != null) {
+        if (handoff.cursorMove != null) {
             if (!selectionChanged) return SelectionUpdateDecision.SUPPRESS
-            d.cursorMove = null
+            handoff.cursorMove = null
         }
         val hasPrefix = prefixEntry != null
 
@@ -475,22 +475,22 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         run {
             if (hasRegion || newSelStart != newSelEnd || oldSelStart != oldSelEnd) return@run
             if (oldSelEnd != newSelEnd) {
-                val anchor = d.anchor
+                val anchor = handoff.anchor
                 if ((anchor == null || oldSelEnd != anchor) &&
                     entries.none { it.end == oldSelEnd || it.text.length == oldSelEnd }
                 ) {
                     return@run
                 }
             }
-            if (d.candidate == null) {
+            if (handoff.candidate == null) {
                 if (entries.none { it.text.length == newSelEnd }) {
                     if (newSelEnd != 0) return@run
-                    val anchor = d.anchor
+                    val anchor = handoff.anchor
                     if (anchor == null || oldSelEnd != anchor || entries.size != 1) return@run
                 }
-                val anchor = d.anchor
-                if (anchor != null && newSelEnd < anchor && d.justCommitted == wrapper.sequence) {
-                    updateFault(d, Fault.INITIAL_RANGE)
+                val anchor = handoff.anchor
+                if (anchor != null && newSelEnd < anchor && handoff.justCommitted == wrapper.sequence) {
+                    updateFault(handoff, Fault.INITIAL_RANGE)
                     return SelectionUpdateDecision.SUPPRESS
                 }
             }
@@ -501,13 +501,13 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         // INVALID_RANGE is recorded. A caret before the anchor falls through and ends the session.
         if (!selectionChanged && (!hasPrefix || newSelEnd == candidatesEnd)) {
             if (hasRegion) {
-                updateFault(d, Fault.INVALID_RANGE)
+                updateFault(handoff, Fault.INVALID_RANGE)
                 return SelectionUpdateDecision.SUPPRESS
             }
-            val anchor = d.anchor
+            val anchor = handoff.anchor
             val beforeAnchor = anchor != null && newSelEnd >= 0 && newSelEnd < anchor
             if (!beforeAnchor) {
-                updateFault(d, Fault.INVALID_RANGE)
+                updateFault(handoff, Fault.INVALID_RANGE)
                 return SelectionUpdateDecision.SUPPRESS
             }
         }
@@ -515,12 +515,12 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         // The user has left the draft. busy is set first so that further updates for this session
         // are suppressed. A prefix region is finished so it stays as host text, and tracking is
         // dropped if the session is still bound.
-        d.busy = true
+        handoff.busy = true
         if (hasPrefix) {
             wrapper.finishComposingText()
         }
-        if (currentWrapper(d) === wrapper) {
-            releaseSelectionTracking(d)
+        if (currentWrapper(handoff) === wrapper) {
+            releaseSelectionTracking(handoff)
             session = null
         }
         return SelectionUpdateDecision.CONTINUE
@@ -551,8 +551,8 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * wrapper.
      */
     override fun isCandidateMode(): Boolean {
-        val d = session
-        return d != null && d.isActive && currentWrapper(d) != null
+        val handoff = session
+        return handoff != null && handoff.isActive && currentWrapper(handoff) != null
     }
 
     /**
@@ -561,13 +561,13 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * report, all compared by identity. WrapperLookup returns null off the main thread, so callers
      * there always get null.
      */
-    fun currentWrapper(d: HandoffSession): InputConnectionWrapper? {
+    fun currentWrapper(handoff: HandoffSession): InputConnectionWrapper? {
         val service = KeyboardJni.getService() ?: return null
-        if (session === d && d.pendingCallback == null && service === d.service &&
-            service.currentInputEditorInfo === d.editor
+        if (session === handoff && handoff.pendingCallback == null && service === handoff.service &&
+            service.currentInputEditorInfo === handoff.editor
         ) {
             val wrapper = WrapperLookup.activeWrapper()
-            if (wrapper != null && wrapper.connection === d.connection) {
+            if (wrapper != null && wrapper.connection === handoff.connection) {
                 return wrapper
             }
         }
@@ -579,12 +579,12 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * preedit detached only when the service still shows the given editor, so another editor's
      * state is left alone.
      */
-    fun releaseSession(d: HandoffSession, info: EditorInfo?) {
-        if (session !== d) return
+    fun releaseSession(handoff: HandoffSession, info: EditorInfo?) {
+        if (session !== handoff) return
         session = null
         pendingEditor = null
         val service = KeyboardJni.getService()
-        val owner = d.service
+        val owner = handoff.service
         if (owner === service && owner.currentInputEditorInfo === info) {
             val tracker = owner.selectionTracker
             if (tracker != null) {
@@ -610,24 +610,24 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         if (clearPendingEditor) {
             pendingEditor = null
         }
-        val d = session?.takeIf { it.service === service } ?: return
-        val editor = d.editor
+        val handoff = session?.takeIf { it.service === service } ?: return
+        val editor = handoff.editor
         if (deferSingleLetter) {
             // With deferral requested, an already pending callback also counts as handled.
             var handled = false
-            if (d.pendingCallback == null) {
+            if (handoff.pendingCallback == null) {
                 // A session qualifies only when it is inline and idle, has no cursor move and has
                 // a recoverable fault. It also needs a collapsed valid anchor snapshot equal to
-                // d.anchor, an editor with a field id or name, and a first entry not touched by a
+                // handoff.anchor, an editor with a field id or name, and a first entry not touched by a
                 // restart edit.
-                val first = d.entries.firstOrNull()
-                val anchor = d.snapshot
+                val first = handoff.entries.firstOrNull()
+                val anchor = handoff.snapshot
                 // A lone lowercase letter in an identified field is held back before the session ends.
-                if (first != null && anchor != null && !d.isActive && !d.busy && d.cursorMove == null &&
-                    isRecoverableFault(d.fault) && editorFilter(editor) &&
+                if (first != null && anchor != null && !handoff.isActive && !handoff.busy && handoff.cursorMove == null &&
+                    isRecoverableFault(handoff.fault) && editorFilter(editor) &&
                     !(editor.fieldId <= 0 && editor.fieldName.isNullOrEmpty()) &&
                     anchor.valid && anchor.start == anchor.end &&
-                    d.anchor == anchor.start && first.edit == RestartEdit.NONE
+                    handoff.anchor == anchor.start && first.edit == RestartEdit.NONE
                 ) {
                     // Every entry must be that same letter, ending one past the anchor. Example:
                     // anchor 10, entries 'a' and 'a', both ending at 11: a DeferredRestartTask is
@@ -636,15 +636,15 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                     val text = first.text
                     val letter = text.singleOrNull()
                     if (letter != null && letter in 'a'..'z' &&
-                        d.entries.all { it.text == text && it.end == anchor.start + 1 }
+                        handoff.entries.all { it.text == text && it.end == anchor.start + 1 }
                     ) {
                         if (isRestartPending()) {
                             KeyboardJni.detachPreeditAfterRestart()
                         }
-                        d.timeoutTask = null
-                        d.deadline = SystemClock.uptimeMillis() + 800L
-                        val task = DeferredRestartTask(0, this, d)
-                        d.pendingCallback = task
+                        handoff.timeoutTask = null
+                        handoff.deadline = SystemClock.uptimeMillis() + 800L
+                        val task = DeferredRestartTask(0, this, handoff)
+                        handoff.pendingCallback = task
                         MainThread.postDelayed(800L, task)
                         handled = true
                     }
@@ -656,20 +656,20 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         }
         // A session waiting on a deferred callback is only cleared from this field; the posted
         // task was given the session itself.
-        if (d.pendingCallback != null) {
+        if (handoff.pendingCallback != null) {
             session = null
             return
         }
         // Finishing an inline session with no host edit since its last write: if the host kept
         // only a prefix, freezeLimit turns it into a LIMIT candidate. A clearPendingEditor request
         // then also clears the pendingEditor the freeze set.
-        if (finishComposing && !d.busy) {
-            val wrapper = currentWrapper(d)
+        if (finishComposing && !handoff.busy) {
+            val wrapper = currentWrapper(handoff)
             if (wrapper != null) {
-                if (!d.isActive && d.justCommitted == wrapper.sequence) {
-                    val snapshot = TextSnapshot.capture(d.connection, true)
-                    if (currentWrapper(d) === wrapper && d.justCommitted == wrapper.sequence) {
-                        freezeLimit(d, wrapper, snapshot, true)
+                if (!handoff.isActive && handoff.justCommitted == wrapper.sequence) {
+                    val snapshot = TextSnapshot.capture(handoff.connection, true)
+                    if (currentWrapper(handoff) === wrapper && handoff.justCommitted == wrapper.sequence) {
+                        freezeLimit(handoff, wrapper, snapshot, true)
                         if (clearPendingEditor) {
                             pendingEditor = null
                         }
@@ -677,15 +677,15 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 }
                 // An active session on the pending limit editor stays alive across the session
                 // end.
-                if (d.isActive && pendingEditor === editor && currentWrapper(d) === wrapper) {
+                if (handoff.isActive && pendingEditor === editor && currentWrapper(handoff) === wrapper) {
                     return
                 }
             }
         }
         // Only the current session is ended. An incomplete inline round also detaches the native
         // preedit when a restart is pending.
-        if (session !== d) return
-        if (!d.display.completed && !d.isActive && isRestartPending()) {
+        if (session !== handoff) return
+        if (!handoff.display.completed && !handoff.isActive && isRestartPending()) {
             KeyboardJni.detachPreeditAfterRestart()
         }
         session = null
@@ -698,99 +698,99 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * outcome.
      */
     fun finishRound(commit: Boolean, outcome: EditOutcome?, transaction: EditTransaction?): Boolean {
-        val d = session ?: return false
-        val wrapper = currentWrapper(d) ?: return false
+        val handoff = session ?: return false
+        val wrapper = currentWrapper(handoff) ?: return false
         // During a cursor move the move's callbacks own the round, so finishing only checks the
         // transaction and reports success.
-        if (d.cursorMove != null) {
+        if (handoff.cursorMove != null) {
             transaction?.ensureActive()
             return true
         }
-        val conn = d.connection
+        val conn = handoff.connection
         // Committing an inline round that already has a fault first runs fallback with step 4.
         // Fallback either freezes a verified prefix or deletes the written text, and shows its
         // notice only when no transaction drives the call.
-        if (commit && !d.isActive && d.fault != null) {
+        if (commit && !handoff.isActive && handoff.fault != null) {
             val sequence = wrapper.sequence
             val snapshot = TextSnapshot.capture(conn, true)
             transaction?.ensureActive()
-            if (currentWrapper(d) !== wrapper || wrapper.sequence != sequence) {
+            if (currentWrapper(handoff) !== wrapper || wrapper.sequence != sequence) {
                 return false
             }
-            fallback(d, wrapper, snapshot, d.fault!!, outcome, transaction, step = 4, notify = transaction == null)
-            if (currentWrapper(d) !== wrapper) {
+            fallback(handoff, wrapper, snapshot, handoff.fault!!, outcome, transaction, step = 4, notify = transaction == null)
+            if (currentWrapper(handoff) !== wrapper) {
                 return false
             }
         }
-        val entries = d.entries
+        val entries = handoff.entries
         // Still inline with no confirmed range: if the host text after the anchor is the start of
         // some entry, it is adopted as the candidate and replayed as a composing region. Example:
         // anchor 3, host shows 'ni', entry 'nihao': candidate 'ni' ending at 5.
-        if (commit && !d.isActive && d.selectionRange == null && entries.isNotEmpty()) {
+        if (commit && !handoff.isActive && handoff.selectionRange == null && entries.isNotEmpty()) {
             val sequence = wrapper.sequence
             val snapshot = TextSnapshot.capture(conn, true)
             transaction?.ensureActive()
-            if (currentWrapper(d) !== wrapper || wrapper.sequence != sequence) {
+            if (currentWrapper(handoff) !== wrapper || wrapper.sequence != sequence) {
                 return false
             }
-            val text = snapshotText(d, snapshot)
+            val text = snapshotText(handoff, snapshot)
             if (!text.isNullOrEmpty() && entries.any { it.text.startsWith(text) }) {
-                val anchor = d.snapshot ?: return false
+                val anchor = handoff.snapshot ?: return false
                 val start = anchor.start
-                d.anchor = start
-                d.candidate = CommitCandidate(text.length + start, text, null)
-                if (!commitPrefixReplay(d, wrapper, snapshot, outcome, transaction)) {
+                handoff.anchor = start
+                handoff.candidate = CommitCandidate(text.length + start, text, null)
+                if (!commitPrefixReplay(handoff, wrapper, snapshot, outcome, transaction)) {
                     return false
                 }
             }
         }
         // From here the session shows candidates; the fallback above may have moved it there.
-        if (d.isActive) {
+        if (handoff.isActive) {
             // With nothing tracked, the round completes unless an edit is still running, which is
             // also passed to the transaction through verify.
-            if (commit && d.candidate == null && entries.isEmpty()) {
+            if (commit && handoff.candidate == null && entries.isEmpty()) {
                 transaction?.ensureActive()
-                transaction?.verify(!d.busy)
-                if (d.busy) {
+                transaction?.verify(!handoff.busy)
+                if (handoff.busy) {
                     return false
                 }
-                resetSession(d)
-                d.display = Display.ROUND_COMPLETE
+                resetSession(handoff)
+                handoff.display = Display.ROUND_COMPLETE
                 return true
             }
             // A retained prefix is set as the composing region again, so that the empty commit
             // below removes exactly that span.
-            if (commit && d.fault?.retainsPrefix == true && d.candidate != null) {
+            if (commit && handoff.fault?.retainsPrefix == true && handoff.candidate != null) {
                 val sequence = wrapper.sequence
                 val snapshot = TextSnapshot.capture(conn, true)
                 transaction?.ensureActive()
-                if (currentWrapper(d) !== wrapper || wrapper.sequence != sequence ||
-                    !commitPrefixReplay(d, wrapper, snapshot, outcome, transaction)
+                if (currentWrapper(handoff) !== wrapper || wrapper.sequence != sequence ||
+                    !commitPrefixReplay(handoff, wrapper, snapshot, outcome, transaction)
                 ) {
                     return false
                 }
             }
-            d.busy = true
+            handoff.busy = true
             try {
-                if (commit && (d.candidate != null || entries.isNotEmpty())) {
+                if (commit && (handoff.candidate != null || entries.isNotEmpty())) {
                     // Without a candidate, and with either no confirmed range or a host edit since
                     // our last write, the written text cannot be addressed as a region.
                     // repairTrailing deletes it from before the caret instead, and a failure sets
                     // bit 55 on the outcome.
-                    if (d.candidate == null && (d.selectionRange == null || wrapper.sequence != d.justCommitted)) {
-                        d.busy = false
+                    if (handoff.candidate == null && (handoff.selectionRange == null || wrapper.sequence != handoff.justCommitted)) {
+                        handoff.busy = false
                         val sequence = wrapper.sequence
                         val snapshot = TextSnapshot.capture(conn, true)
                         transaction?.ensureActive()
-                        if (currentWrapper(d) !== wrapper || wrapper.sequence != sequence ||
-                            !repairTrailing(d, wrapper, snapshot, outcome, transaction, 4)
+                        if (currentWrapper(handoff) !== wrapper || wrapper.sequence != sequence ||
+                            !repairTrailing(handoff, wrapper, snapshot, outcome, transaction, 4)
                         ) {
                             outcome?.addFlag(1L shl 55)
                             return false
                         }
-                        d.busy = true
+                        handoff.busy = true
                         entries.clear()
-                        d.selectionRange = null
+                        handoff.selectionRange = null
                     } else {
                         // Otherwise an empty commit replaces the tracked composing region, which
                         // removes the draft from the host.
@@ -800,13 +800,13 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                         if (transaction != null) {
                             EditTransaction.requireAccepted(cleared)
                         }
-                        if (!cleared || currentWrapper(d) !== wrapper) {
+                        if (!cleared || currentWrapper(handoff) !== wrapper) {
                             return false
                         }
-                        d.candidate = null
+                        handoff.candidate = null
                         entries.clear()
-                        d.anchor = null
-                        d.selectionRange = null
+                        handoff.anchor = null
+                        handoff.selectionRange = null
                     }
                 }
                 // finishComposingText ends any remaining region. On success, a commit completes
@@ -817,35 +817,35 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 if (transaction != null) {
                     EditTransaction.requireAccepted(finished)
                 }
-                if (finished && currentWrapper(d) === wrapper) {
+                if (finished && currentWrapper(handoff) === wrapper) {
                     if (commit) {
-                        resetSession(d)
-                        d.display = Display.ROUND_COMPLETE
+                        resetSession(handoff)
+                        handoff.display = Display.ROUND_COMPLETE
                     } else {
-                        d.selectionRange = null
+                        handoff.selectionRange = null
                     }
                 }
                 return finished
             } finally {
-                if (currentWrapper(d) === wrapper) {
-                    d.justCommitted = wrapper.sequence
+                if (currentWrapper(handoff) === wrapper) {
+                    handoff.justCommitted = wrapper.sequence
                 }
-                d.busy = false
+                handoff.busy = false
             }
         }
         // Inline branch: a fault-free commit first commits an empty string, replacing any
         // composing text, and then finishes composing. The session is dropped whatever the
         // outcome.
-        d.busy = true
+        handoff.busy = true
         try {
-            if (commit && d.fault == null) {
+            if (commit && handoff.fault == null) {
                 if (transaction == null) outcome?.beginStep(4)
                 val cleared = wrapper.commitTextTracked("", transaction, 4)
                 if (transaction == null) outcome?.endStep(4, cleared)
                 if (transaction != null) {
                     EditTransaction.requireAccepted(cleared)
                 }
-                if (!cleared || currentWrapper(d) !== wrapper) {
+                if (!cleared || currentWrapper(handoff) !== wrapper) {
                     return false
                 }
             }
@@ -857,7 +857,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
             }
             return finished
         } finally {
-            if (session === d) {
+            if (session === handoff) {
                 session = null
             }
         }
@@ -871,26 +871,26 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * 7, display CANDIDATES. Returns false when neither case applies or the wrapper changed.
      */
     fun freezeLimit(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         snapshot: TextSnapshot?,
         notify: Boolean
     ): Boolean {
-        val original = d.entries.lastOrNull() ?: return false
+        val original = handoff.entries.lastOrNull() ?: return false
         val requested = original.text
-        val decodedText = snapshotText(d, snapshot)
+        val decodedText = snapshotText(handoff, snapshot)
             ?.takeIf {
                 it.isNotEmpty() &&
                     it.length < requested.length &&
                     requested.startsWith(it)
             }
-        val selection = d.selectionRange
+        val selection = handoff.selectionRange
         val rangeLimited = snapshot == null && selection != null &&
             (selection.end - selection.start) in 1 until requested.length
-        if (decodedText == null && !rangeLimited || currentWrapper(d) !== wrapper) {
+        if (decodedText == null && !rangeLimited || currentWrapper(handoff) !== wrapper) {
             return false
         }
-        val anchorSnapshot = d.snapshot
+        val anchorSnapshot = handoff.snapshot
         val anchor = if (anchorSnapshot != null) {
             anchorSnapshot.start
         } else {
@@ -899,8 +899,8 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
             selection?.start ?: return false
         }
 
-        d.anchor = anchor
-        d.candidate = decodedText?.let {
+        handoff.anchor = anchor
+        handoff.candidate = decodedText?.let {
             CommitCandidate(
                 it.length + anchor,
                 it,
@@ -909,15 +909,15 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         }
         // Recording the current sequence makes the justCommitted checks elsewhere treat the freeze
         // as the latest own write.
-        d.justCommitted = wrapper.sequence
-        d.fault = Fault.LIMIT
-        d.display = Display.CANDIDATES
-        d.timeoutTask = null
-        d.repairing = true
+        handoff.justCommitted = wrapper.sequence
+        handoff.fault = Fault.LIMIT
+        handoff.display = Display.CANDIDATES
+        handoff.timeoutTask = null
+        handoff.repairing = true
         // Only a verified prefix becomes a tracked composing span and sets pendingEditor; a
         // range-only freeze leaves both alone.
         if (decodedText != null) {
-            pendingEditor = d.editor
+            pendingEditor = handoff.editor
             wrapper.trackComposing(anchor, decodedText.length + anchor, decodedText)
             KeyboardJni.syncPreeditSelection(anchor, decodedText.length + anchor)
         }
@@ -941,10 +941,10 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * A busy or unbound session is kept.
      */
     fun dropIdleSession() {
-        val d = session ?: return
-        if (currentWrapper(d) != null && !d.busy) {
+        val handoff = session ?: return
+        if (currentWrapper(handoff) != null && !handoff.busy) {
             session = null
-            if (d.isActive) {
+            if (handoff.isActive) {
                 KeyboardJni.refreshHostPinyinDisplay()
             }
         }
@@ -959,8 +959,8 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * deferred callback.
      */
     fun isAwaitingCompletion(): Boolean {
-        val d = session ?: return false
-        return d.pendingCallback == null && !d.display.completed
+        val handoff = session ?: return false
+        return handoff.pendingCallback == null && !handoff.display.completed
     }
 
     /**
@@ -968,11 +968,11 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * holds while the same editor is being reconnected.
      */
     fun isRestartPending(): Boolean {
-        val d = session ?: return false
-        if (d.pendingCallback != null) return false
+        val handoff = session ?: return false
+        if (handoff.pendingCallback != null) return false
         val service = KeyboardJni.getService() ?: return false
-        return service === d.service &&
-            service.currentInputEditorInfo === d.editor &&
+        return service === handoff.service &&
+            service.currentInputEditorInfo === handoff.editor &&
             WrapperLookup.activeWrapper() != null
     }
 
@@ -981,20 +981,20 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * succeeded. false means the caller cannot go on, usually with bit 55 set on the outcome.
      */
     fun repairIfNeeded(outcome: EditOutcome?, transaction: EditTransaction?): Boolean {
-        val d = session ?: return true
-        val fault = d.fault ?: return true
-        val wrapper = currentWrapper(d) ?: return false
+        val handoff = session ?: return true
+        val fault = handoff.fault ?: return true
+        val wrapper = currentWrapper(handoff) ?: return false
         val sequence = wrapper.sequence
-        val conn = d.connection
+        val conn = handoff.connection
         // After a caret reset in candidates, the host text must still equal the anchor text with a
         // collapsed caret. At the anchor, nothing is needed. At the text end, where the editor's
         // initial selection put the caret, it is moved back to the anchor selection in one edit,
         // checked by the sequence advancing by exactly one.
-        if (d.display == Display.CANDIDATES && fault == Fault.CARET_RESET) {
-            val anchor = checkNotNull(d.snapshot)
+        if (handoff.display == Display.CANDIDATES && fault == Fault.CARET_RESET) {
+            val anchor = checkNotNull(handoff.snapshot)
             val snapshot = TextSnapshot.capture(conn, true)
             transaction?.ensureActive()
-            if (currentWrapper(d) === wrapper && wrapper.sequence == sequence &&
+            if (currentWrapper(handoff) === wrapper && wrapper.sequence == sequence &&
                 snapshot != null && snapshot.valid &&
                 snapshot.text == anchor.text && snapshot.start == snapshot.end
             ) {
@@ -1002,24 +1002,24 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 if (caret == anchor.start) {
                     return true
                 }
-                val editor = d.editor
+                val editor = handoff.editor
                 if (caret == snapshot.text.length &&
                     editor.initialSelStart == caret && editor.initialSelEnd == snapshot.end
                 ) {
-                    d.busy = true
+                    handoff.busy = true
                     // When the caller supplies no transaction, a fresh EditTransaction with a
                     // ReplayCallback is used.
                     val edit = transaction ?: EditTransaction(
-                        ReplayCallback(this, d, wrapper),
+                        ReplayCallback(this, handoff, wrapper),
                         TransactionListener(),
                         outcome ?: EditOutcome()
                     )
                     try {
                         return wrapper.setSelectionTracked(anchor.start, anchor.end, edit, 1) &&
-                            currentWrapper(d) === wrapper &&
+                            currentWrapper(handoff) === wrapper &&
                             wrapper.sequence == sequence + 1L
                     } finally {
-                        d.busy = false
+                        handoff.busy = false
                     }
                 }
             }
@@ -1027,49 +1027,49 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
             return false
         }
 
-        val entries = d.entries
-        if (d.isActive && d.candidate == null && entries.isEmpty()) {
+        val entries = handoff.entries
+        if (handoff.isActive && handoff.candidate == null && entries.isEmpty()) {
             return true
         }
         // The other repairs need wrapper.sequence to be exactly one past the sequence recorded at
         // our last write.
-        if (sequence != d.justCommitted + 1L) {
+        if (sequence != handoff.justCommitted + 1L) {
             outcome?.addFlag(1L shl 55)
             return false
         }
         val snapshot = TextSnapshot.capture(conn, true)
         transaction?.ensureActive()
-        if (currentWrapper(d) === wrapper && wrapper.sequence == sequence && d.fault == fault) {
+        if (currentWrapper(handoff) === wrapper && wrapper.sequence == sequence && handoff.fault == fault) {
             // A CONNECTION fault is repaired by re-reading the host text and replaying it as a
             // candidate prefix. Success clears the fault and its timeout.
             if (fault == Fault.CONNECTION) {
-                if (!commitSnapshot(d, wrapper, snapshot, outcome, transaction)) {
+                if (!commitSnapshot(handoff, wrapper, snapshot, outcome, transaction)) {
                     return false
                 }
-                d.fault = null
-                d.timeoutTask = null
+                handoff.fault = null
+                handoff.timeoutTask = null
                 return true
             }
             // An inline session falls back. Unless the fallback froze a LIMIT prefix, success
             // means the session is still bound and its written entries were deleted and cleared.
-            if (!d.isActive) {
-                fallback(d, wrapper, snapshot, fault, outcome, transaction)
-                if (d.fault != Fault.LIMIT) {
-                    return currentWrapper(d) === wrapper && entries.isEmpty()
+            if (!handoff.isActive) {
+                fallback(handoff, wrapper, snapshot, fault, outcome, transaction)
+                if (handoff.fault != Fault.LIMIT) {
+                    return currentWrapper(handoff) === wrapper && entries.isEmpty()
                 }
             }
-            if (currentWrapper(d) !== wrapper) {
+            if (currentWrapper(handoff) !== wrapper) {
                 return false
             }
             // The remaining cases replay the candidate, accept a range-only LIMIT freeze when the
             // host text cannot be read, or adopt the host text through commitSnapshot.
-            if (d.candidate != null) {
-                return commitPrefixReplay(d, wrapper, snapshot, outcome, transaction)
+            if (handoff.candidate != null) {
+                return commitPrefixReplay(handoff, wrapper, snapshot, outcome, transaction)
             }
-            if (d.fault == Fault.LIMIT && d.selectionRange != null && snapshot == null) {
+            if (handoff.fault == Fault.LIMIT && handoff.selectionRange != null && snapshot == null) {
                 return true
             }
-            return commitSnapshot(d, wrapper, snapshot, outcome, transaction)
+            return commitSnapshot(handoff, wrapper, snapshot, outcome, transaction)
         }
         outcome?.addFlag(1L shl 55)
         return false
@@ -1082,20 +1082,20 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * fails with bit 55.
      */
     fun repairPendingCommit(outcome: EditOutcome?, transaction: EditTransaction?): Boolean {
-        val d = session ?: return true
-        if (d.fault != null && !d.display.completed && (d.candidate != null || d.entries.isNotEmpty())) {
-            val wrapper = currentWrapper(d) ?: return false
+        val handoff = session ?: return true
+        if (handoff.fault != null && !handoff.display.completed && (handoff.candidate != null || handoff.entries.isNotEmpty())) {
+            val wrapper = currentWrapper(handoff) ?: return false
             val sequence = wrapper.sequence
-            if (!d.busy && d.cursorMove == null && sequence == d.justCommitted) {
-                val snapshot = TextSnapshot.capture(d.connection, true)
+            if (!handoff.busy && handoff.cursorMove == null && sequence == handoff.justCommitted) {
+                val snapshot = TextSnapshot.capture(handoff.connection, true)
                 transaction?.ensureActive()
-                if (currentWrapper(d) === wrapper && wrapper.sequence == sequence) {
-                    val repaired = if (d.candidate != null) {
-                        commitPrefixReplay(d, wrapper, snapshot, outcome, transaction)
+                if (currentWrapper(handoff) === wrapper && wrapper.sequence == sequence) {
+                    val repaired = if (handoff.candidate != null) {
+                        commitPrefixReplay(handoff, wrapper, snapshot, outcome, transaction)
                     } else {
-                        commitSnapshot(d, wrapper, snapshot, outcome, transaction)
+                        commitSnapshot(handoff, wrapper, snapshot, outcome, transaction)
                     }
-                    DebugLog.debug("HostPinyin", HandoffDebugMessage(repaired, d))
+                    DebugLog.debug("HostPinyin", HandoffDebugMessage(repaired, handoff))
                     return repaired
                 }
                 outcome?.addFlag(1L shl 55)
@@ -1111,10 +1111,10 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * Hands a host cursor move to the native side. With rollbackText, the candidate's stored
      * cursorText is the cleanup text; otherwise it is computed from the target text. The valid
      * lambda ties the ValidityCheck, CursorRunnable and CursorCallback to this move, and it stops
-     * holding once the session is unbound or another move replaces d.cursorMove.
+     * holding once the session is unbound or another move replaces handoff.cursorMove.
      */
     fun startCursorMove(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         move: CursorMove,
         target: CommitCandidate,
@@ -1123,18 +1123,18 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         val sequence = wrapper.sequence
         val cleanup = if (rollbackText) target.cursorText else KeyboardJni.cursorPinyinCommitText(target.text)
         val valid: () -> Boolean = {
-            currentWrapper(d) === wrapper && d.cursorMove === move
+            currentWrapper(handoff) === wrapper && handoff.cursorMove === move
         }
-        val done = CursorCallback(valid, d, rollbackText, this)
+        val done = CursorCallback(valid, handoff, rollbackText, this)
         // cursorMove is set before the native call, so valid() already holds when the callbacks
         // run. If the call throws, done runs at once and the failure is logged.
-        d.cursorMove = move
-        d.timeoutTask = null
+        handoff.cursorMove = move
+        handoff.timeoutTask = null
         KeyboardJni.cancelSelectionUpdateForRestart()
         try {
             KeyboardJni.clearAfterHostCursorMove(
                 ValidityCheck(1, valid),
-                CursorRunnable(d, valid, rollbackText, move, wrapper, sequence, this, target, cleanup),
+                CursorRunnable(handoff, valid, rollbackText, move, wrapper, sequence, this, target, cleanup),
                 done
             )
         } catch (e: Exception) {
@@ -1155,23 +1155,23 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * shown.
      */
     fun resumeRestart(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         target: CommitCandidate,
         end: Int
     ): Boolean {
-        val latest = d.entries.lastOrNull() ?: return false
+        val latest = handoff.entries.lastOrNull() ?: return false
         val latestText = latest.text
-        val anchor = d.anchor ?: return false
+        val anchor = handoff.anchor ?: return false
         val sequence = wrapper.sequence
         val outcome = EditOutcome()
-        d.busy = true
+        handoff.busy = true
         try {
-            EditTransaction(RestartResumeTask(this, d, wrapper, latest), TransactionListener(), outcome).use { transaction ->
+            EditTransaction(RestartResumeTask(this, handoff, wrapper, latest), TransactionListener(), outcome).use { transaction ->
                 transaction.ensureActive()
                 val historical = target.text
                 // The tracker is told of the replacement before the region edit is issued.
-                d.service.selectionTracker?.expectReplacement(anchor, end, historical)
+                handoff.service.selectionTracker?.expectReplacement(anchor, end, historical)
                 val changed = historical != latestText
                 val waitForRebuild = changed && KeyboardJni.isHostPinyinResetPending()
                 latest.edit = when {
@@ -1186,16 +1186,16 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                     transaction.verify(wrapper.sequence == sequence + 2L)
                 }
                 transaction.ensureActive()
-                d.fault = null
-                d.repairing = true
+                handoff.fault = null
+                handoff.repairing = true
                 val shown = if (waitForRebuild) target else latest
                 val shownText = shown.text
-                d.candidate = if (historical == shownText) shown else null
+                handoff.candidate = if (historical == shownText) shown else null
                 val shownEnd = shownText.length + anchor
                 wrapper.trackComposing(anchor, shownEnd, shownText)
                 KeyboardJni.syncPreeditSelection(anchor, shownEnd)
-                if (d.candidate == null) {
-                    scheduleTimeout(d, 800L)
+                if (handoff.candidate == null) {
+                    scheduleTimeout(handoff, 800L)
                 }
                 ImeLog.info(
                     "HostPinyin",
@@ -1217,8 +1217,8 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
             return false
         } finally {
             // Whatever happened, the sequence now becomes the baseline and busy is cleared.
-            d.justCommitted = wrapper.sequence
-            d.busy = false
+            handoff.justCommitted = wrapper.sequence
+            handoff.busy = false
         }
     }
 
@@ -1230,31 +1230,31 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * with the local PrefixTask transaction they become false. A text mismatch sets bit 55.
      */
     fun commitPrefixReplay(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         snapshot: TextSnapshot?,
         outcome: EditOutcome?,
         transaction: EditTransaction?
     ): Boolean {
-        var target = d.candidate ?: return false
-        val anchor = d.anchor ?: return false
-        val actual = snapshotText(d, snapshot)
-        val replay = findReplayCandidate(d, snapshot, actual)
+        var target = handoff.candidate ?: return false
+        val anchor = handoff.anchor ?: return false
+        val actual = snapshotText(handoff, snapshot)
+        val replay = findReplayCandidate(handoff, snapshot, actual)
         if (replay != null) {
             target = replay
         }
-        if (actual == target.text && currentWrapper(d) === wrapper) {
-            d.candidate = target
+        if (actual == target.text && currentWrapper(handoff) === wrapper) {
+            handoff.candidate = target
             val sequence = wrapper.sequence
-            d.busy = true
+            handoff.busy = true
             try {
                 val edit = transaction ?: EditTransaction(
-                    PrefixTask(this, d, wrapper, target),
+                    PrefixTask(this, handoff, wrapper, target),
                     TransactionListener(),
                     outcome ?: EditOutcome()
                 )
                 edit.ensureActive()
-                val tracker = d.service.selectionTracker
+                val tracker = handoff.service.selectionTracker
                 val text = target.text
                 val targetEnd = target.end
                 if (tracker != null) {
@@ -1263,7 +1263,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 val end = checkNotNull(targetEnd)
                 EditTransaction.requireAccepted(wrapper.setComposingRegionTracked(anchor, end, edit))
                 edit.verify(
-                    currentWrapper(d) === wrapper && d.candidate === target &&
+                    currentWrapper(handoff) === wrapper && handoff.candidate === target &&
                         wrapper.sequence == sequence + 1L
                 )
                 wrapper.trackComposing(anchor, end, text)
@@ -1282,10 +1282,10 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 )
                 return false
             } finally {
-                if (currentWrapper(d) === wrapper) {
-                    d.justCommitted = wrapper.sequence
+                if (currentWrapper(handoff) === wrapper) {
+                    handoff.justCommitted = wrapper.sequence
                 }
-                d.busy = false
+                handoff.busy = false
             }
         }
         outcome?.addFlag(1L shl 55)
@@ -1300,12 +1300,12 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * the fault must be INVALID_RANGE or SKIPPED_WRITE.
      */
     fun repairTail(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         snapshot: TextSnapshot?,
         notify: Boolean
     ): Boolean {
-        val anchor = d.snapshot ?: return false
+        val anchor = handoff.snapshot ?: return false
         if (!anchor.valid) return false
         val anchorEnd = anchor.end
         var start = anchor.start
@@ -1314,7 +1314,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         if (anchorText.length >= 50 || snapshot == null || !snapshot.valid) return false
         val caret = snapshot.start
         val caretEnd = snapshot.end
-        if (caret != caretEnd || currentWrapper(d) !== wrapper || d.justCommitted != wrapper.sequence) {
+        if (caret != caretEnd || currentWrapper(handoff) !== wrapper || handoff.justCommitted != wrapper.sequence) {
             return false
         }
         // Example: anchor 'hello' with caret 5; host 'hellowo' plus a line break, caret 7; entry
@@ -1326,13 +1326,13 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         if (predictedSuffix.trimEnd('\r', '\n') != observedSuffix.trimEnd('\r', '\n')) {
             return false
         }
-        val fault = d.fault
+        val fault = handoff.fault
         val initialRange = fault == Fault.INITIAL_RANGE
         if (!initialRange) {
             if (fault != Fault.INVALID_RANGE && fault != Fault.SKIPPED_WRITE || predictedSuffix == observedSuffix) {
                 return false
             }
-            if (d.anchor != start) {
+            if (handoff.anchor != start) {
                 return false
             }
         }
@@ -1346,24 +1346,24 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
             return false
         }
         val inserted = snapshotString.substring(start, caretEnd)
-        val entries = d.entries
+        val entries = handoff.entries
         val entry = entries.lastOrNull { entry ->
             entry.text == inserted && (initialRange || entry.end == caretEnd)
         } ?: return false
-        if (initialRange && (d.candidate != null || anchorText.contains(inserted))) {
+        if (initialRange && (handoff.candidate != null || anchorText.contains(inserted))) {
             return false
         }
         // The anchor snapshot becomes the host text without the insert, collapsed at start, and
         // the entry is replayed as an unconfirmed candidate ending at the caret.
         val remainingDraft = snapshotString.substring(0, start) + observedSuffix
-        d.snapshot = TextSnapshot(remainingDraft, start, start)
-        d.anchor = start
+        handoff.snapshot = TextSnapshot(remainingDraft, start, start)
+        handoff.anchor = start
         val replayEntry = entry.copy(end = caretEnd)
         if (initialRange) {
             entries.clear()
             entries.addLast(replayEntry)
         }
-        return replayPending(d, wrapper, replayEntry, snapshot.end, notify)
+        return replayPending(handoff, wrapper, replayEntry, snapshot.end, notify)
     }
 
     /**
@@ -1371,10 +1371,10 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * actually dropped.
      */
     fun flushCommitted(): Boolean {
-        val d = session ?: return false
-        if (d.display == Display.ROUND_COMMITTED && currentWrapper(d) != null) {
+        val handoff = session ?: return false
+        if (handoff.display == Display.ROUND_COMMITTED && currentWrapper(handoff) != null) {
             dropIdleSession()
-            return session !== d
+            return session !== handoff
         }
         return false
     }
@@ -1385,11 +1385,11 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * session and pendingEditor are cleared and the display refreshed, returning true.
      */
     fun dropCompletedSession(): Boolean {
-        val d = session ?: return false
-        if (d.display.completed && currentWrapper(d) != null) {
-            val editor = d.editor
+        val handoff = session ?: return false
+        if (handoff.display.completed && currentWrapper(handoff) != null) {
+            val editor = handoff.editor
             if (pendingEditor === editor && editorFilter(editor)) {
-                d.display = Display.CANDIDATES
+                handoff.display = Display.CANDIDATES
                 return false
             }
             session = null
@@ -1408,40 +1408,40 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * so 2 characters before the caret are deleted.
      */
     fun repairTrailing(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         snapshot: TextSnapshot?,
         outcome: EditOutcome?,
         transaction: EditTransaction?,
         step: Int
     ): Boolean {
-        val anchor = d.snapshot ?: return false
+        val anchor = handoff.snapshot ?: return false
         // Anchor texts of 50 characters or more are not repaired.
         if (!anchor.valid || snapshot == null || !snapshot.valid || anchor.text.length >= 50) {
             return false
         }
-        val appended = snapshotText(d, snapshot) ?: return false
+        val appended = snapshotText(handoff, snapshot) ?: return false
         if (appended.isEmpty()) return true
-        if (!d.entries.any { it.text.startsWith(appended) } || currentWrapper(d) !== wrapper) {
+        if (!handoff.entries.any { it.text.startsWith(appended) } || currentWrapper(handoff) !== wrapper) {
             return false
         }
 
-        d.busy = true
+        handoff.busy = true
         try {
             val sequence = wrapper.sequence
             if (transaction == null) outcome?.beginStep(2)
             val finished = wrapper.finishComposingTextTracked(transaction)
             if (transaction == null) outcome?.endStep(2, finished)
-            if (!finished || currentWrapper(d) !== wrapper) {
+            if (!finished || currentWrapper(handoff) !== wrapper) {
                 return false
             }
             val expected = sequence + 1L
             if (wrapper.sequence != expected) {
                 return false
             }
-            val verified = TextSnapshot.capture(d.connection, true)
+            val verified = TextSnapshot.capture(handoff.connection, true)
             transaction?.ensureActive()
-            if (verified != snapshot || currentWrapper(d) !== wrapper || wrapper.sequence != expected) {
+            if (verified != snapshot || currentWrapper(handoff) !== wrapper || wrapper.sequence != expected) {
                 return false
             }
             if (transaction == null) outcome?.beginStep(step)
@@ -1459,7 +1459,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
             )
             return false
         } finally {
-            d.busy = false
+            handoff.busy = false
         }
     }
 
@@ -1468,16 +1468,16 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * overrides, or INITIAL_RANGE replacing INVALID_RANGE. Each accepted fault schedules an 80 ms
      * timeout, which scheduleTimeout always posts.
      */
-    fun updateFault(d: HandoffSession, fault: Fault) {
-        val current = d.fault
+    fun updateFault(handoff: HandoffSession, fault: Fault) {
+        val current = handoff.fault
         if (current != null &&
             fault != Fault.REJECTED &&
             (current != Fault.INVALID_RANGE || fault != Fault.INITIAL_RANGE)
         ) {
             return
         }
-        d.fault = fault
-        scheduleTimeout(d, 80L)
+        handoff.fault = fault
+        scheduleTimeout(handoff, 80L)
     }
 
     /**
@@ -1657,28 +1657,28 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * session if nothing was repaired.
      */
     fun repairOnEditorStart(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         snapshot: TextSnapshot?,
         resumeOnStart: Boolean
     ): Boolean {
         val sequence = wrapper.sequence
-        val entries = d.entries
-        var cursor = commitCursorCandidate(d, d.editor, snapshot)
+        val entries = handoff.entries
+        var cursor = commitCursorCandidate(handoff, handoff.editor, snapshot)
         // When commitCursorCandidate finds nothing, a start-input restart may still locate the
         // draft end by keeping the length of the text after the anchor. Example: anchor 'abcd'
         // collapsed at 2, host 'abXYcd' with caret 6 matching the initial selection: afterDraft =
         // 6 - 2 = 4. It is accepted only if no entry ends at 6 and an entry ending at 4 carries
         // the text textAgainst reports there.
         if (cursor == null && resumeOnStart) {
-            val anchor = d.snapshot
-            val anchorPosition = d.anchor
-            if (anchor != null && isRecoverableFault(d.fault) && anchor.valid &&
+            val anchor = handoff.snapshot
+            val anchorPosition = handoff.anchor
+            if (anchor != null && isRecoverableFault(handoff.fault) && anchor.valid &&
                 snapshot != null && snapshot.valid &&
                 anchorPosition != null && anchorPosition == anchor.start
             ) {
                 val caret = snapshot.start
-                val editor = d.editor
+                val editor = handoff.editor
                 if (caret > anchor.start && caret == snapshot.end &&
                     editor.initialSelStart == caret && editor.initialSelEnd == snapshot.end
                 ) {
@@ -1698,29 +1698,29 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         val cursorText = if (cursor == null) {
             null
         } else {
-            snapshotText(d, snapshot?.copy(start = cursor, end = cursor))
+            snapshotText(handoff, snapshot?.copy(start = cursor, end = cursor))
         }
         // replay: the newest non-empty entry whose text equals the host text up to the cursor.
         val replay = entries.lastOrNull { it.text.isNotEmpty() && it.text == cursorText }
         val latest = entries.lastOrNull()
-        val fault = d.fault
+        val fault = handoff.fault
         // An unconfirmed replay survives only if the caret sits right at the cursor; otherwise the
         // round ends.
         if (fault == Fault.REPLAY_UNCONFIRMED) {
             if (replay != null && cursor != null && snapshot?.start == cursor) {
-                return replayPending(d, wrapper, replay, cursor, true)
+                return replayPending(handoff, wrapper, replay, cursor, true)
             }
-            clearSessionState(d)
-            resetSession(d)
-            d.display = Display.ROUND_COMPLETE
+            clearSessionState(handoff)
+            resetSession(handoff)
+            handoff.display = Display.ROUND_COMPLETE
             return false
         }
-        val connection = d.connection
+        val connection = handoff.connection
         // Recoverable fault with a matching entry: a caret at the cursor resumes the restart, and
         // a caret elsewhere moves the draft into candidates.
         if (replay != null && isRecoverableFault(fault)) {
-            if (snapshot?.valid == true && d.snapshot?.valid == true) {
-                d.prefixRetained = true
+            if (snapshot?.valid == true && handoff.snapshot?.valid == true) {
+                handoff.prefixRetained = true
             }
             val end = checkNotNull(cursor)
             val current = checkNotNull(snapshot)
@@ -1738,50 +1738,50 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                         RestartEdit.WAIT_REBUILD -> false
                     }
                     if (!coherent) {
-                        replayPending(d, wrapper, replay, end, true)
+                        replayPending(handoff, wrapper, replay, end, true)
                     } else {
-                        resumeRestart(d, wrapper, replay, end)
+                        resumeRestart(handoff, wrapper, replay, end)
                     }
                 } else {
-                    resumeRestart(d, wrapper, replay, end)
+                    resumeRestart(handoff, wrapper, replay, end)
                 }
             } else {
-                val anchor = d.anchor
+                val anchor = handoff.anchor
                 if (anchor == null) {
                     false
                 } else {
                     // The caret sits inside the draft: drop the host text and continue in candidates.
                     val moveSequence = wrapper.sequence
                     val outcome = EditOutcome()
-                    d.busy = true
+                    handoff.busy = true
                     try {
                         // In one MoveReplayTask transaction, the region from anchor to end is set
                         // and then replaced by an empty commit. Afterwards the host must show
                         // exactly the anchor snapshot, and the sequence must be two past its start
                         // value.
-                        EditTransaction(MoveReplayTask(this, d, wrapper), TransactionListener(), outcome).use { transaction ->
+                        EditTransaction(MoveReplayTask(this, handoff, wrapper), TransactionListener(), outcome).use { transaction ->
                             EditTransaction.requireAccepted(wrapper.setComposingRegionTracked(anchor, end, transaction))
                             transaction.verify(wrapper.sequence == moveSequence + 1L)
                             EditTransaction.requireAccepted(wrapper.commitTextTracked("", transaction, 4))
                             val typed = TextSnapshot.capture(connection, true)
                             transaction.ensureActive()
-                            transaction.verify(wrapper.sequence == moveSequence + 2L && typed == d.snapshot)
+                            transaction.verify(wrapper.sequence == moveSequence + 2L && typed == handoff.snapshot)
                         }
                         // The session restarts in candidates with CARET_RESET. The receipt lets
                         // onUpdateSelection suppress this move's echoes for 800 ms, and a
                         // synthetic update reports the caret moving from its place to the anchor.
-                        resetSession(d)
-                        d.display = Display.CANDIDATES
-                        d.fault = Fault.CARET_RESET
-                        d.repairing = true
-                        d.repairReceipt = RepairReceipt(
+                        resetSession(handoff)
+                        handoff.display = Display.CANDIDATES
+                        handoff.fault = Fault.CARET_RESET
+                        handoff.repairing = true
+                        handoff.repairReceipt = RepairReceipt(
                             anchor,
                             caret,
                             SystemClock.uptimeMillis() + 800L,
                             wrapper.sequence,
                             end
                         )
-                        d.service.selectionTracker?.clearPending()
+                        handoff.service.selectionTracker?.clearPending()
                         wrapper.dispatchSelectionUpdate(caret, caret, anchor, anchor, -1, -1)
                         KeyboardJni.showHostPinyinFallback()
                         ImeLog.info(
@@ -1801,8 +1801,8 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                         )
                         false
                     } finally {
-                        d.justCommitted = wrapper.sequence
-                        d.busy = false
+                        handoff.justCommitted = wrapper.sequence
+                        handoff.busy = false
                     }
                 }
             }
@@ -1811,18 +1811,18 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         // Fallback runs only on a bound session with no foreign edit: the sequence is either
         // unchanged or changed only through our own write (justCommitted). The snapshot is re-read
         // if the sequence changed.
-        if (currentWrapper(d) !== wrapper) return false
+        if (currentWrapper(handoff) !== wrapper) return false
         val changed = wrapper.sequence != sequence
         val fallbackSnapshot = if (changed) {
             TextSnapshot.capture(connection, true)
         } else {
             snapshot
         }
-        if (currentWrapper(d) === wrapper && (!changed || wrapper.sequence == d.justCommitted)) {
+        if (currentWrapper(handoff) === wrapper && (!changed || wrapper.sequence == handoff.justCommitted)) {
             // Freezing is tried only when no entry matched. The result becomes repairing, and an
             // unrepaired session is dropped.
-            d.repairing = fallback(
-                d,
+            handoff.repairing = fallback(
+                handoff,
                 wrapper,
                 fallbackSnapshot,
                 Fault.INVALID_RANGE,
@@ -1831,10 +1831,10 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 tryFreeze = replay == null,
                 detachIfUnrepaired = true
             )
-            if (!d.repairing && currentWrapper(d) === wrapper) {
+            if (!handoff.repairing && currentWrapper(handoff) === wrapper) {
                 session = null
             }
-            return d.repairing
+            return handoff.repairing
         }
         return false
     }
@@ -1846,21 +1846,21 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * notify is set.
      */
     fun replayPending(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         candidate: CommitCandidate,
         end: Int,
         notify: Boolean
     ): Boolean {
-        val start = d.anchor ?: return false
-        if (currentWrapper(d) !== wrapper) return false
-        val promoted = !d.isActive
-        d.candidate = candidate.copy(end = end)
-        d.justCommitted = wrapper.sequence
-        d.display = Display.CANDIDATES
-        d.fault = Fault.REPLAY_UNCONFIRMED
-        d.timeoutTask = null
-        d.repairing = true
+        val start = handoff.anchor ?: return false
+        if (currentWrapper(handoff) !== wrapper) return false
+        val promoted = !handoff.isActive
+        handoff.candidate = candidate.copy(end = end)
+        handoff.justCommitted = wrapper.sequence
+        handoff.display = Display.CANDIDATES
+        handoff.fault = Fault.REPLAY_UNCONFIRMED
+        handoff.timeoutTask = null
+        handoff.repairing = true
         wrapper.trackComposing(start, end, candidate.text)
         if (promoted && notify) {
             KeyboardJni.cancelHostPinyinPress()
@@ -1875,15 +1875,15 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
 
     /**
      * The deadline always moves. An 800 ms request does not replace an already posted task; it
-     * only moves d.deadline. Example: a write with a task pending sets the deadline 800 ms ahead
+     * only moves handoff.deadline. Example: a write with a task pending sets the deadline 800 ms ahead
      * and posts nothing. An 80 ms request always posts a new CommitRunnable and makes it the
      * session's task.
      */
-    fun scheduleTimeout(d: HandoffSession, delayMs: Long) {
-        d.deadline = SystemClock.uptimeMillis() + delayMs
-        if (d.timeoutTask != null && delayMs == 800L) return
-        val task = CommitRunnable(d, this)
-        d.timeoutTask = task
+    fun scheduleTimeout(handoff: HandoffSession, delayMs: Long) {
+        handoff.deadline = SystemClock.uptimeMillis() + delayMs
+        if (handoff.timeoutTask != null && delayMs == 800L) return
+        val task = CommitRunnable(handoff, this)
+        handoff.timeoutTask = task
         MainThread.postDelayed(delayMs, task)
     }
 
@@ -1893,21 +1893,21 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * snapshot is taken.
      */
     fun isInputUnchanged(info: EditorInfo?): Boolean {
-        val d = session ?: return false
-        if (d.display.completed || d.busy || info == null) {
+        val handoff = session ?: return false
+        if (handoff.display.completed || handoff.busy || info == null) {
             return false
         }
         val service = KeyboardJni.getService()
-        val owner = d.service
+        val owner = handoff.service
         if (owner === service && owner.currentInputEditorInfo === info) {
             val wrapper = WrapperLookup.activeWrapper() ?: return false
             val connection = wrapper.connection ?: return false
             val sequence = wrapper.sequence
             val snapshot = TextSnapshot.capture(connection, true)
-            if (session === d && owner.currentInputEditorInfo === info &&
+            if (session === handoff && owner.currentInputEditorInfo === info &&
                 WrapperLookup.activeWrapper()?.connection === connection &&
                 wrapper.sequence == sequence &&
-                shouldRepairOnRestart(d, info, snapshot)
+                shouldRepairOnRestart(handoff, info, snapshot)
             ) {
                 return true
             }
@@ -2068,27 +2068,27 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * replay fails or throws, and the exception is rethrown.
      */
     fun commitSnapshot(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         snapshot: TextSnapshot?,
         outcome: EditOutcome?,
         transaction: EditTransaction?
     ): Boolean {
-        val text = snapshotText(d, snapshot)
-        val start = d.snapshot?.start
-        if (start != null && !text.isNullOrEmpty() && d.entries.any { it.text.startsWith(text) }) {
-            d.anchor = start
-            d.candidate = CommitCandidate(text.length + start, text, null)
+        val text = snapshotText(handoff, snapshot)
+        val start = handoff.snapshot?.start
+        if (start != null && !text.isNullOrEmpty() && handoff.entries.any { it.text.startsWith(text) }) {
+            handoff.anchor = start
+            handoff.candidate = CommitCandidate(text.length + start, text, null)
             val committed = try {
-                commitPrefixReplay(d, wrapper, snapshot, outcome, transaction)
+                commitPrefixReplay(handoff, wrapper, snapshot, outcome, transaction)
             } catch (e: Throwable) {
-                if (currentWrapper(d) === wrapper) {
-                    d.candidate = null
+                if (currentWrapper(handoff) === wrapper) {
+                    handoff.candidate = null
                 }
                 throw e
             }
-            if (!committed && currentWrapper(d) === wrapper) {
-                d.candidate = null
+            if (!committed && currentWrapper(handoff) === wrapper) {
+                handoff.candidate = null
             }
             return committed
         }
@@ -2100,9 +2100,9 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * True for a bound inline session whose newest entry resumeRestart marked WAIT_REBUILD.
      */
     fun isWaitingForRebuild(): Boolean {
-        val d = session ?: return false
-        return !d.isActive && currentWrapper(d) != null &&
-            d.entries.lastOrNull()?.edit == RestartEdit.WAIT_REBUILD
+        val handoff = session ?: return false
+        return !handoff.isActive && currentWrapper(handoff) != null &&
+            handoff.entries.lastOrNull()?.edit == RestartEdit.WAIT_REBUILD
     }
 
     /**
@@ -2134,29 +2134,29 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * caret. Example: host 'abXYcd', anchor 2, end 4 gives 'ab' and 'cd'.
      */
     fun prefixRecovery(): InputStrategy.PrefixRecovery? {
-        val d = session ?: return null
-        val fault = d.fault
+        val handoff = session ?: return null
+        val fault = handoff.fault
         if (fault != Fault.INITIAL_RANGE && fault != Fault.REPLAY_UNCONFIRMED &&
             fault != Fault.INVALID_RANGE && fault != Fault.SKIPPED_WRITE
         ) {
             return null
         }
-        val wrapper = currentWrapper(d) ?: return null
+        val wrapper = currentWrapper(handoff) ?: return null
         val sequence = wrapper.sequence
-        if (sequence != d.justCommitted) return null
-        val snapshot = TextSnapshot.capture(d.connection, true) ?: return null
-        if (currentWrapper(d) !== wrapper || wrapper.sequence != sequence) {
+        if (sequence != handoff.justCommitted) return null
+        val snapshot = TextSnapshot.capture(handoff.connection, true) ?: return null
+        if (currentWrapper(handoff) !== wrapper || wrapper.sequence != sequence) {
             return null
         }
-        if (d.fault != Fault.REPLAY_UNCONFIRMED && !repairTail(d, wrapper, snapshot, false)) {
+        if (handoff.fault != Fault.REPLAY_UNCONFIRMED && !repairTail(handoff, wrapper, snapshot, false)) {
             return null
         }
-        val original = d.candidate ?: return null
-        val anchor = d.anchor ?: return null
-        val text = snapshotText(d, snapshot) ?: return null
-        val target = findReplayCandidate(d, snapshot, text) ?: original
+        val original = handoff.candidate ?: return null
+        val anchor = handoff.anchor ?: return null
+        val text = snapshotText(handoff, snapshot) ?: return null
+        val target = findReplayCandidate(handoff, snapshot, text) ?: original
         val end = target.end ?: return null
-        if (!snapshot.valid || d.snapshot?.valid != true ||
+        if (!snapshot.valid || handoff.snapshot?.valid != true ||
             text != target.text || anchor < 0 || anchor >= end || end != snapshot.start
         ) {
             return null
@@ -2170,19 +2170,19 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
             all.substring(0, anchor),
             all.substring(end)
         ) { outcome: EditOutcome?, transaction: EditTransaction? ->
-            val latest = if (currentWrapper(d) === wrapper && wrapper.sequence == sequence + 1L &&
-                d.candidate === original && d.fault == Fault.REPLAY_UNCONFIRMED
+            val latest = if (currentWrapper(handoff) === wrapper && wrapper.sequence == sequence + 1L &&
+                handoff.candidate === original && handoff.fault == Fault.REPLAY_UNCONFIRMED
             ) {
-                TextSnapshot.capture(d.connection, true)
+                TextSnapshot.capture(handoff.connection, true)
             } else {
                 null
             }
             transaction?.ensureActive()
-            if (latest == snapshot && currentWrapper(d) === wrapper &&
+            if (latest == snapshot && currentWrapper(handoff) === wrapper &&
                 wrapper.sequence == sequence + 1L &&
-                d.candidate === original && d.fault == Fault.REPLAY_UNCONFIRMED
+                handoff.candidate === original && handoff.fault == Fault.REPLAY_UNCONFIRMED
             ) {
-                commitPrefixReplay(d, wrapper, latest, outcome, transaction)
+                commitPrefixReplay(handoff, wrapper, latest, outcome, transaction)
             } else {
                 outcome?.addFlag(1L shl 55)
                 false
@@ -2195,8 +2195,8 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * this strategy.
      */
     fun replayConfirmation(): ReplayConfirmation? {
-        val d = session?.takeIf { it.fault == Fault.REPLAY_UNCONFIRMED } ?: return null
-        return ReplayConfirmation(d, this)
+        val handoff = session?.takeIf { it.fault == Fault.REPLAY_UNCONFIRMED } ?: return null
+        return ReplayConfirmation(handoff, this)
     }
 
     /**
@@ -2204,7 +2204,7 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
      * prefix of a length-limited field.
      */
     fun fallback(
-        d: HandoffSession,
+        handoff: HandoffSession,
         wrapper: InputConnectionWrapper,
         snapshot: TextSnapshot?,
         reason: Fault,
@@ -2219,26 +2219,26 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
         transaction?.ensureActive()
         // freezeLimit is tried first unless tryFreeze is false. A successful freeze returns true
         // without touching the written text.
-        if (!tryFreeze || !freezeLimit(d, wrapper, snapshot, notify)) {
+        if (!tryFreeze || !freezeLimit(handoff, wrapper, snapshot, notify)) {
             // Otherwise the round moves to candidates with the given reason, and repairTrailing
             // deletes the written text.
-            d.display = Display.CANDIDATES
-            d.fault = reason
-            d.timeoutTask = null
-            repaired = repairTrailing(d, wrapper, snapshot, outcome, transaction, step)
-            if (currentWrapper(d) !== wrapper) {
+            handoff.display = Display.CANDIDATES
+            handoff.fault = reason
+            handoff.timeoutTask = null
+            repaired = repairTrailing(handoff, wrapper, snapshot, outcome, transaction, step)
+            if (currentWrapper(handoff) !== wrapper) {
                 repaired = false
             } else {
-                d.service.selectionTracker?.clearPending()
+                handoff.service.selectionTracker?.clearPending()
                 // After a successful repair, the host caret is reported moving from its current
                 // place to the anchor. When the two differ, a receipt lets onUpdateSelection
                 // suppress the echo for 800 ms.
-                val anchor = d.snapshot
+                val anchor = handoff.snapshot
                 if (repaired && snapshot != null && anchor != null) {
                     val caret = snapshot.start
                     val anchorStart = anchor.start
                     if (caret != anchorStart) {
-                        d.repairReceipt = RepairReceipt(
+                        handoff.repairReceipt = RepairReceipt(
                             anchorStart,
                             caret,
                             SystemClock.uptimeMillis() + 800L,
@@ -2251,10 +2251,10 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
                 // Entries survive a failed repair. While the session is bound, the candidate is
                 // dropped either way.
                 if (repaired) {
-                    d.entries.clear()
-                    d.selectionRange = null
+                    handoff.entries.clear()
+                    handoff.selectionRange = null
                 }
-                d.candidate = null
+                handoff.candidate = null
                 // With notify, an unrepaired restart detaches the preedit when detachIfUnrepaired
                 // asks for it; otherwise the fallback notice is shown.
                 if (notify) {
@@ -2495,16 +2495,16 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
          */
         @JvmStatic
         fun commitCursorCandidate(
-            d: HandoffSession,
+            handoff: HandoffSession,
             editor: EditorInfo,
             snapshot: TextSnapshot?
         ): Int? {
             if (snapshot == null) return null
-            val anchor = d.snapshot ?: return null
+            val anchor = handoff.snapshot ?: return null
             if (snapshot.textAgainst(anchor) != null) {
                 return snapshot.start
             }
-            if (!isRecoverableFault(d.fault) ||
+            if (!isRecoverableFault(handoff.fault) ||
                 editor.initialSelStart != snapshot.start ||
                 editor.initialSelEnd != snapshot.end ||
                 !snapshot.valid || !anchor.valid ||
@@ -2531,21 +2531,21 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
          */
         @JvmStatic
         fun shouldRepairOnRestart(
-            d: HandoffSession,
+            handoff: HandoffSession,
             info: EditorInfo,
             snapshot: TextSnapshot?
         ): Boolean {
-            val anchor = d.snapshot ?: return false
+            val anchor = handoff.snapshot ?: return false
             if (snapshot == null || !snapshot.valid || !anchor.valid) return false
-            val cursor = commitCursorCandidate(d, info, snapshot) ?: return false
-            val text = snapshotText(d, snapshot.copy(start = cursor, end = cursor)) ?: return false
-            val entries = d.entries
+            val cursor = commitCursorCandidate(handoff, info, snapshot) ?: return false
+            val text = snapshotText(handoff, snapshot.copy(start = cursor, end = cursor)) ?: return false
+            val entries = handoff.entries
             if (cursor != snapshot.start) {
                 return text.isNotEmpty() && entries.any { it.text == text }
             }
             val last = entries.lastOrNull()
             if (text.isEmpty()) return false
-            if (d.candidate?.text != text && entries.none { it.text == text }) {
+            if (handoff.candidate?.text != text && entries.none { it.text == text }) {
                 return last != null && last.text.startsWith(text)
             }
             return true
@@ -2557,10 +2557,10 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
          */
         @JvmStatic
         fun snapshotText(
-            d: HandoffSession,
+            handoff: HandoffSession,
             snapshot: TextSnapshot?
         ): String? {
-            val anchor = d.snapshot
+            val anchor = handoff.snapshot
             return if (anchor != null && snapshot != null) snapshot.textAgainst(anchor) else null
         }
 
@@ -2571,17 +2571,17 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
          */
         @JvmStatic
         fun findReplayCandidate(
-            d: HandoffSession,
+            handoff: HandoffSession,
             snapshot: TextSnapshot?,
             actual: String?
         ): CommitCandidate? {
-            if (d.fault != Fault.REPLAY_UNCONFIRMED ||
+            if (handoff.fault != Fault.REPLAY_UNCONFIRMED ||
                 snapshot == null || actual.isNullOrEmpty() ||
-                d.candidate?.text == actual
+                handoff.candidate?.text == actual
             ) {
                 return null
             }
-            return d.entries.lastOrNull { it.text == actual }
+            return handoff.entries.lastOrNull { it.text == actual }
                 ?.copy(end = snapshot.start)
         }
 
@@ -2590,14 +2590,14 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
          * preedit tracking alone.
          */
         @JvmStatic
-        fun resetSession(d: HandoffSession) {
-            d.candidate = null
-            d.prefixRetained = false
-            d.selectionRange = null
-            d.entries.clear()
-            d.anchor = null
-            d.timeoutTask = null
-            d.repairing = false
+        fun resetSession(handoff: HandoffSession) {
+            handoff.candidate = null
+            handoff.prefixRetained = false
+            handoff.selectionRange = null
+            handoff.entries.clear()
+            handoff.anchor = null
+            handoff.timeoutTask = null
+            handoff.repairing = false
         }
 
         /**
@@ -2605,22 +2605,22 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
          * native preedit.
          */
         @JvmStatic
-        fun clearSessionState(d: HandoffSession) {
-            d.candidate = null
-            d.selectionRange = null
-            d.entries.clear()
-            d.anchor = null
-            d.timeoutTask = null
-            d.repairing = false
-            releaseSelectionTracking(d)
+        fun clearSessionState(handoff: HandoffSession) {
+            handoff.candidate = null
+            handoff.selectionRange = null
+            handoff.entries.clear()
+            handoff.anchor = null
+            handoff.timeoutTask = null
+            handoff.repairing = false
+            releaseSelectionTracking(handoff)
         }
 
         /**
          * Clears the tracker's pending expectation and detaches the native preedit.
          */
         @JvmStatic
-        fun releaseSelectionTracking(d: HandoffSession) {
-            d.service.selectionTracker?.clearPending()
+        fun releaseSelectionTracking(handoff: HandoffSession) {
+            handoff.service.selectionTracker?.clearPending()
             KeyboardJni.detachPreeditAfterRestart()
         }
 
@@ -2630,15 +2630,15 @@ class ImeHostPinyinStrategy(editorPolicy: HostPinyinEditorPolicy) : InputStrateg
          */
         @JvmStatic
         fun isSettled(
-            d: HandoffSession,
+            handoff: HandoffSession,
             snapshot: TextSnapshot?
         ): Boolean {
-            return !d.isActive &&
-                d.prefixRetained &&
-                d.candidate != null &&
-                d.snapshot?.valid == true &&
+            return !handoff.isActive &&
+                handoff.prefixRetained &&
+                handoff.candidate != null &&
+                handoff.snapshot?.valid == true &&
                 snapshot?.valid == true &&
-                snapshotText(d, snapshot) == ""
+                snapshotText(handoff, snapshot) == ""
         }
     }
 }
