@@ -3,8 +3,10 @@
  */
 package com.bytedance.apm.battery;
 
-public enum BatteryExceptionListener$IssueType {
-    ALARM,
-    WAKELOCK,
-    LOCATION;
+public interface BatteryExceptionListener {
+    enum IssueType {
+        ALARM,
+        WAKELOCK,
+        LOCATION;
+    }
 }

@@ -26,7 +26,7 @@ import asrcontext.AsrContextClient
 import benchcore.ScoreCache
 import benchresult.ImeByteBenchResult
 import com.bytedance.android.doubaoime.activity.SettingsActivityNext
-import com.bytedance.apm.battery.`BatteryExceptionListener$IssueType`
+import com.bytedance.apm.battery.BatteryExceptionListener
 import com.bytedance.bpea.cert.token.TokenCert
 import com.bytedance.bpea.entry.common.DataType
 import com.bytedance.refcache.FileLocker
@@ -163,7 +163,7 @@ class AppStart {
         println("TTNet invoker without its native library: ${MelveRenInvokerStatus.fromValue(TTInvokerAdapter(0).checkState())}")
         val worker = PiaWorker().apply { onWarmupFinished = Runnable { println("PIA worker warmup finished") } }
         WarmupModule(app, worker).finishWarmup()
-        println("library pieces: Keva ${com.bytedance.keva.BuildConfig.VERSION_NAME}, battery issues ${`BatteryExceptionListener$IssueType`.entries}, " +
+        println("library pieces: Keva ${com.bytedance.keva.BuildConfig.VERSION_NAME}, battery issues ${BatteryExceptionListener.IssueType.entries}, " +
             "privacy data types ${listOf(DataType.CLIPBOARD, DataType.AUDIO, DataType.LAT_AND_LON)}, network certificate ${TokenCert.with("bpea-bytebench_network_state").toJSON()}, " +
             "file locker ${runCatching { FileLocker.getStatus(app.filesDir.path) }.exceptionOrNull()?.javaClass?.simpleName ?: "loaded"}")
 

@@ -23,14 +23,13 @@ public class WarmupModule extends JSModule {
 
     @JsBridgeMethod
     public void finishWarmup() {
-        PiaWorker piaWorker = this.worker;
         // The timestamp, the flag and the callback run all happen together under the worker's
         // lock.
-        synchronized (piaWorker) {
-            piaWorker.warmupFinishTime = System.currentTimeMillis();
-            piaWorker.warmupFinished = true;
-            if (piaWorker.onWarmupFinished != null) {
-                piaWorker.onWarmupFinished.run();
+        synchronized (worker) {
+            worker.warmupFinishTime = System.currentTimeMillis();
+            worker.warmupFinished = true;
+            if (worker.onWarmupFinished != null) {
+                worker.onWarmupFinished.run();
             }
         }
     }

@@ -23,7 +23,7 @@ public final class ImeFileSystemImpl implements ImeFileSystem {
   public void calculate() {
     // 提交 IO 任务
     try {
-      ExecutorHolder.getExecutor().execute(new FileSystemTask(1));
+      ExecutorHolder.getExecutor().execute(new FileSystemTask(FileSystemTask.CALCULATE));
     } catch (Throwable tr) {
       // A rejected or failing submission is logged and swallowed, so calculate never throws.
       TaskLogger.logError("submit_io_task", tr);

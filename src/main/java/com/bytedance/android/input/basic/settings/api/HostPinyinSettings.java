@@ -43,7 +43,7 @@ public final class HostPinyinSettings {
             this.code = code;
         }
 
-        public final int getCode$api_release() {
+        public final int getCode() {
             return code;
         }
     }
@@ -84,8 +84,8 @@ public final class HostPinyinSettings {
                 // false. Any other code, for example 5, follows config.
                 int code = ((Number) DebugFlags.get(-1, "debug_host_pinyin_mode")).intValue();
                 modeResult = DebugMode.FORCE_OFF;
-                if (code != DebugMode.FORCE_OFF.getCode$api_release()) {
-                    if (code == DebugMode.FORCE_ON.getCode$api_release()) {
+                if (code != DebugMode.FORCE_OFF.getCode()) {
+                    if (code == DebugMode.FORCE_ON.getCode()) {
                         modeResult = DebugMode.FORCE_ON;
                     } else if (code == -1) {
                         // 未设置调试模式时，由组合开关决定是否走配置，关闭时强制关闭
