@@ -57,13 +57,13 @@ internal class ExpandUpdateListener(
     private val toAlpha: Float,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        val f = animation.animatedValue as Float
+        val fraction = animation.animatedValue as Float
         page.containerParams().apply {
-            height = fromHeight + ((toHeight - fromHeight) * f).toInt()
-            bottomMargin = fromBottom + ((toBottom - fromBottom) * f).toInt()
+            height = fromHeight + ((toHeight - fromHeight) * fraction).toInt()
+            bottomMargin = fromBottom + ((toBottom - fromBottom) * fraction).toInt()
             page.recommendation.layoutParams = this
         }
-        page.recommendation.alpha = fromAlpha + (toAlpha - fromAlpha) * f
+        page.recommendation.alpha = fromAlpha + (toAlpha - fromAlpha) * fraction
     }
 }
 
@@ -79,9 +79,9 @@ internal class ExpandListener(private val page: OfflineVoicePage, private val ex
 internal class ProgressUpdateListener(private val oldProgress: Int, private val page: OfflineVoicePage) :
     ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        val f = animation.animatedFraction
-        page.primaryAction.setProgress(oldProgress + ((100 - oldProgress) * f).toInt())
-        page.primaryAction.alpha = 1f - f
+        val fraction = animation.animatedFraction
+        page.primaryAction.setProgress(oldProgress + ((100 - oldProgress) * fraction).toInt())
+        page.primaryAction.alpha = 1f - fraction
     }
 }
 

@@ -169,12 +169,12 @@ object VoiceSendController {
             }
             return true
         }
-        val pendingSend2 = PendingSend(session, send)
-        session.pendingSend = pendingSend2
+        val newPendingSend = PendingSend(session, send)
+        session.pendingSend = newPendingSend
         AsrManager.finishSource = from
         // invoke returns Unit, which is never null, so stopRecording runs only when addPending is
         // null.
-        addPending?.invoke(pendingSend2) ?: stopRecording(pendingSend2)
+        addPending?.invoke(newPendingSend) ?: stopRecording(newPendingSend)
         return true
     }
 

@@ -2680,14 +2680,14 @@ private class CommitRunnable(
         }
         session.timeoutTask = null
         if (session.isActive || session.busy) return
-        val wrapper2 = strategy.currentWrapper(session) ?: return
+        val wrapper = strategy.currentWrapper(session) ?: return
         val entry = session.entries.lastOrNull() ?: return
         val issue = session.fault ?: Fault.NO_ACK
         val fault = session.fault
         // With no fault, and the candidate already being the last entry, there is nothing left to
         // commit.
         if (fault == null && session.candidate === entry) return
-        val generation = wrapper2.sequence
+        val generation = wrapper.sequence
         // If another edit moved the wrapper's sequence on since the session's last write, the
         // strategy drops the whole session.
         if (generation != session.justCommitted) {
@@ -2698,10 +2698,10 @@ private class CommitRunnable(
             TextSnapshot.capture(session.connection, isSilent = true)
         // The snapshot is taken between two checks, so the wrapper, its sequence and the last
         // entry are checked again before the snapshot is used.
-        if (strategy.currentWrapper(session) !== wrapper2 || wrapper2.sequence != generation || entry !== session.entries.lastOrNull()) return
+        if (strategy.currentWrapper(session) !== wrapper || wrapper.sequence != generation || entry !== session.entries.lastOrNull()) return
         if (strategy.repairTail(
                 session,
-                wrapper2,
+                wrapper,
                 tryGetCurrentSnapshot,
                 notify = true,
             )
@@ -2716,7 +2716,7 @@ private class CommitRunnable(
         if (issue == Fault.NO_ACK && tryGetCurrentSnapshot == null && session.selectionRange == null) return
         strategy.fallback(
             session,
-            wrapper2,
+            wrapper,
             tryGetCurrentSnapshot,
             issue,
             null,

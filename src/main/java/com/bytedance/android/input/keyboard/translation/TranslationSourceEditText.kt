@@ -70,7 +70,7 @@ class TranslationSourceEditText @JvmOverloads constructor(
     override fun hasWindowFocus(): Boolean = isFocused || super.hasWindowFocus()
 
     fun setSourceHint(hint: CharSequence?) {
-        val h = hint?.let {
+        val spannedHint = hint?.let {
             SpannableString(hint).apply {
                 setSpan(
                     FixedLineHeightSpan(DpUtils.dpToPx(15f * 1.5f)),
@@ -80,7 +80,7 @@ class TranslationSourceEditText @JvmOverloads constructor(
                 )
             }
         }
-        setHint(h)
+        setHint(spannedHint)
     }
 
     class FixedLineHeightSpan(val height: Int) : LineHeightSpan, NoCopySpan {
@@ -93,13 +93,13 @@ class TranslationSourceEditText @JvmOverloads constructor(
             fm: Paint.FontMetricsInt
         ) {
             // Centers the glyphs vertically inside a line of fixed height.
-            val d = fm.descent
-            val a = fm.ascent
+            val descent = fm.descent
+            val ascent = fm.ascent
             // Example: height 60, ascent -40, descent 10 gives a glyph height of 50. The ascent
             // becomes -40 - 10/2 = -45 and the descent becomes 15. Integer division truncates, so
             // with a height of 61 the odd pixel goes below. If the height is smaller than the
             // glyphs, the difference is negative and the line shrinks evenly.
-            fm.ascent = a - (height - (d - a)) / 2
+            fm.ascent = ascent - (height - (descent - ascent)) / 2
             fm.descent = fm.ascent + height
             // top and bottom are set equal to the new ascent and descent, and leading is cleared,
             // so no extra space is added.
