@@ -21,29 +21,17 @@ class ViewCandidatePinToastBinding(
     companion object {
         @JvmStatic
         fun bind(rootView: View): ViewCandidatePinToastBinding {
-            val bodyContainer: LinearLayout
-            val messageView: TextView
-            val undoView: TextView
             // Each child that is missing throws with its resource name. The cast throws
             // ClassCastException if the root of the layout is not a LinearLayout.
-            run {
-                val container = rootView
-                val textView = ViewBindings.findChildViewById<TextView>(container, R.id.candidate_toast_message)
-                    ?: throw NullPointerException(
-                        "Missing required view with ID: "
-                            + container.getResources().getResourceName(R.id.candidate_toast_message)
-                    )
-                val textView2 = ViewBindings.findChildViewById<TextView>(container, R.id.candidate_toast_undo)
-                    ?: throw NullPointerException(
-                        "Missing required view with ID: "
-                            + container.getResources().getResourceName(R.id.candidate_toast_undo)
-                    )
-                val linearLayout = container as LinearLayout
-                bodyContainer = linearLayout
-                messageView = textView
-                undoView = textView2
-            }
-            return ViewCandidatePinToastBinding(bodyContainer, messageView, undoView)
+            val message = ViewBindings.findChildViewById<TextView>(rootView, R.id.candidate_toast_message)
+                ?: throw NullPointerException(
+                    "Missing required view with ID: " + rootView.resources.getResourceName(R.id.candidate_toast_message)
+                )
+            val undo = ViewBindings.findChildViewById<TextView>(rootView, R.id.candidate_toast_undo)
+                ?: throw NullPointerException(
+                    "Missing required view with ID: " + rootView.resources.getResourceName(R.id.candidate_toast_undo)
+                )
+            return ViewCandidatePinToastBinding(rootView as LinearLayout, message, undo)
         }
     }
 }

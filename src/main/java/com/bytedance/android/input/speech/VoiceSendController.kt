@@ -185,9 +185,9 @@ object VoiceSendController {
     fun cancelSession(reason: String) {
         val session = currentSession
         currentSession = null
-        val newSession = finishingSession
+        val finishing = finishingSession
         finishingSession = null
-        newSession?.let { logEvent("send_canceled", it, ", reason = $reason") }
+        finishing?.let { logEvent("send_canceled", it, ", reason = $reason") }
         session?.let { logEvent("cancel", it, ", reason = $reason, waiting = ${it.pendingSend != null}") }
     }
 
@@ -302,7 +302,7 @@ object VoiceSendController {
             FinalState.PROCESSED -> completeSession(pending, "final_ready")
             FinalState.PROCESSING -> logEvent("wait_processing", pending.session, ", send = ${pending.send}")
             FinalState.WAITING -> {
-                val timeoutMs = IInputSettings.Companion.settings().voiceSendFinalTimeoutMs()
+                val timeoutMs = IInputSettings.settings().voiceSendFinalTimeoutMs()
                 logEvent("wait_final", pending.session, ", timeout_ms = $timeoutMs, send = ${pending.send}")
                 // The PendingSend itself is posted. If it fires after completion, completeSession
                 // ignores it because the session is no longer current or is FINALIZING.

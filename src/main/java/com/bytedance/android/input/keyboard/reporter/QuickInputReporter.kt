@@ -27,7 +27,7 @@ object QuickInputReporter {
             || action == CommonPhraseActionType.DRAG
             && (dragBefore == null || dragAfter == null)
         ) return
-        IAppLog.Companion.onEvent("toolbox_common_phrase_click", JSONObject().apply {
+        IAppLog.onEvent("toolbox_common_phrase_click", JSONObject().apply {
             put("action_type", action.value)
             put("page_type", pageType.value)
             put("is_pinned", if (isPinned) 1 else 0)

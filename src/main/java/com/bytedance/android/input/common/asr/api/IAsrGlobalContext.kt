@@ -14,7 +14,7 @@ interface IAsrGlobalContext {
     suspend fun addModifyPair(jsonConf: String): Int
 
     // Delegates to the registered implementation; -1 when none is registered.
-    companion object Companion : IAsrGlobalContext {
+    companion object : IAsrGlobalContext {
         /**
          * Kotlin's lazy runs the lookup once on first access and caches the result, including
          * null, so the lookup is never retried.

@@ -31,7 +31,7 @@ interface IOfflineAsrModelHandle {
     }
 
     // Delegates to the registered implementation when one is available.
-    companion object Companion : IOfflineAsrModelHandle {
+    companion object : IOfflineAsrModelHandle {
 
         /**
          * The lookup is cached after first access, even when it returns null.
