@@ -778,7 +778,7 @@ public class BXDeviceInfo {
         // 800, while 99999 and -1 are returned unchanged.
         boolean isUnit = String.valueOf(maxFreq).length() >= 6;
         if (isUnit) {
-            CpuKHzGuess = maxFreq / 1000;
+            CpuKHzGuess = maxFreq / CPU_COEFFICIENT;
         }
         return CpuKHzGuess;
     }
